@@ -261,6 +261,10 @@ public class BlogAddActivity extends AppCompatActivity implements BlogRequest.De
     }
 
     @Override
+    public void didAccountRequest_RemoveAccFinished(String msg) {
+    }
+
+    @Override
     public void didAccountRequest_ResendEmailConfirmationFinished(String succesMessage, TokenInfo mTokenInfo) {
         Toast.makeText(getApplicationContext(), succesMessage, Toast.LENGTH_SHORT).show();
 

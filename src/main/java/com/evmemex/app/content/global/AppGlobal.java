@@ -130,8 +130,9 @@ import org.json.JSONObject;
 
 public class AppGlobal {
 
-    public static String Server_Api = "https://api.service.example";
-    public static String Server_App = "https://www.service.example";
+    // The system property "evmemex.server" (a base URL) points both at another server, e.g. the stand-in in stubs/server.
+    public static String Server_Api = System.getProperty("evmemex.server", "https://api.service.example");
+    public static String Server_App = System.getProperty("evmemex.server", "https://www.service.example");
 
     /* Admin Photo */
 
@@ -166,6 +167,7 @@ public class AppGlobal {
     public static boolean isBlogLikeNotificationReceived = false;
     public static boolean isBlogReplyNotificationReceived = false;
     public static boolean isBlogInnerReplyNotificationReceived = false;
+    public static boolean isForceReloadOwnBlog = false;
     public static int bankInTotalCount = 0;
     public static int bankInUploadedCount = 0;
 

@@ -773,6 +773,11 @@ public class AccountHelper implements AccountRequest.Delegate, GroupedApiRequest
 
     }
 
+    @Override
+    public void didTokenError(boolean isExpired) {
+        GeneralHelper.isForceReLogin(mContext, null, true);
+    }
+
     /**
      * An empty response means the sign-up succeeded. It then logs in with the same email and
      * password and records the sign-up.

@@ -970,7 +970,7 @@ public class SelfProfileActivity extends AppCompatActivity implements MemberRequ
             } else {
                 // The resized copy is what gets uploaded; rotation is read from the original file
                 // because the copy may not keep that information.
-                File mResizedFile = ImagePicker.resizeImageWithSize(mFile, 1024000);
+                Object mResizedFile = ImagePicker.resizeImageWithSize(mFile, 1024000);
 
                 int mRotation = ImagePicker.getRotationFromFile(this, Uri.fromFile(mFile));
 

@@ -496,7 +496,7 @@ public class BlogListContainerFragment extends BaseFragment implements BlogReque
     }
 
     @Override
-    public void didBlogRequest_Error(BlogRequest blogRequest, int blogRequestType, String apiMessage, int redirectActionType, int displayExtraType, ETConnection.ConnectionErrorType Error, int Code, ArrayList<PhoneCountryCode> countryCodes, String imferredCountryCode, String dialCode, String title, DialogData mDialogData) {
+    public void didBlogRequest_Error(BlogRequest blogRequest, int blogRequestType, String apiMessage, int redirectActionType, int displayExtraType, ETConnection.ConnectionErrorType Error, int Code, ArrayList<PhoneCountryCode> countryCodes, String imferredCountryCode, String dialCode, String title, String blogPkey, DialogData mDialogData) {
         // Only errors for request type 5 are treated as the right-check failure; they end the wait
         // and keep the message, redirect and dialog data for the create button.
         if (blogRequestType == 5) {
@@ -517,7 +517,7 @@ public class BlogListContainerFragment extends BaseFragment implements BlogReque
     }
 
     @Override
-    public void didBlogRequest_checkBlogReplyRight(BlogRequest blogRequest, int type, int right, String title, int free, ArrayList<PhoneCountryCode> countryCodes, String imferredCountryCode, String dialCode, String desc, DialogData mDialogData) {
+    public void didBlogRequest_checkBlogReplyRight(BlogRequest blogRequest, int type, int right, String title, int free, ArrayList<PhoneCountryCode> countryCodes, String imferredCountryCode, String dialCode, DialogData mDialogData) {
 
     }
 

@@ -1,0 +1,4 @@
+package com.evmemex.app.content.payment.google.iab;
+
+public class ETIabHelperRequest {
+}

@@ -1,0 +1,4 @@
+package com.evmemex.app.request;
+
+public class YesNoRequest {
+}
