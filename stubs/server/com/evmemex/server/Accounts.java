@@ -72,10 +72,11 @@ public class Accounts {
 
     public Member member(String email) { return byEmail.get(email.toLowerCase()); }
 
-    /** Ends a token's life now, as time passing would. */
-    public void expire(String accessToken) {
-        Token t = byAccess.get(accessToken);
-        if (t != null) byAccess.put(accessToken, new Token(t.member, t.access, t.refresh, 0));
+    /** Revokes every token of a member, as when the account is signed out everywhere. */
+    public synchronized void revoke(String email) {
+        Member m = member(email);
+        byAccess.values().removeIf(t -> t.member == m);
+        byRefresh.values().removeIf(t -> t.member == m);
     }
 
     synchronized Member memberForBearer(String header) {

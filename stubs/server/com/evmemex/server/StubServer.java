@@ -130,13 +130,15 @@ public class StubServer {
             Call call = new Call(path);
             parseQuery(ex.getRequestURI().getRawQuery(), call.form);
             parseBody(ex, call);
-            call.member = accounts.memberForBearer(ex.getRequestHeaders().getFirst("Authorization"));
-            if (needsAuth.get(path.toLowerCase()) && call.member == null) {
-                send(ex, 401, "application/json", "{\"Message\":\"Authorization has been denied for this request.\"}".getBytes());
-                return;
-            }
             JSONObject answer;
-            synchronized (this) { answer = handler.handle(call); }
+            synchronized (accounts) { // one call at a time over the in-memory data
+                call.member = accounts.memberForBearer(ex.getRequestHeaders().getFirst("Authorization"));
+                if (needsAuth.get(path.toLowerCase()) && call.member == null) {
+                    send(ex, 401, "application/json", "{\"Message\":\"Authorization has been denied for this request.\"}".getBytes());
+                    return;
+                }
+                answer = handler.handle(call);
+            }
             send(ex, 200, "application/json", answer.toString().getBytes(StandardCharsets.UTF_8));
         } catch (HttpError e) {
             send(ex, e.status, "application/json", e.body.toString().getBytes(StandardCharsets.UTF_8));

@@ -68,6 +68,19 @@ public class BuildInType {
     }
 
     /**
+     * The selection map (id to description, in display order) stored under key, e.g. a
+     * localized selection type such as "location"; null when the key is missing or holds no map.
+     */
+    @SuppressWarnings("unchecked")
+    public synchronized Map<String, String> getMapValue(String key) {
+        Object value = key == null ? null : mTypes.get(key);
+        if (value instanceof Map) {
+            return (Map<String, String>) value;
+        }
+        return null;
+    }
+
+    /**
      * A copy of the map ordered by key: numeric keys by value first (so "2" comes before "10"),
      * then the others alphabetically.
      */

@@ -324,7 +324,8 @@ public class SplashActivity
     @Override
     public void didRequestAppStatus(GeneralRequest generalRequest, int status, String message) {
         // If the status check does not pass, the chain stops here with no retry, because
-        // doNextRequest is not called.
+        // doNextRequest is not called. Skipping an optional update goes on with the next step.
+        GeneralHelper.setListener(() -> doNextRequest(true));
         if (GeneralHelper.isPassAppStatusChecking(this, status, message) == true)
             doNextRequest(true);
     }
