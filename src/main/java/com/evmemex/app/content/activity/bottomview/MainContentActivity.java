@@ -88,10 +88,10 @@ public class MainContentActivity extends AppCompatActivity implements BadgeReloa
             if (getIntent().hasExtra("index")) changeYesNoListType(getIntent().getIntExtra("index", 0));
             showEntryPopUp();
             setGCMListener(true);
+            // Both prompt on the current activity, which this one is once resumed.
+            WebPromptHelper.showPromptViewWithAction(WebPromptHelper.WebPromptAction_OpenApp);
+            AppNotificationSetting.showEnableNotificationAlert();
         });
-
-        WebPromptHelper.showPromptViewWithAction(WebPromptHelper.WebPromptAction_OpenApp);
-        AppNotificationSetting.showEnableNotificationAlert();
     }
 
     @Override
