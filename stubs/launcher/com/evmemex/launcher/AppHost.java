@@ -65,6 +65,11 @@ public class AppHost {
         return controller.get();
     }
 
+    public ActivityController<? extends Activity> controller(Activity activity) {
+        for (ActivityController<? extends Activity> c : screens) if (c.get() == activity) return c;
+        return null;
+    }
+
     /** The activity in front: the last one started that has not finished. */
     public Activity current() {
         for (int i = screens.size() - 1; i >= 0; i--) {
@@ -86,8 +91,9 @@ public class AppHost {
             while ((next = shadowOf(app()).getNextStartedActivity()) != null) {
                 if (next.getComponent() != null && next.getComponent().getPackageName().equals(app().getPackageName())) {
                     Activity before = current();
+                    if (before != null) controller(before).pause();
                     start(next);
-                    if (before != null) shadowOf(before).pauseAndStop(before);
+                    if (before != null && !before.isFinishing()) controller(before).stop();
                 }
             }
             if (condition.getAsBoolean()) return true;

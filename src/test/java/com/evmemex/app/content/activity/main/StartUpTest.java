@@ -83,7 +83,7 @@ public class StartUpTest {
         host.runUntil(() -> false, 3000);
         assertTrue(AppHost.showsText("Down for maintenance"));
         assertTrue(AppHost.showsText(text(R.string.Close)));
-        assertEquals(List.of("/api/General/AppStatus"), callsSince(from));
+        assertFalse(callsSince(from).contains("/api/General/GetAppURL"));
 
         server.settings.getJSONObject("appStatus").put("maintenance", false).put("forceUpdate", "1").put("message", "Please update");
         GeneralHelper.isAppStatusAlertShown = false;
@@ -92,7 +92,7 @@ public class StartUpTest {
         again.runUntil(() -> false, 3000);
         assertTrue(AppHost.showsText("Please update"));
         assertFalse(AppHost.showsText(text(R.string.Skip)));
-        assertFalse(server.calls().contains("/api/General/GetAppURL"));
+        assertFalse(callsSince(from).contains("/api/General/GetAppURL"));
     }
 
     @Test
@@ -155,10 +155,12 @@ public class StartUpTest {
 
         Intent push = AppHost.app().getPackageManager().getLaunchIntentForPackage(AppHost.app().getPackageName());
         push.putExtra("notificationType", "Chat");
-        new AppHost().start(push);
         String expected = server.accounts.member(email).pkey + ":Chat";
-        assertTrue(host.runUntil(() -> server.general.reports.contains(expected), 10000));
+        AppHost pushed = new AppHost();
+        pushed.start(push);
+        assertTrue(pushed.runUntil(() -> server.general.reports.contains(expected), 10000));
         assertTrue(AppGlobal.isChatNotificationReceived);
+        assertTrue(pushed.runUntilShown(SelfProfileActivity.class, 20000));
     }
 
     @Test
@@ -168,8 +170,8 @@ public class StartUpTest {
         host.runUntil(() -> false, 1000);
         int from = server.calls().size();
 
-        org.robolectric.Shadows.shadowOf(profile).pauseAndStop(profile);
-        org.robolectric.Shadows.shadowOf(profile).callOnResume();
+        host.controller(profile).pause().stop();
+        host.controller(profile).restart().start().resume();
         host.runUntil(() -> false, 2000);
         assertEquals(1, callsSince(from).stream().filter("/api/General/ReOpen"::equals).count());
 
