@@ -3,8 +3,6 @@
 // visible texts, and writes a PNG of the last screen to target/last-screen.png.
 package com.evmemex.launcher;
 
-import android.app.Activity;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -13,6 +11,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -29,20 +28,21 @@ public class AppLauncher {
     public void start() throws Exception {
         AppHost host = new AppHost();
         host.launch();
-        long seconds = Long.getLong("launcher.seconds", 15);
-        Activity shown = null;
-        List<String> texts = null;
-        long end = System.currentTimeMillis() + seconds * 1000;
-        while (System.currentTimeMillis() < end) {
-            host.runUntil(() -> false, 500);
-            List<String> now = AppHost.visibleTexts();
-            if (host.current() != shown || !now.equals(texts)) {
-                shown = host.current();
-                texts = now;
-                System.out.println("screen: " + (shown == null ? "(none)" : shown.getClass().getName()));
-                System.out.println("  texts: " + String.join(" | ", texts));
+        List<Object> shown = new ArrayList<>();
+        host.runUntil(() -> {
+            try {
+                List<Object> now = List.of(String.valueOf(host.current()), AppHost.visibleTexts());
+                if (!now.equals(shown)) {
+                    shown.clear();
+                    shown.addAll(now);
+                    System.out.println("screen: " + (host.current() == null ? "(none)" : host.current().getClass().getName()));
+                    System.out.println("  texts: " + String.join(" | ", AppHost.visibleTexts()));
+                }
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
             }
-        }
+            return false;
+        }, Long.getLong("launcher.seconds", 15) * 1000);
         File png = new File("target/last-screen.png");
         AppHost.writePng(png);
         System.out.println("last screen drawn to " + png.getAbsolutePath());

@@ -1,6 +1,8 @@
 package com.evmemex.app.content.activity.main;
 
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.KeyEvent;
@@ -10,22 +12,36 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.evmemex.app.R;
+import com.evmemex.app.content.activity.Constants;
 import com.evmemex.app.content.global.AppGlobal;
 import com.evmemex.app.content.helper.AccountHelper;
 import com.evmemex.app.framework.Pixel.AppPixel;
+import com.evmemex.app.framework.connection.ETConnection;
+import com.evmemex.app.framework.connection.authorization.TokenHelper;
+import com.evmemex.app.request.GeneralHelper;
+import com.evmemex.app.request.PhoneCountryCode;
+import com.evmemex.app.request.PhoneVerificationRequest;
+
+import java.util.ArrayList;
 
 /**
  * Logged-out home. E-mail login / sign-up, forgot password, terms and about open their own
  * screens and this page closes (those screens open it again on Back, as TermsActivity does).
  * Facebook, LINE, Apple and SMS logins run through AccountHelper with this page as the delegate;
- * on success AccountHelper opens the next screen and this page closes.
+ * on success AccountHelper opens the next screen and this page closes. The SMS button first
+ * fetches the SMS settings (country codes, description, provider) with PhoneVerificationRequest.
  */
-public class LandingActivity extends AppCompatActivity implements AccountHelper.AccountHelperDelegate {
+public class LandingActivity extends AppCompatActivity implements AccountHelper.AccountHelperDelegate, PhoneVerificationRequest.Delegate {
+
+    private PhoneVerificationRequest mPhoneVerificationRequest;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_landing);
+
+        mPhoneVerificationRequest = new PhoneVerificationRequest(this);
+        mPhoneVerificationRequest.mDelegate = this;
 
         ((TextView) findViewById(R.id.tvWelcome)).setText(getString(R.string.landing_welcome, getString(R.string.app_name)));
 
@@ -118,7 +134,8 @@ public class LandingActivity extends AppCompatActivity implements AccountHelper.
     }
 
     private void startSmsLogin() {
-        // TODO SMS
+        showProgress(true);
+        mPhoneVerificationRequest.getSmsInfo();
     }
 
     @Override
@@ -143,9 +160,20 @@ public class LandingActivity extends AppCompatActivity implements AccountHelper.
         }
     }
 
+    /**
+     * The verification of an SMS login selects the member's token (PhoneVerificationRequest), so
+     * the login goes on with the after-login request. A phone with no account yet goes to sign-up.
+     */
     private void onSmsActivityResult(int resultCode, Intent data) {
-        // TODO SMS
-        showProgress(false);
+        if (resultCode != RESULT_OK) {
+            return;
+        }
+        if (TokenHelper.Selected_TokenInfo != null) {
+            showProgress(true);
+            AccountHelper.SharedHelper(this).doAfterLogin();
+        } else if (data != null && data.getBooleanExtra(Constants.PREF_KEY_IS_SINGUP, false)) {
+            openAndClose(new Intent(this, SignupActivity.class));
+        }
     }
 
     //region AccountHelper Delegate
@@ -159,6 +187,36 @@ public class LandingActivity extends AppCompatActivity implements AccountHelper.
     @Override
     public void didLoginFailure(AccountHelper pSelf) {
         showProgress(false);
+    }
+    //endregion
+
+    //region PhoneVerificationRequest Delegate
+    @Override
+    public void didPhoneVerificationRequest_GetSmsInfoFinished(boolean success, int errorCode, String message) {
+        showProgress(false);
+        if (!success) {
+            AppGlobal.showAlertConfirmOnly(this, message, null);
+            return;
+        }
+        SharedPreferences preferences = getSharedPreferences("singol", Context.MODE_PRIVATE);
+        ArrayList<PhoneCountryCode> countryCodes = PhoneCountryCode.convertFromJsonString(preferences.getString(Constants.PREF_KEY_COUNTRY_CODE_LIST, "[]"));
+        String userCountry = preferences.getString(Constants.PREF_KEY_USER_COUNTRY, "");
+        String desc = preferences.getString(Constants.PREF_KEY_SMS_DESC, "");
+        String provider = preferences.getString(Constants.PREF_KEY_PROVIDER, Constants.SMS_PROVIDER_SERVER);
+        AccountHelper.SharedHelper(this).doLoginWithSMS(countryCodes, userCountry, desc, provider);
+    }
+
+    @Override
+    public void didPhoneVerificationRequest_VerifyCodeFinished(boolean success, int errorCode, String message, String smsCode) {
+    }
+
+    @Override
+    public void didPhoneVerificationRequest_Error(PhoneVerificationRequest request, int requestType, String message, ETConnection.ConnectionErrorType errorType, int responseCode) {
+        showProgress(false);
+        if (GeneralHelper.isForceReLogin(this, errorType, responseCode)) {
+            return;
+        }
+        AppGlobal.showAlertConfirmOnly(this, AppGlobal.showErrorMeesageWithType(this, message, errorType, this, request, requestType, responseCode), null);
     }
     //endregion
 }
