@@ -34,10 +34,6 @@ public class DeepLinkHelper implements AccountRequest.Delegate {
     private static final String Flag_ResetPassword = "resetpassword";
     private static final String Field_Password = "password";
 
-    private static final String Text_ResetPassword_Title = "Reset password";
-    private static final String Text_ResetPassword_Message = "Please enter a new password for %1$s.";
-    private static final String Text_ResetPassword_PlaceHolder = "New password";
-
     private static DeepLinkHelper sDeepLinkHelper;
 
     private AccountRequest mAccountRequest;
@@ -94,11 +90,11 @@ public class DeepLinkHelper implements AccountRequest.Delegate {
 
     private void showResetPasswordView() {
         final SingolAlertView alertView = new SingolAlertView(mActivity);
-        alertView.setTitle(Text_ResetPassword_Title);
-        alertView.addMessage(String.format(Text_ResetPassword_Message, mEmail));
+        alertView.setTitle(mActivity.getString(R.string.DeepLink_ResetPassword_Title));
+        alertView.addMessage(mActivity.getString(R.string.DeepLink_ResetPassword_Message, mEmail));
         alertView.addEditText(Field_Password);
         alertView.getEditText(Field_Password).setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
-        alertView.getEditText(Field_Password).setHint(Text_ResetPassword_PlaceHolder);
+        alertView.getEditText(Field_Password).setHint(R.string.DeepLink_ResetPassword_PlaceHolder);
         alertView.addButton(R.string.Cancel, new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -195,7 +195,7 @@ public class LandingActivity extends AppCompatActivity implements AccountHelper.
     public void didPhoneVerificationRequest_GetSmsInfoFinished(boolean success, int errorCode, String message) {
         showProgress(false);
         if (!success) {
-            AppGlobal.showAlertConfirmOnly(this, message, null);
+            AppGlobal.showAlertConfirmOnly(this, TextUtils.isEmpty(message) ? getString(R.string.Connection_Fail_Message) : message, null);
             return;
         }
         SharedPreferences preferences = getSharedPreferences("singol", Context.MODE_PRIVATE);
