@@ -79,6 +79,12 @@ public class Accounts {
         byRefresh.values().removeIf(t -> t.member == m);
     }
 
+    /** Lets a member's access tokens run out, as time passing would; refresh tokens stay good. */
+    public synchronized void expire(String email) {
+        Member m = member(email);
+        byAccess.replaceAll((k, t) -> t.member == m ? new Token(m, t.access, t.refresh, 0) : t);
+    }
+
     synchronized Member memberForBearer(String header) {
         if (header == null || !header.toLowerCase().startsWith("bearer ")) return null;
         Token t = byAccess.get(header.substring(7).trim());

@@ -138,6 +138,20 @@ public class StartUpTest {
     }
 
     @Test
+    public void autoLoginWithAnExpiredAccessTokenRefreshesItAndGoesOn() throws Exception {
+        String email = signUpFromLanding();
+        String before = TokenHelper.Selected_TokenInfo.mAccessToken;
+        server.accounts.expire(email);
+
+        AppHost restart = new AppHost();
+        int from = server.calls().size();
+        restart.launch();
+        assertTrue(restart.runUntilShown(SelfProfileActivity.class, 20000));
+        assertTrue(callsSince(from).contains("/api/Login"));
+        assertFalse(before.equals(TokenHelper.Selected_TokenInfo.mAccessToken));
+    }
+
+    @Test
     public void autoLoginWithARevokedTokenEndsOnLanding() throws Exception {
         String email = signUpFromLanding();
         server.accounts.revoke(email);
