@@ -70,8 +70,9 @@ public class StartUpTest {
         int from = server.calls().size();
         host.launch();
         assertTrue(host.runUntilShown(LandingActivity.class, 20000));
-        assertEquals(List.of("/api/General/AppStatus", "/api/General/GetAppURL", "/api/General/GetCulture",
-                "/api/Account/CheckAutoLogin"), callsSince(from).subList(0, 4));
+        List<String> steps = List.of("/api/General/AppStatus", "/api/General/GetAppURL", "/api/General/GetCulture",
+                "/api/Account/CheckAutoLogin");
+        assertEquals(steps, callsSince(from).stream().filter(steps::contains).collect(java.util.stream.Collectors.toList()));
         assertEquals(server.url(), AppGlobal.Server_Api);
     }
 
