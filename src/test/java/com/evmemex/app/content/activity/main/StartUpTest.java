@@ -44,6 +44,8 @@ public class StartUpTest {
         server.settings.put("appStatus", new JSONObject().put("forceUpdate", "0").put("maintenance", false).put("message", ""));
         TokenHelper.ClearSavedToken(AppHost.app());
         GeneralHelper.isAppStatusAlertShown = false;
+        // AppGlobal keeps its preferences object across tests: lift a block an earlier test left
+        AppGlobal.setSharedAppStatus(AppHost.app(), AppGlobal.AppStatus_StartBlockUseTime, "");
     }
 
     private String text(int id) {
@@ -94,6 +96,20 @@ public class StartUpTest {
         assertTrue(AppHost.showsText("Please update"));
         assertFalse(AppHost.showsText(text(R.string.Skip)));
         assertFalse(callsSince(from).contains("/api/General/GetAppURL"));
+    }
+
+    @Test
+    public void aBlockedMemberGetsTheAlertAndStopsAtAfterLogin() throws Exception {
+        signUpFromLanding();
+        server.settings.getJSONObject("appStatus").put("blocked", true);
+        GeneralHelper.isAppStatusAlertShown = false;
+
+        AppHost restart = new AppHost();
+        restart.launch();
+        assertTrue(restart.runUntil(() -> server.calls().get(server.calls().size() - 1).equals("/api/Account/AfterLogin"), 20000));
+        restart.runUntil(() -> false, 2000);
+        assertTrue(AppHost.showsText(text(R.string.DataLoader_Retry_Busy)));
+        assertTrue(restart.current() instanceof SplashActivity);
     }
 
     @Test
