@@ -64,34 +64,26 @@ public class MemberProfileActivity extends AppCompatActivity implements GroupedA
     }
 
     public static void setTempMemberData(Blog data) {
-        Member member = new Member();
-        member.mPkey = data.mUserPKey;
-        member.mRandomKey = data.mRandomKey;
-        member.mName = data.mName;
-        member.mAge = data.mAge;
-        member.mPhoto = data.mPhoto;
-        member.mGender = data.mGender;
-        setTempMemberData(member);
+        setTempMemberData(data.mUserPKey, data.mRandomKey, data.mName, data.mAge, data.mPhoto, data.mGender);
     }
 
     public static void setTempMemberData(BlogReply data) {
-        Member member = new Member();
-        member.mPkey = data.mUserPkey;
-        member.mRandomKey = data.mRandomKey;
-        member.mName = data.mName;
-        member.mAge = data.mAge;
-        member.mPhoto = data.mPhoto;
-        setTempMemberData(member);
+        setTempMemberData(data.mUserPkey, data.mRandomKey, data.mName, data.mAge, data.mPhoto, null);
     }
 
     public static void setTempMemberData(Notice data) {
+        setTempMemberData(data.mUserPKey, data.mRandomKey, data.mName, data.mAge, data.mPhoto, data.mGender);
+    }
+
+    // The listing rows carry only these member fields.
+    private static void setTempMemberData(String pkey, String randomKey, String name, String age, String photo, String gender) {
         Member member = new Member();
-        member.mPkey = data.mUserPKey;
-        member.mRandomKey = data.mRandomKey;
-        member.mName = data.mName;
-        member.mAge = data.mAge;
-        member.mPhoto = data.mPhoto;
-        member.mGender = data.mGender;
+        member.mPkey = pkey;
+        member.mRandomKey = randomKey;
+        member.mName = name;
+        member.mAge = age;
+        member.mPhoto = photo;
+        member.mGender = gender;
         setTempMemberData(member);
     }
 
