@@ -23,6 +23,9 @@ public class Accounts {
 
         Member(String pkey, String randomKey) { this.pkey = pkey; this.randomKey = randomKey; }
 
+        /** No stand-in grants VIP: paying is never possible here, so every right that needs VIP stays closed. */
+        public boolean vip() { return false; }
+
         /** A new member stays in the profile editor until name, gender, birthday and location are set. */
         boolean lockInEditProfile() {
             return isBlank(name) || isBlank(gender) || isBlank(birthday) || isBlank(location);
@@ -115,18 +118,37 @@ public class Accounts {
         if (byEmail.containsKey(email)) return StubServer.reply(false, "Email is already registered", null);
         if (c.get("password").length() < 6) return StubServer.reply(false, "The password must be at least 6 characters long.", null);
         if (isBlank(c.get("displayName"))) return StubServer.reply(false, "Please enter a display name.", null);
-        Member m = new Member(String.valueOf(nextPkey++), randomKey());
-        m.email = email;
-        m.name = c.get("displayName");
-        m.gender = c.get("gender");
-        m.birthday = c.get("birthday");
-        m.location = c.get("Location");
-        m.salt = randomKey();
-        m.passwordHash = hash(m.salt, c.get("password"));
-        byEmail.put(email, m);
-        byPkey.put(m.pkey, m);
+        create(email, c.get("password"), c.get("displayName"), c.get("gender"), c.get("birthday"), c.get("Location"));
         return StubServer.reply(true, "", null); // the app goes on to log in only on an empty message
     }
+
+    /** Stores a new member with a salted password hash. */
+    public synchronized Member create(String email, String password, String name, String gender, String birthday, String location) {
+        Member m = new Member(String.valueOf(nextPkey++), randomKey());
+        m.email = email.toLowerCase();
+        m.name = name;
+        m.gender = gender;
+        m.birthday = birthday;
+        m.location = location;
+        m.salt = randomKey();
+        try {
+            m.passwordHash = hash(m.salt, password);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        byEmail.put(m.email, m);
+        byPkey.put(m.pkey, m);
+        return m;
+    }
+
+    public Member byPkey(String pkey) { return byPkey.get(pkey); }
+
+    public Member byRandomKey(String randomKey) {
+        for (Member m : byPkey.values()) if (m.randomKey.equals(randomKey)) return m;
+        return null;
+    }
+
+    public java.util.Collection<Member> all() { return byPkey.values(); }
 
     // A member is logged in again without a token when the device that asks is the one it last registered.
     private JSONObject checkAutoLogin(StubServer.Call c) throws Exception {

@@ -57,6 +57,10 @@ public class StubServer {
     public final JSONObject settings;
     public final Accounts accounts;
     public final GeneralRoutes general;
+    /** Called when a member opens another member's profile (the visitors listing records it). */
+    public java.util.function.BiConsumer<Accounts.Member, Accounts.Member> onProfileView = (viewer, viewed) -> { };
+    /** The latest blog post of a member for a profile reply (the blog routes answer it). */
+    public java.util.function.Function<Accounts.Member, JSONObject> latestBlog = m -> new JSONObject();
 
     public StubServer(int port, File settingsFile) throws IOException {
         try {
