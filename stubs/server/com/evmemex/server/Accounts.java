@@ -20,6 +20,8 @@ public class Accounts {
         public String email, name, gender, birthday, location = "", photo = "";
         String salt, passwordHash, deviceToken = "", deviceId;
         public final Map<String, String> profile = new LinkedHashMap<>();
+        /** Members this one reported or blocked (pkey -> reason type; "0" is a block from the chat). */
+        public final Map<String, String> blocked = new LinkedHashMap<>();
 
         Member(String pkey, String randomKey) { this.pkey = pkey; this.randomKey = randomKey; }
 
@@ -71,6 +73,15 @@ public class Accounts {
         server.route("/api/Account/LogOff", true, this::logOff);
         server.route("/api/Device/UpdateUserDeviceToken", false, this::updateDeviceToken);
         server.route("/api/Manage/Edit", true, this::editProfile);
+        server.route("/api/ReportUser/Add", true, c -> {
+            if (byPkey(c.get("userPkey")) == null) return StubServer.reply(false, "Unknown member", null);
+            c.member.blocked.put(c.get("userPkey"), c.get("type"));
+            return StubServer.reply(true, "", null);
+        });
+        server.route("/api/ReportUser/Remove", true, c -> {
+            c.member.blocked.remove(c.get("userPkey"));
+            return StubServer.reply(true, "", null);
+        });
     }
 
     public Member member(String email) { return byEmail.get(email.toLowerCase()); }
@@ -146,6 +157,11 @@ public class Accounts {
     public Member byRandomKey(String randomKey) {
         for (Member m : byPkey.values()) if (m.randomKey.equals(randomKey)) return m;
         return null;
+    }
+
+    /** True when either member has reported or blocked the other: they no longer see or reach each other. */
+    public static boolean blocks(Member a, Member b) {
+        return a.blocked.containsKey(b.pkey) || b.blocked.containsKey(a.pkey);
     }
 
     public java.util.Collection<Member> all() { return byPkey.values(); }
