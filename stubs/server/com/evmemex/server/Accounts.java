@@ -152,6 +152,13 @@ public class Accounts {
         return m;
     }
 
+    /** Deletes an account: its tokens end and its e-mail no longer logs in. */
+    public synchronized void delete(Member m) {
+        revoke(m.email);
+        byEmail.remove(m.email);
+        byPkey.remove(m.pkey);
+    }
+
     public Member byPkey(String pkey) { return byPkey.get(pkey); }
 
     public Member byRandomKey(String randomKey) {

@@ -23,7 +23,7 @@ public class GeneralRoutes {
         server.route("/api/General/GetRegisterPage", false, c -> StubServer.reply(true, "", new JSONObject().put("page", s.getString("registerPage"))));
         server.route("/api/General/ReOpen", true, c -> StubServer.reply(true, "", new JSONObject()
                 .put("appStatus", appStatus(s))
-                .put("showWebview", new JSONObject().put("result", "0").put("message", ""))
+                .put("showWebview", server.setting.webPrompt(c.member))
                 .put("updateUserDeviceToken", new JSONObject().put("result", "1").put("message", ""))));
         server.route("/api/General/AddAdvertisementActionFigure", false, c -> {
             reports.add((c.member == null ? "" : c.member.pkey) + ":" + c.get("advType") + "/" + c.get("actionType"));

@@ -57,6 +57,7 @@ public class StubServer {
     public final JSONObject settings;
     public final Accounts accounts;
     public final GeneralRoutes general;
+    public final SettingRoutes setting;
     /** Called when a member opens another member's profile (the visitors listing records it). */
     public java.util.function.BiConsumer<Accounts.Member, Accounts.Member> onProfileView = (viewer, viewed) -> { };
     /** The latest blog post of a member for a profile reply (the blog routes answer it). */
@@ -74,6 +75,7 @@ public class StubServer {
         http.createContext("/", this::serve);
         accounts = new Accounts(this);
         general = new GeneralRoutes(this);
+        setting = new SettingRoutes(this);
     }
 
     /** Starts a server on a free loopback port with the settings file beside this source. */
@@ -122,7 +124,7 @@ public class StubServer {
             if ("GET".equals(ex.getRequestMethod()) && path.startsWith("/uploads/")) {
                 File f = new File(uploads, new File(path).getName());
                 if (!f.isFile()) { send(ex, 404, "text/plain", "not found".getBytes()); return; }
-                send(ex, 200, "image/jpeg", Files.readAllBytes(f.toPath()));
+                send(ex, 200, f.getName().endsWith(".html") ? "text/html" : "image/jpeg", Files.readAllBytes(f.toPath()));
                 return;
             }
             Handler handler = routes.get(path.toLowerCase());
