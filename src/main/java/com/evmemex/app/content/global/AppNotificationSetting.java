@@ -50,13 +50,12 @@ public class AppNotificationSetting {
         boolean isAppDisable;
 
         Activity activity = MyApplication.getApplication().mCurrentActivity;
-        SharedPreferences sharedPreferences = activity.getSharedPreferences(activity.getResources().getString(R.string.app_name), Context.MODE_PRIVATE);
+        SharedPreferences sharedPreferences = activity.getSharedPreferences("singol", Context.MODE_PRIVATE);
         long CurrentTime = Calendar.getInstance().getTimeInMillis();
 
         if (sharedPreferences.contains(FlagOfShowNotificationTime)) {
-            // The interval is multiplied by 60 and subtracted from a millisecond time. With the
-            // default of 5, the gap is 300 ms.
-            long IgnoreTime = CurrentTime - AppNotificationSetting.getShowNotificationALertIgnoreTime() * 60;
+            // The interval is in minutes; CurrentTime is in milliseconds.
+            long IgnoreTime = CurrentTime - AppNotificationSetting.getShowNotificationALertIgnoreTime() * 60 * 1000L;
             long LastShowTime = sharedPreferences.getLong(FlagOfShowNotificationTime, CurrentTime);
 
             // Returns while the last prompt is still inside the ignore window.
@@ -163,8 +162,7 @@ public class AppNotificationSetting {
 
     public static void clearSharedPreferences() {
         Activity activity = MyApplication.getApplication().mCurrentActivity;
-        // Uses the "singol" file, while showEnableNotificationAlert uses the app_name file. The
-        // keys are removed only where those two names match.
+        // The "singol" file, the one showEnableNotificationAlert counts in.
         SharedPreferences sharedPreferences = MyApplication.getApplication().getSharedPreferences("singol", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.remove(FlagOfShowNotificationTime);

@@ -185,8 +185,8 @@ public class WebPromptHelper implements WebPromptRequest.WebPromptRequestDelegat
         // still start.
         sWebPromptHelper.mIsPopupShown = true;
 
-        final String ERROR_MSG = mActivityContext.getResources().getString(R.string.ga_trackingId);
-        final String ERROR_RETRY = mActivityContext.getResources().getString(R.string.ga_trackingId);
+        final String ERROR_MSG = mActivityContext.getResources().getString(R.string.Connection_Fail_Message);
+        final String ERROR_RETRY = mActivityContext.getResources().getString(R.string.Retry);
 
         TextView tvTitle = (TextView) layout.findViewById(R.id.tvPopUpTitle);
         tvTitle.setText(tittle);
