@@ -100,6 +100,8 @@ public class OtherSettingActivity extends AppCompatActivity implements PaymentRe
             }
         });
 
+        findViewById(R.id.rowRemoveAcc).setOnClickListener(v -> startActivity(new Intent(v.getContext(), RemoveAccPopupActivity.class)));
+
         LinearLayout rowChangeAccStatus = (LinearLayout) findViewById(R.id.rowDelAcc);
         rowChangeAccStatus.setOnClickListener(new View.OnClickListener() {
             @Override

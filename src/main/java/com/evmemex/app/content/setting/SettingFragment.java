@@ -18,6 +18,7 @@ import androidx.annotation.Nullable;
 
 import com.evmemex.app.R;
 import com.evmemex.app.content.activity.base.BaseFragment;
+import com.evmemex.app.content.activity.faq.FAQActivity;
 import com.evmemex.app.content.activity.memberprofile.edit.TypeSelectionActivity;
 import com.evmemex.app.content.activity.userbcchat.UserBCChatActivity;
 import com.evmemex.app.content.global.AppGlobal;
@@ -102,6 +103,8 @@ public class SettingFragment extends BaseFragment implements UserBCChatRequest.C
 
         LinearLayout otherSettingsLinearLayout = (LinearLayout) view.findViewById(R.id.rowOthers);
         otherSettingsLinearLayout.setOnClickListener(btnListener);
+
+        view.findViewById(R.id.rowFAQ).setOnClickListener(btnListener);
 
         LinearLayout logoutLinearLayout = (LinearLayout) view.findViewById(R.id.rowLogout);
         logoutLinearLayout.setOnClickListener(btnListener);
@@ -256,6 +259,8 @@ public class SettingFragment extends BaseFragment implements UserBCChatRequest.C
                     intent = new Intent(v.getContext(), TypeSelectionActivity.class);
                 } else if (v.getId() == R.id.rowUserBCChat) {
                     intent = new Intent(v.getContext(), UserBCChatActivity.class);
+                } else if (v.getId() == R.id.rowFAQ) {
+                    intent = new Intent(v.getContext(), FAQActivity.class);
                 } else {
                     intent = new Intent(v.getContext(), OtherSettingActivity.class);
                 }

@@ -18,6 +18,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.evmemex.app.R;
 import com.evmemex.app.content.activity.blog.list.BlogListContainerActivity;
 import com.evmemex.app.content.activity.chat.ChatDetailActivity;
+import com.evmemex.app.content.activity.userbcchat.UserBCChatMsgPopupActivity;
 import com.evmemex.app.content.activity.managephoto.MemberPhotoFragment;
 import com.evmemex.app.content.activity.memberprofile.edit.TypeSelectionActivity;
 import com.evmemex.app.content.global.AppGlobal;
@@ -151,6 +152,11 @@ public class MemberProfileActivity extends AppCompatActivity implements GroupedA
             chat.putExtra("memberIndustry", mMember.mIndustry);
             chat.putExtra("isBlocked", mMember.mIsBlackListed);
             startActivity(chat);
+        });
+        findViewById(R.id.btnFreeSend).setOnClickListener(v -> {
+            Intent free = new Intent(v.getContext(), UserBCChatMsgPopupActivity.class);
+            free.putExtra("receiverKey", mMember.mRandomKey);
+            startActivity(free);
         });
         findViewById(R.id.btnBookmark).setOnClickListener(v -> {
             showProgress(true);
