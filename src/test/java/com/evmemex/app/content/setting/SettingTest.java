@@ -222,7 +222,7 @@ public class SettingTest {
         assertTrue(host.runUntilShown(UserBCChatMsgPopupActivity.class, 5000));
         Activity popup = host.current();
         assertTrue(host.runUntil(() -> "Hi, I am Gina.".equals(((TextView) popup.findViewById(R.id.etMsg)).getText().toString()), 10000));
-        host.runUntil(() -> false, 3000); // the popup takes taps after 2.5 s
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3)); // the popup takes taps after 2.5 s
         popup.findViewById(R.id.ivFreeSend).performClick();
         assertTrue(host.runUntil(popup::isFinishing, 10000));
         assertEquals(1, server.setting.oneOffMessagesTo(other).size());
