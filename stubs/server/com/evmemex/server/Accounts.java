@@ -39,7 +39,7 @@ public class Accounts {
                     .put("gender", gender).put("birthday", birthday).put("age", String.valueOf(age(birthday)))
                     .put("displayLocation", location).put("photo", photo)
                     .put("lockInEditProfile", lockInEditProfile()).put("accActive", true)
-                    .put("emailConfirmed", false).put("vipExpireDate", "")
+                    .put("emailConfirmed", false).put("vipExpireDate", "").put("photoShowToPublic", true)
                     .put("enableNotificationSound", true).put("enableNotificationVibrate", true);
             for (Map.Entry<String, String> e : profile.entrySet()) json.put(e.getKey(), e.getValue());
             return json;
@@ -153,6 +153,18 @@ public class Accounts {
     }
 
     public Member byPkey(String pkey) { return byPkey.get(pkey); }
+
+    public boolean checkPassword(Member m, String password) throws Exception { return m.passwordHash.equals(hash(m.salt, password)); }
+
+    public void setPassword(Member m, String password) throws Exception { m.passwordHash = hash(m.salt, password); }
+
+    /** Moves the member to a new e-mail address and answers a fresh token, as the app expects after the change. */
+    public synchronized JSONObject changeEmail(Member m, String email) throws Exception {
+        byEmail.remove(m.email);
+        m.email = email.toLowerCase();
+        byEmail.put(m.email, m);
+        return tokenJson(issue(m));
+    }
 
     public Member byRandomKey(String randomKey) {
         for (Member m : byPkey.values()) if (m.randomKey.equals(randomKey)) return m;

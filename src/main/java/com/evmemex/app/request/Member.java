@@ -616,6 +616,7 @@ public class Member {
         result.put("msgDateText", msgDateText);
         result.put("msgTimeText", msgTimeText);
         result.put("msgDateTimeText", msgDateTimeText);
+        result.put("randomKey", mRandomKey);
 
         result.put("mLockInEditProfile", mLockInEditProfile ? "true" : "false" );
         result.put("mEmailConfirmed", mEmailConfirmed ? "true" : "false" );

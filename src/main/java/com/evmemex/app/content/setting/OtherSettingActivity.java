@@ -14,6 +14,7 @@ import androidx.appcompat.widget.Toolbar;
 import com.evmemex.app.R;
 import com.evmemex.app.content.activity.Dialog.DialogData;
 import com.evmemex.app.content.activity.memberprofile.edit.ChangeEmailActivity;
+import com.evmemex.app.content.activity.memberprofile.edit.ChangePasswordActivity;
 import com.evmemex.app.content.activity.memberprofile.edit.TypeSelectionActivity;
 import com.evmemex.app.content.activity.payment.PaymentRecordListActivity;
 import com.evmemex.app.content.global.AppGlobal;
@@ -99,6 +100,8 @@ public class OtherSettingActivity extends AppCompatActivity implements PaymentRe
                 startActivity(intent);
             }
         });
+
+        findViewById(R.id.rowChangePassword).setOnClickListener(v -> startActivity(new Intent(v.getContext(), ChangePasswordActivity.class)));
 
         LinearLayout rowChangeAccStatus = (LinearLayout) findViewById(R.id.rowDelAcc);
         rowChangeAccStatus.setOnClickListener(new View.OnClickListener() {

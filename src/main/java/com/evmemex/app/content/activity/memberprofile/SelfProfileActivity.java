@@ -59,6 +59,7 @@ import com.evmemex.app.content.activity.managephoto.MemberPhotoFragment;
 import com.evmemex.app.content.activity.managephoto.UploadPhotoActivity;
 import com.evmemex.app.content.activity.memberprofile.edit.CalendarActivity;
 import com.evmemex.app.content.activity.memberprofile.edit.ChangeEmailActivity;
+import com.evmemex.app.content.activity.memberprofile.edit.LoverCriteriaActivity;
 import com.evmemex.app.content.activity.memberprofile.edit.ProfileTextEditActivity;
 import com.evmemex.app.content.activity.memberprofile.edit.TypeSelectionActivity;
 import com.evmemex.app.content.activity.payment.PaymentPlanActivity;
@@ -367,6 +368,8 @@ public class SelfProfileActivity extends AppCompatActivity implements MemberRequ
 
         LinearLayout rowBlog_main = (LinearLayout)findViewById(R.id.rowBlog_main);
         rowBlog_main.setVisibility(isSignup ? View.GONE : View.VISIBLE);
+        findViewById(R.id.rowLoverCriteria).setOnClickListener(v -> startActivityForResult(new Intent(v.getContext(), LoverCriteriaActivity.class), update_lover_criteria));
+        findViewById(R.id.rowContactInfo).setOnClickListener(v -> startActivityForResult(new Intent(v.getContext(), EditContactInfoActivity.class), update_contacts));
 
         mProgressView = findViewById(R.id.upload_progress);
         // An empty click handler makes the progress overlay swallow taps so rows underneath cannot
