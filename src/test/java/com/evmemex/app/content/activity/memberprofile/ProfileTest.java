@@ -1,6 +1,14 @@
 package com.evmemex.app.content.activity.memberprofile;
 
 import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.widget.EditText;
+import com.evmemex.app.content.activity.main.LandingActivity;
+import com.evmemex.app.content.activity.memberprofile.edit.ProfileTextEditActivity;
+import com.evmemex.app.content.helper.AccountHelper;
+import com.evmemex.app.framework.connection.authorization.TokenHelper;
+import org.robolectric.shadows.ShadowDialog;
+import java.util.UUID;
 import android.content.Intent;
 import android.widget.Button;
 import android.widget.ListView;
@@ -131,5 +139,70 @@ public class ProfileTest {
         returnTo(profile, reasons);
         assertTrue(waitText(text(R.string.member_profile_unblock)));
         assertEquals("1", amy.blocked.get(bob.pkey));
+    }
+
+    @Test
+    public void ownProfileEditsAreSavedReadBackAfterARestartAndSignUpEndsOnTheMainScreen() throws Exception {
+        TokenHelper.ClearSavedToken(AppHost.app());
+        host.launch();
+        assertTrue(host.runUntilShown(LandingActivity.class, 20000));
+        String email = "p" + UUID.randomUUID().toString().substring(0, 8) + "@example.com";
+        AccountHelper.SharedHelper(host.current()).doSignUp(email, Members.PASSWORD, "Amy", "female", "1995-04-01");
+        assertTrue(host.runUntilShown(SelfProfileActivity.class, 20000));
+        Activity self = host.current();
+        Accounts.Member amy = server.accounts.member(email);
+        assertTrue(host.runUntil(() -> server.calls().contains("/api/Member/GetProfile"), 10000));
+        host.runUntil(() -> false, 500);
+
+        self.findViewById(R.id.rowLocation).performClick();
+        assertTrue(host.runUntilShown(TypeSelectionActivity.class, 5000));
+        Activity editor = host.current();
+        pick("Kowloon");
+        returnTo(self, editor);
+
+        self.findViewById(R.id.rowName).performClick();
+        assertTrue(host.runUntilShown(ProfileTextEditActivity.class, 5000));
+        editor = host.current();
+        EditText name = editor.findViewById(R.id.etText);
+        name.setText("");
+        shadowOf(editor).clickMenuItem(R.id.action_complete);
+        assertEquals(text(R.string.error_field_required), String.valueOf(name.getError()));
+        name.setText("Amelia");
+        shadowOf(editor).clickMenuItem(R.id.action_complete);
+        returnTo(self, editor);
+
+        assertTrue(host.runUntil(() -> "Amelia".equals(amy.name) && "2".equals(amy.location), 10000));
+
+        shadowOf(self).clickMenuItem(R.id.action_complete);
+        assertTrue(host.runUntilShown(MainContentActivity.class, 10000));
+        host.current().findViewById(R.id.tvProfile).performClick();
+        assertTrue(host.runUntilShown(SelfProfileActivity.class, 5000));
+        self = host.current();
+        assertTrue(waitText(email));
+        self.findViewById(R.id.rowBirthday).performClick();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(1990, 0, 15);
+        picker.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
+        self.findViewById(R.id.rowHeight).performClick();
+        assertTrue(host.runUntilShown(TypeSelectionActivity.class, 5000));
+        editor = host.current();
+        pick("160-169 cm");
+        returnTo(self, editor);
+        self.findViewById(R.id.rowIntro).performClick();
+        assertTrue(host.runUntilShown(ProfileTextEditActivity.class, 5000));
+        editor = host.current();
+        ((EditText) editor.findViewById(R.id.etText)).setText("Hello, I am Amelia");
+        shadowOf(editor).clickMenuItem(R.id.action_complete);
+        returnTo(self, editor);
+        assertTrue(host.runUntil(() -> "1990-01-15".equals(amy.birthday) && "2".equals(amy.profile.get("height")) && "Hello, I am Amelia".equals(amy.profile.get("profile")), 10000));
+
+        AppHost restart = new AppHost();
+        restart.launch();
+        assertTrue(restart.runUntilShown(MainContentActivity.class, 20000));
+        restart.current().findViewById(R.id.tvProfile).performClick();
+        assertTrue(restart.runUntilShown(SelfProfileActivity.class, 5000));
+        host = restart;
+        assertTrue(waitText("Hello, I am Amelia"));
+        for (String shown : List.of("Amelia", "Kowloon", "1990-01-15", "160-169 cm")) assertTrue(shown, AppHost.showsText(shown));
     }
 }
