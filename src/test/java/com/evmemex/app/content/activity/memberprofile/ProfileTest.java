@@ -1,6 +1,17 @@
 package com.evmemex.app.content.activity.memberprofile;
 
 import android.app.Activity;
+import android.content.ClipData;
+import android.net.Uri;
+import androidx.recyclerview.widget.RecyclerView;
+import com.evmemex.app.content.activity.managephoto.CropPhotoActivity;
+import com.evmemex.app.content.activity.managephoto.UploadPhotoActivity;
+import com.evmemex.server.ProfileRoutes;
+import com.theartofdev.edmodo.cropper.CropImageView;
+import java.io.File;
+import java.net.URL;
+import java.nio.file.Files;
+import static org.junit.Assert.assertArrayEquals;
 import android.app.DatePickerDialog;
 import android.widget.EditText;
 import com.evmemex.app.content.activity.main.LandingActivity;
@@ -204,5 +215,73 @@ public class ProfileTest {
         host = restart;
         assertTrue(waitText("Hello, I am Amelia"));
         for (String shown : List.of("Amelia", "Kowloon", "1990-01-15", "160-169 cm")) assertTrue(shown, AppHost.showsText(shown));
+    }
+
+    @Test
+    public void photosAreUploadedSetMainHiddenDeletedAndCropped() throws Exception {
+        Accounts.Member amy = Members.create(server, "Amy", "female");
+        Members.loginToMain(host, amy).findViewById(R.id.tvProfile).performClick();
+        assertTrue(host.runUntilShown(SelfProfileActivity.class, 5000));
+        Activity self = host.current();
+        assertTrue(waitText(amy.email));
+
+        // Two photos picked from the album at once.
+        self.findViewById(R.id.ivAddPhotoOnClick).performClick();
+        assertTrue(waitText(text(R.string.Confirm)));
+        assertTrue(AppHost.click(text(R.string.Confirm)));
+        assertTrue(waitText(text(R.string.album)));
+        assertTrue(AppHost.click(text(R.string.album)));
+        ClipData picked = null;
+        for (int[] size : new int[][]{{40, 30}, {30, 40}}) {
+            File file = new File(AppHost.app().getCacheDir(), size[0] + "x" + size[1] + ".jpg");
+            Files.write(file.toPath(), jpeg(size[0], size[1]));
+            if (picked == null) picked = ClipData.newRawUri("photos", Uri.fromFile(file));
+            else picked.addItem(new ClipData.Item(Uri.fromFile(file)));
+        }
+        Intent gallery = new Intent(Intent.ACTION_GET_CONTENT).setType("image/*").addCategory(Intent.CATEGORY_OPENABLE);
+        Intent result = new Intent();
+        result.setClipData(picked);
+        shadowOf(self).receiveResult(gallery, Activity.RESULT_OK, result);
+        ViewPager pager = self.findViewById(R.id.VPMemberPhoto);
+        assertTrue(host.runUntil(() -> pager.getAdapter() != null && pager.getAdapter().getCount() == 2, 10000));
+        List<ProfileRoutes.Photo> photos = server.profiles.photos.get(amy.pkey);
+        ProfileRoutes.Photo second = photos.get(1);
+        assertEquals(photos.get(0).url, amy.photo);
+
+        host.runUntil(() -> false, 1500); // the pager's pages take their click listener a second after they show
+        pager.findViewById(R.id.IVMemberPhoto).performClick();
+        assertTrue(host.runUntilShown(UploadPhotoActivity.class, 5000));
+        Activity manager = host.current();
+        RecyclerView grid = manager.findViewById(R.id.recyclerView);
+        assertTrue(host.runUntil(() -> grid.getAdapter().getItemCount() == 3, 10000));
+        tapPhoto(grid, 2, R.string.upload_photo_action_set_main);
+        assertTrue(host.runUntil(() -> second.url.equals(amy.photo) && photos.get(0) == second, 10000));
+
+        manager.findViewById(R.id.swShowPhoto).performClick();
+        assertTrue(host.runUntil(() -> "false".equals(amy.profile.get("photoShowToPublic")), 10000));
+
+        tapPhoto(grid, 2, R.string.upload_photo_action_delete);
+        assertTrue(waitText(text(R.string.upload_photo_delete_confirm)));
+        assertTrue(AppHost.click(text(R.string.Confirm)));
+        assertTrue(host.runUntil(() -> grid.getAdapter().getItemCount() == 2 && photos.size() == 1, 10000));
+
+        tapPhoto(grid, 1, R.string.upload_photo_action_crop);
+        assertTrue(host.runUntilShown(CropPhotoActivity.class, 5000));
+        Activity crop = host.current();
+        CropImageView cropper = crop.findViewById(R.id.cropImageView);
+        assertTrue(host.runUntil(() -> cropper.getOriBitmap() != null, 10000));
+        shadowOf(crop).clickMenuItem(R.id.action_save);
+        assertTrue(host.runUntil(crop::isFinishing, 10000));
+        assertArrayEquals(new int[]{0, 5, 30, 30}, second.crop);
+        BufferedImage stored = ImageIO.read(new URL(amy.photo));
+        assertEquals(30, stored.getWidth());
+        assertEquals(30, stored.getHeight());
+    }
+
+    private void tapPhoto(RecyclerView grid, int position, int action) throws Exception {
+        host.runUntil(() -> grid.findViewHolderForAdapterPosition(position) != null, 5000);
+        grid.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.photoLayout).performClick();
+        assertTrue(waitText(text(action)));
+        assertTrue(AppHost.click(text(action)));
     }
 }
