@@ -15,13 +15,20 @@ import static org.junit.Assert.assertArrayEquals;
 import android.app.DatePickerDialog;
 import android.widget.EditText;
 import com.evmemex.app.content.activity.main.LandingActivity;
+import com.evmemex.app.content.activity.main.LoginActivity;
+import com.evmemex.app.content.activity.memberprofile.edit.ChangeEmailActivity;
+import com.evmemex.app.content.activity.memberprofile.edit.ChangePasswordActivity;
+import com.evmemex.app.content.activity.memberprofile.edit.LoverCriteriaActivity;
 import com.evmemex.app.content.activity.memberprofile.edit.ProfileTextEditActivity;
 import com.evmemex.app.content.helper.AccountHelper;
 import com.evmemex.app.framework.connection.authorization.TokenHelper;
 import org.robolectric.shadows.ShadowDialog;
 import java.util.UUID;
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.TextView;
 import android.widget.ListView;
 
 import androidx.viewpager.widget.ViewPager;
@@ -96,6 +103,26 @@ public class ProfileTest {
             }
         }
         throw new AssertionError("no option " + label);
+    }
+
+    /** Clicks the shown view with this text that takes clicks (a dialog's button rather than its title). */
+    private static boolean clickButton(String label) throws Exception {
+        List<View> roots = AppHost.windows();
+        for (int i = roots.size() - 1; i >= 0; i--) {
+            View found = findClickable(roots.get(i), label);
+            if (found != null) return found.performClick();
+        }
+        return false;
+    }
+
+    private static View findClickable(View v, String label) {
+        if (!v.isShown()) return null;
+        if (v instanceof TextView && label.contentEquals(((TextView) v).getText()) && v.hasOnClickListeners()) return v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = findClickable(((ViewGroup) v).getChildAt(i), label);
+            if (found != null) return found;
+        }
+        return null;
     }
 
     private static byte[] jpeg(int width, int height) throws Exception {
@@ -283,5 +310,88 @@ public class ProfileTest {
         grid.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.photoLayout).performClick();
         assertTrue(waitText(text(action)));
         assertTrue(AppHost.click(text(action)));
+    }
+
+    @Test
+    public void emailPasswordContactInfoAndLoverCriteriaAreChanged() throws Exception {
+        Accounts.Member amy = Members.create(server, "Amy", "female");
+        MainContentActivity main = Members.loginToMain(host, amy);
+        main.findViewById(R.id.tvProfile).performClick();
+        assertTrue(host.runUntilShown(SelfProfileActivity.class, 5000));
+        Activity self = host.current();
+        assertTrue(waitText(amy.email));
+
+        self.findViewById(R.id.rowEmail).performClick();
+        assertTrue(host.runUntilShown(ChangeEmailActivity.class, 5000));
+        Activity editor = host.current();
+        EditText email = editor.findViewById(R.id.etEmail);
+        email.setText("amy.at.example.com");
+        editor.findViewById(R.id.btnSave).performClick();
+        assertEquals(text(R.string.base_string_invalid_email), String.valueOf(email.getError()));
+        String newEmail = "new" + amy.email;
+        email.setText(newEmail);
+        editor.findViewById(R.id.btnSave).performClick();
+        returnTo(self, editor);
+        assertTrue(waitText(newEmail));
+        assertEquals(amy, server.accounts.member(newEmail));
+
+        for (int round = 0; round < 2; round++) {
+            self.findViewById(R.id.rowContactInfo).performClick();
+            assertTrue(host.runUntilShown(EditContactInfoActivity.class, 5000));
+            editor = host.current();
+            EditText facebook = editor.findViewById(R.id.etFacebook);
+            if (round == 1) {
+                assertTrue(host.runUntil(() -> facebook.getText().toString().equals("amy.fb"), 5000));
+                editor.finish();
+                break;
+            }
+            facebook.setText("amy.fb");
+            ((EditText) editor.findViewById(R.id.etLine)).setText("amyline");
+            editor.findViewById(R.id.btnSave).performClick();
+            returnTo(self, editor);
+            assertEquals("amyline", amy.profile.get("line"));
+        }
+
+        self.findViewById(R.id.rowLoverCriteria).performClick();
+        assertTrue(host.runUntilShown(LoverCriteriaActivity.class, 5000));
+        editor = host.current();
+        ((EditText) editor.findViewById(R.id.etLoverCriteria)).setText("Kind and funny");
+        ((EditText) editor.findViewById(R.id.etAgeFrom)).setText("30");
+        ((EditText) editor.findViewById(R.id.etAgeTo)).setText("40");
+        editor.findViewById(R.id.btnSave).performClick();
+        returnTo(self, editor);
+        assertEquals("Kind and funny", amy.profile.get("loverCriteria"));
+        assertEquals("40", amy.profile.get("ageTo"));
+
+        main.findViewById(R.id.tvSetting).performClick();
+        assertTrue(host.runUntil(() -> host.current().findViewById(R.id.rowOthers) != null, 5000));
+        host.current().findViewById(R.id.rowOthers).performClick();
+        assertTrue(host.runUntil(() -> host.current().findViewById(R.id.rowChangePassword) != null
+                && host.current().findViewById(R.id.rowChangePassword).isShown(), 10000));
+        host.current().findViewById(R.id.rowChangePassword).performClick();
+        assertTrue(host.runUntilShown(ChangePasswordActivity.class, 5000));
+        editor = host.current();
+        ((EditText) editor.findViewById(R.id.etOldPassword)).setText("wrong-one");
+        ((EditText) editor.findViewById(R.id.etNewPassword)).setText("newpass12");
+        ((EditText) editor.findViewById(R.id.etConfirmPassword)).setText("newpass12");
+        editor.findViewById(R.id.btnSave).performClick();
+        assertTrue(waitText("The current password is incorrect."));
+        assertTrue(AppHost.click(text(R.string.Confirm)));
+        ((EditText) editor.findViewById(R.id.etOldPassword)).setText(Members.PASSWORD);
+        editor.findViewById(R.id.btnSave).performClick();
+        assertTrue(host.runUntil(editor::isFinishing, 10000));
+
+        host.current().finish(); // back from the other settings to the settings, and log out there
+        host.runUntil(() -> false, 300);
+        host.current().findViewById(R.id.rowLogout).performClick();
+        assertTrue(waitText(text(R.string.Cancel)));
+        assertTrue(clickButton(text(R.string.logout)));
+        assertTrue(host.runUntilShown(LandingActivity.class, 20000));
+        host.current().findViewById(R.id.btnLogin).performClick();
+        assertTrue(host.runUntilShown(LoginActivity.class, 5000));
+        ((EditText) host.current().findViewById(R.id.etEmail)).setText(newEmail);
+        ((EditText) host.current().findViewById(R.id.etPassword)).setText("newpass12");
+        host.current().findViewById(R.id.btnLogin).performClick();
+        assertTrue(host.runUntilShown(MainContentActivity.class, 20000));
     }
 }
