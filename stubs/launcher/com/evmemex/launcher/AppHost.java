@@ -5,6 +5,8 @@ package com.evmemex.launcher;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -12,8 +14,10 @@ import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.evmemex.app.content.global.AppGlobal;
 import com.evmemex.server.StubServer;
 import com.squareup.picasso.PicassoProvider;
 
@@ -24,9 +28,17 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.WeakHashMap;
 import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -34,7 +46,15 @@ import static org.robolectric.Shadows.shadowOf;
 public class AppHost {
 
     public static StubServer server;
+    /** The screen in front of the host that ran last: only its windows are read and drawn. */
+    static Activity front;
+    /** Every screen started, to tell a screen's own window from the windows it opens. */
+    private static final Set<Activity> known = Collections.newSetFromMap(new WeakHashMap<>());
     public final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
+    /** For each screen, the one in front when it was started (it gets the result back); the screens paused or stopped. */
+    private final Map<Activity, Activity> callers = new HashMap<>();
+    private final Set<Activity> stopped = new HashSet<>();
+    private final Set<Activity> paused = new HashSet<>();
 
     /** Starts the stand-in server once per JVM and points the app at it (the "evmemex.server" setting). */
     public static StubServer startServer() throws Exception {
@@ -51,6 +71,8 @@ public class AppHost {
 
     /** Starts the MAIN/LAUNCHER activity of the manifest, as a launcher would. */
     public Activity launch() throws Exception {
+        // A launch starts a new process, where no member is logged in yet (Robolectric keeps the app's statics between tests).
+        AppGlobal.LoginUserPkey = "";
         Robolectric.setupContentProvider(PicassoProvider.class, app().getPackageName() + ".com.squareup.picasso");
         Intent intent = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
         return start(intent);
@@ -60,8 +82,12 @@ public class AppHost {
     public Activity start(Intent intent) throws Exception {
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
+        Activity caller = current();
         screens.add(controller);
+        callers.put(controller.get(), caller);
+        known.add(controller.get());
         controller.setup();
+        front = current();
         return controller.get();
     }
 
@@ -93,20 +119,68 @@ public class AppHost {
                     Activity before = current();
                     if (before != null) controller(before).pause();
                     start(next);
-                    if (before != null && !before.isFinishing()) controller(before).stop();
+                    if (before != null && !before.isFinishing()) {
+                        controller(before).stop();
+                        stopped.add(before);
+                    } else if (before != null) {
+                        paused.add(before);
+                    }
                 }
             }
+            settle();
             if (condition.getAsBoolean()) return true;
             if (System.currentTimeMillis() > end) return false;
             Thread.sleep(20);
         }
     }
 
+    /**
+     * As the system does when a screen finishes: it is destroyed, its result goes back to the screen
+     * that started it, and the screen now in front comes back (restart, start, resume).
+     */
+    private void settle() {
+        for (ActivityController<? extends Activity> c : new ArrayList<>(screens)) {
+            Activity a = c.get();
+            if (!a.isFinishing() || a.isDestroyed()) continue;
+            if (!paused.contains(a) && !stopped.contains(a)) c.pause();
+            if (!stopped.contains(a)) c.stop();
+            paused.remove(a);
+            stopped.remove(a);
+            c.destroy();
+            Activity caller = callers.get(a);
+            if (caller != null && !caller.isDestroyed()
+                    && (shadowOf(a).getResultIntent() != null || shadowOf(a).getResultCode() != Activity.RESULT_CANCELED)) {
+                shadowOf(caller).receiveResult(c.getIntent(), shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
+            }
+        }
+        Activity top = current();
+        if (top != null && stopped.remove(top)) controller(top).restart().start().resume();
+        else if (top != null && paused.remove(top)) controller(top).resume();
+        front = top;
+    }
+
+    /**
+     * Does what a browser would for a web view's last loaded page (a WebView loads nothing under
+     * Robolectric): GETs it and, when the answer is a redirect, offers the new address to the
+     * view's client and loads it unless the client takes it. Returns the new address, or null.
+     */
+    public static String followRedirect(WebView view) throws Exception {
+        String url = shadowOf(view).getLastLoadedUrl();
+        HttpURLConnection http = (HttpURLConnection) new URL(url).openConnection();
+        http.setInstanceFollowRedirects(false);
+        String location = http.getResponseCode() / 100 == 3 ? http.getHeaderField("Location") : null;
+        http.disconnect();
+        if (location != null && !shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, location)) {
+            view.loadUrl(location);
+        }
+        return location;
+    }
+
     public boolean runUntilShown(Class<? extends Activity> cls, long millis) throws Exception {
         return runUntil(() -> current() != null && cls.isInstance(current()), millis);
     }
 
-    /** Every window's root view (activities, dialogs, popups), bottom to top. */
+    /** The windows of the screen in front (the activity, its dialogs and popups) and windows of no screen, bottom to top. */
     @SuppressWarnings("unchecked")
     public static List<View> windows() throws Exception {
         Class<?> global = Class.forName("android.view.WindowManagerGlobal");
@@ -114,8 +188,25 @@ public class AppHost {
         Field views = global.getDeclaredField("mViews");
         views.setAccessible(true);
         List<View> all = new ArrayList<>((List<View>) views.get(instance));
-        all.removeIf(v -> !v.isAttachedToWindow() || v.getVisibility() != View.VISIBLE);
+        all.removeIf(v -> !v.isAttachedToWindow() || v.getVisibility() != View.VISIBLE
+                || (front != null && !frontShows(v)));
         return all;
+    }
+
+    private static boolean frontShows(View root) {
+        for (Activity a : known) {
+            if (a.getWindow() != null && a.getWindow().peekDecorView() == root) return a == front;
+        }
+        Activity owner = activityOf(root.getContext());
+        return owner == null || owner == front;
+    }
+
+    private static Activity activityOf(Context context) {
+        while (context instanceof ContextWrapper) {
+            if (context instanceof Activity) return (Activity) context;
+            context = ((ContextWrapper) context).getBaseContext();
+        }
+        return null;
     }
 
     /** The texts shown in every window, top window last. */
