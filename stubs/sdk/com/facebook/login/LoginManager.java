@@ -1,4 +1,4 @@
-// Stand-in for the Facebook SDK's LoginManager (Facebook not reachable here): a login hands back a locally made access token.
+// Stand-in for the Facebook SDK's LoginManager (Facebook not reachable here): a login hands back the local user's access token.
 package com.facebook.login;
 
 import android.app.Activity;
@@ -7,22 +7,21 @@ import android.util.Log;
 
 import com.facebook.AccessToken;
 import com.facebook.CallbackManager;
+import com.facebook.FacebookActivity;
 import com.facebook.FacebookCallback;
 import com.facebook.internal.CallbackManagerImpl;
 
 import java.util.Collection;
-import java.util.UUID;
 
 /**
- * logInWithReadPermissions starts a no-op login intent that carries a locally made token; when
- * that intent comes back as the activity result, the registered callback gets onSuccess with the
- * token. A result without the token is reported as onCancel.
+ * logInWithReadPermissions starts the stand-in FacebookActivity, which hands back the local user's
+ * token as its result; the registered callback then gets onSuccess with the token. A result
+ * without the token is reported as onCancel.
  */
 public class LoginManager {
     private static final String TAG = "LoginManager";
     /** The SDK's login request code (CallbackManagerImpl.RequestCodeOffset.Login). */
     public static final int LOGIN_REQUEST_CODE = 64206;
-    public static final String ACTION_LOCAL_LOGIN = "com.facebook.login.LOCAL_LOGIN";
     public static final String EXTRA_ACCESS_TOKEN = "com.facebook.login.EXTRA_ACCESS_TOKEN";
 
     private static LoginManager instance;
@@ -40,9 +39,7 @@ public class LoginManager {
 
     public void logInWithReadPermissions(Activity activity, Collection<String> permissions) {
         Log.d(TAG, "logInWithReadPermissions " + permissions + " (local stand-in)");
-        Intent intent = new Intent(ACTION_LOCAL_LOGIN);
-        intent.putExtra(EXTRA_ACCESS_TOKEN, "fb-local-" + UUID.randomUUID());
-        activity.startActivityForResult(intent, LOGIN_REQUEST_CODE);
+        activity.startActivityForResult(new Intent(activity, FacebookActivity.class), LOGIN_REQUEST_CODE);
     }
 
     public void registerCallback(CallbackManager callbackManager, final FacebookCallback<LoginResult> callback) {

@@ -62,6 +62,8 @@ public class Accounts {
     private final Map<String, Token> byAccess = new HashMap<>();
     private final Map<String, Token> byRefresh = new HashMap<>();
     private int nextPkey = 1000;
+    /** Push token of each device registered -> pkey of the member logged in on it ("" for none). */
+    public final Map<String, String> devices = new java.util.concurrent.ConcurrentHashMap<>();
 
     Accounts(StubServer server) {
         this.server = server;
@@ -154,6 +156,13 @@ public class Accounts {
 
     public Member byPkey(String pkey) { return byPkey.get(pkey); }
 
+    /** Moves a member to another e-mail address. */
+    synchronized void changeEmail(Member m, String email) {
+        byEmail.remove(m.email);
+        m.email = email.toLowerCase();
+        byEmail.put(m.email, m);
+    }
+
     public Member byRandomKey(String randomKey) {
         for (Member m : byPkey.values()) if (m.randomKey.equals(randomKey)) return m;
         return null;
@@ -208,10 +217,12 @@ public class Accounts {
         return StubServer.reply(true, "", null);
     }
 
+    // A device registers its push token, with the member logged in on it if any.
     private JSONObject updateDeviceToken(StubServer.Call c) throws Exception {
         Member m = c.member != null ? c.member : byPkey.get(c.get("memberPkey"));
-        if (m == null) return StubServer.reply(false, "Unknown member", null);
-        m.deviceToken = c.get("deviceToken");
+        if (m == null && !isBlank(c.get("memberPkey"))) return StubServer.reply(false, "Unknown member", null);
+        devices.put(c.get("deviceToken"), m == null ? "" : m.pkey);
+        if (m != null) m.deviceToken = c.get("deviceToken");
         return StubServer.reply(true, "", null);
     }
 
@@ -231,7 +242,7 @@ public class Accounts {
         return StubServer.reply(true, "", new JSONObject().put("memberData", new JSONArray().put(m.toJson())));
     }
 
-    private Token issue(Member m) {
+    Token issue(Member m) {
         long life = server.settings.optLong("tokenExpiresIn", 3600);
         Token t = new Token(m, randomKey() + randomKey(), randomKey() + randomKey(), System.currentTimeMillis() + life * 1000);
         byAccess.put(t.access, t);
@@ -239,7 +250,7 @@ public class Accounts {
         return t;
     }
 
-    private JSONObject tokenJson(Token t) throws Exception {
+    JSONObject tokenJson(Token t) throws Exception {
         return new JSONObject().put("access_token", t.access).put("token_type", "bearer")
                 .put("expires_in", (t.expiresAt - System.currentTimeMillis()) / 1000).put("refresh_token", t.refresh);
     }
@@ -248,13 +259,13 @@ public class Accounts {
         return new StubServer.HttpError(400, new JSONObject().put("error", error).put("error_description", description));
     }
 
-    private String randomKey() {
+    String randomKey() {
         byte[] b = new byte[12];
         random.nextBytes(b);
         return Base64.getUrlEncoder().withoutPadding().encodeToString(b);
     }
 
-    private static String hash(String salt, String password) throws Exception {
+    static String hash(String salt, String password) throws Exception {
         byte[] d = MessageDigest.getInstance("SHA-256").digest((salt + ":" + password).getBytes(StandardCharsets.UTF_8));
         return Base64.getEncoder().encodeToString(d);
     }

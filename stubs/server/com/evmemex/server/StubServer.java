@@ -34,6 +34,8 @@ public class StubServer {
         public final Map<String, String> form = new LinkedHashMap<>();
         public final Map<String, byte[]> files = new LinkedHashMap<>();
         public Accounts.Member member;
+        /** The caller's address, as the server sees it. */
+        public String ip = "";
 
         Call(String path) { this.path = path; }
 
@@ -52,11 +54,13 @@ public class StubServer {
     private final HttpServer http;
     private final Map<String, Handler> routes = new HashMap<>();
     private final Map<String, Boolean> needsAuth = new HashMap<>();
+    private final Map<String, Handler> pages = new HashMap<>();
     private final List<String> log = Collections.synchronizedList(new ArrayList<>());
     private final File uploads;
     public final JSONObject settings;
     public final Accounts accounts;
     public final GeneralRoutes general;
+    public final AccountRoutes accountRoutes;
     /** Called when a member opens another member's profile (the visitors listing records it). */
     public java.util.function.BiConsumer<Accounts.Member, Accounts.Member> onProfileView = (viewer, viewed) -> { };
     /** The latest blog post of a member for a profile reply (the blog routes answer it). */
@@ -74,6 +78,7 @@ public class StubServer {
         http.createContext("/", this::serve);
         accounts = new Accounts(this);
         general = new GeneralRoutes(this);
+        accountRoutes = new AccountRoutes(this);
     }
 
     /** Starts a server on a free loopback port with the settings file beside this source. */
@@ -101,6 +106,11 @@ public class StubServer {
         needsAuth.put(path.toLowerCase(), auth);
     }
 
+    /** A web page answered to GET (with the query as its fields); a reply with "location" redirects there. */
+    public void page(String path, Handler handler) {
+        pages.put(path.toLowerCase(), handler);
+    }
+
     /** Keeps an uploaded file and answers the path that serves it back by GET. */
     public String keepFile(byte[] data, String suffix) throws IOException {
         String name = UUID.randomUUID().toString().replace("-", "") + suffix;
@@ -125,6 +135,19 @@ public class StubServer {
                 send(ex, 200, "image/jpeg", Files.readAllBytes(f.toPath()));
                 return;
             }
+            if ("GET".equals(ex.getRequestMethod()) && pages.containsKey(path.toLowerCase())) {
+                Call call = new Call(path);
+                parseQuery(ex.getRequestURI().getRawQuery(), call.form);
+                JSONObject page;
+                synchronized (accounts) { page = pages.get(path.toLowerCase()).handle(call); }
+                if (page.has("location")) {
+                    ex.getResponseHeaders().set("Location", page.getString("location"));
+                    send(ex, 302, "text/html", new byte[0]);
+                } else {
+                    send(ex, 200, "text/html", page.optString("html").getBytes(StandardCharsets.UTF_8));
+                }
+                return;
+            }
             Handler handler = routes.get(path.toLowerCase());
             if (handler == null || !"POST".equals(ex.getRequestMethod())) {
                 send(ex, 404, "application/json", "{\"Message\":\"No such API\"}".getBytes());
@@ -132,6 +155,7 @@ public class StubServer {
             }
             log.add(path);
             Call call = new Call(path);
+            call.ip = ex.getRemoteAddress().getAddress().getHostAddress();
             parseQuery(ex.getRequestURI().getRawQuery(), call.form);
             parseBody(ex, call);
             JSONObject answer;
@@ -153,7 +177,7 @@ public class StubServer {
 
     private static void send(HttpExchange ex, int status, String type, byte[] body) throws IOException {
         ex.getResponseHeaders().set("Content-Type", type + "; charset=utf-8");
-        ex.sendResponseHeaders(status, body.length);
+        ex.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
         try (OutputStream out = ex.getResponseBody()) { out.write(body); }
     }
 

@@ -12,11 +12,21 @@ import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
 /**
- * No SMS is sent from here: verifyPhoneNumber answers onCodeSent with a local verification id on
- * the main looper, and the code the user types is checked later by the app's own server.
+ * verifyPhoneNumber "sends" a six-digit code to the number (written to the log, as the SMS the
+ * user would read) and answers onCodeSent with a local verification id on the main looper;
+ * FirebaseAuth.signInWithCredential then checks the code typed against it.
  */
 public class PhoneAuthProvider {
     private static PhoneAuthProvider instance;
+    /** verification id -> {phone number, code} of each code sent. */
+    static final java.util.Map<String, String[]> sent = new java.util.concurrent.ConcurrentHashMap<>();
+
+    /** The last code sent to a phone number ("+852 91234567"), as the user reads it in the SMS; null if none. */
+    public static String lastCodeSentTo(String phoneNumber) {
+        String code = null;
+        for (String[] s : sent.values()) if (s[0].equals(phoneNumber)) code = s[1];
+        return code;
+    }
 
     private PhoneAuthProvider() {
     }
@@ -31,7 +41,10 @@ public class PhoneAuthProvider {
     public void verifyPhoneNumber(String phoneNumber, long timeout, TimeUnit unit, Activity activity,
                                   final OnVerificationStateChangedCallbacks callbacks) {
         final String verificationId = "local-verification-" + UUID.randomUUID();
+        String code = String.format(java.util.Locale.ROOT, "%06d", new java.security.SecureRandom().nextInt(1000000));
+        sent.put(verificationId, new String[]{phoneNumber, code});
         Log.d("PhoneAuthProvider", "verifyPhoneNumber " + phoneNumber + ": local verification id " + verificationId);
+        System.out.println("Firebase SMS to " + phoneNumber + ": your code is " + code);
         new Handler(Looper.getMainLooper()).post(() -> callbacks.onCodeSent(verificationId, new ForceResendingToken()));
     }
 

@@ -1,4 +1,4 @@
-// Stand-in for the LINE SDK's LineLoginApi (LINE not reachable here): a login hands back a locally made access token.
+// Stand-in for the LINE SDK's LineLoginApi (LINE not reachable here): a login hands back the local user's access token.
 package com.linecorp.linesdk.auth;
 
 import android.content.Context;
@@ -6,16 +6,16 @@ import android.content.Intent;
 import android.util.Log;
 
 import com.linecorp.linesdk.LineApiResponseCode;
+import com.linecorp.linesdk.auth.internal.LineAuthenticationActivity;
 
 import java.util.UUID;
 
 /**
- * getLoginIntent builds a no-op login intent that carries a locally made access token. When that
- * intent comes back as the activity result, the login succeeds and the token becomes the current
- * one (read through LineApiClient); a result without the token is a cancel.
+ * getLoginIntent opens the stand-in LineAuthenticationActivity, which hands back the local user's
+ * access token. When that comes back as the activity result, the login succeeds and the token
+ * becomes the current one (read through LineApiClient); a result without the token is a cancel.
  */
 public final class LineLoginApi {
-    public static final String ACTION_LOCAL_LOGIN = "com.linecorp.linesdk.auth.LOCAL_LOGIN";
     public static final String EXTRA_CHANNEL_ID = "com.linecorp.linesdk.auth.EXTRA_CHANNEL_ID";
     public static final String EXTRA_ACCESS_TOKEN = "com.linecorp.linesdk.auth.EXTRA_ACCESS_TOKEN";
 
@@ -25,9 +25,8 @@ public final class LineLoginApi {
     }
 
     public static Intent getLoginIntent(Context context, String channelId) {
-        Intent intent = new Intent(ACTION_LOCAL_LOGIN);
+        Intent intent = new Intent(context, LineAuthenticationActivity.class);
         intent.putExtra(EXTRA_CHANNEL_ID, channelId);
-        intent.putExtra(EXTRA_ACCESS_TOKEN, "line-local-" + UUID.randomUUID());
         return intent;
     }
 

@@ -341,6 +341,8 @@ public class SplashActivity
         AppGlobal.setSignInWithAppleUrl(this, signInWithAppleURL);
         AppGlobal.Server_App = appGetServerURL;
         AppGlobal.Server_Api = appDomainURL;
+        // The push token goes to the server once it is known and the server address is set.
+        MyApplication.getApplication(this).doUpdateDeviceToken();
         doNextRequest(true);
     }
 
