@@ -58,11 +58,10 @@ public class AccountTest {
         server = AppHost.startServer();
     }
 
-    /** As on a device where nobody is logged in (the app's statics outlive a test under Robolectric). */
+    /** No saved token, as on a device where nobody is logged in. */
     @Before
     public void loggedOut() {
         TokenHelper.ClearSavedToken(AppHost.app());
-        AppGlobal.LoginUserPkey = "";
     }
 
     private static String text(int id) {
@@ -73,11 +72,10 @@ public class AccountTest {
         return "u" + UUID.randomUUID().toString().substring(0, 8) + "@example.com";
     }
 
-    private Activity landing() throws Exception {
+    private void landing() throws Exception {
         host = new AppHost();
         host.launch();
         assertTrue(host.runUntilShown(LandingActivity.class, 20000));
-        return host.current();
     }
 
     private void type(int id, String value) {
@@ -95,11 +93,7 @@ public class AccountTest {
     /** The text field of the alert in front (the app's prompts for an e-mail or a password). */
     private static EditText promptField() throws Exception {
         List<View> windows = AppHost.windows();
-        return findEditText(windows.get(windows.size() - 1));
-    }
-
-    private static EditText findEditText(View v) {
-        return (EditText) find(v, x -> x instanceof EditText);
+        return (EditText) find(windows.get(windows.size() - 1), v -> v instanceof EditText);
     }
 
     private static View find(View v, java.util.function.Predicate<View> which) {
