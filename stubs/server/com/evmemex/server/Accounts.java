@@ -186,7 +186,7 @@ public class Accounts {
                 .put("appTypeList", s.getJSONObject("appTypeList"))
                 .put("loginResult", loginResult(c.member))
                 .put("showWebview", new JSONObject().put("result", "0").put("message", ""))
-                .put("showDailyPromote", new JSONObject().put("result", "0").put("message", "").put("showPopUpType", 0))
+                .put("showDailyPromote", server.payments.dailyPromote(c.member).getJSONObject("resultDict"))
                 .put("getUnreadCount", new JSONObject().put("result", "1").put("message", ""))
                 .put("updateUserDeviceToken", new JSONObject().put("result", "1").put("message", ""))
                 .put("useGridView", s.getBoolean("useGridView"))

@@ -142,8 +142,7 @@ public class ETIabHelperV2 implements LifecycleObserver, PurchasesUpdatedListene
 
     /**
      * The instance is created once, but every call swaps in the given activity, so billing flows
-     * and resources use the latest caller. The activity reference is replaced only when INSTANCE
-     * was null; later calls skip the synchronized block and keep the old activity.
+     * and resources use the latest caller.
      */
     public static ETIabHelperV2 getInstance(Activity activity) {
         if (INSTANCE == null) {
@@ -151,9 +150,9 @@ public class ETIabHelperV2 implements LifecycleObserver, PurchasesUpdatedListene
                 if (INSTANCE == null) {
                     INSTANCE = new ETIabHelperV2(activity);
                 }
-                INSTANCE.activity = activity;
             }
         }
+        INSTANCE.activity = activity;
         return INSTANCE;
     }
 
