@@ -164,6 +164,7 @@ public class DialogData {
             data.receiveBy = jsonObject.optString("receiveBy", jsonObject.optString("freeTrialreceiveBy", ""));
             data.receiveByIcon = jsonObject.optString("receiveByIcon", jsonObject.optString("freeTrialreceiveByIcon", ""));
 
+            data.source = jsonObject.optString("source", "");
             data.planNum = jsonObject.optString("planNum", "");
             data.redirectUrl = jsonObject.optString("redirectUrl", "");
             data.title = jsonObject.optString("title", jsonObject.optString("freeTrialHeader", ""));

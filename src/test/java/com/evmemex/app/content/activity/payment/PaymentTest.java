@@ -1,7 +1,11 @@
 package com.evmemex.app.content.activity.payment;
 
 import android.app.Activity;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -12,9 +16,12 @@ import com.evmemex.app.content.activity.bottomview.MainContentActivity;
 import com.evmemex.app.content.activity.main.LandingActivity;
 import com.evmemex.app.content.activity.main.LoginActivity;
 import com.evmemex.app.content.activity.payment.PaymentMethod.PaymentMethodActivity;
+import com.evmemex.app.content.setting.OtherSettingActivity;
+import com.evmemex.app.content.setting.SettingActivity;
 import com.evmemex.app.framework.connection.authorization.TokenHelper;
 import com.evmemex.launcher.AppHost;
 import com.evmemex.server.Accounts;
+import com.evmemex.server.PaymentRoutes;
 import com.evmemex.server.StubServer;
 
 import org.junit.After;
@@ -123,5 +130,37 @@ public class PaymentTest {
 
         plans.findViewById(R.id.btnRestore).performClick();
         assertTrue(shows(text(R.string.status_RestoreNoPurchasedItem), 5000));
+    }
+
+    @Test
+    public void paymentRecordsAreTheMembersOwnAndAutoRenewCanBeCancelled() throws Exception {
+        Accounts.Member m = loginWithPromote("Rita");
+        host.current().findViewById(R.id.tvSetting).performClick();
+        assertTrue(host.runUntilShown(SettingActivity.class, 5000));
+        host.current().findViewById(R.id.rowOthers).performClick();
+        assertTrue(host.runUntilShown(OtherSettingActivity.class, 5000));
+        Activity others = host.current();
+        assertTrue(host.runUntil(() -> others.findViewById(R.id.loadingView).getVisibility() == View.GONE, 10000));
+        assertEquals(View.GONE, others.findViewById(R.id.rowVIPRecords).getVisibility());
+        others.finish();
+        back(others, false);
+
+        server.payments.addRecord(m, new PaymentRoutes.Record("P1", "googleplay", "HK$", "474", "2026-11-02", "com.evmemex.app.vip.3m", true));
+        host.current().findViewById(R.id.rowOthers).performClick();
+        assertTrue(host.runUntilShown(OtherSettingActivity.class, 5000));
+        Activity others2 = host.current();
+        assertTrue(host.runUntil(() -> others2.findViewById(R.id.rowVIPRecords).getVisibility() == View.VISIBLE, 10000));
+        others2.findViewById(R.id.rowVIPRecords).performClick();
+        assertTrue(host.runUntilShown(PaymentRecordListActivity.class, 5000));
+        assertTrue(shows("HK$474", 10000));
+        assertTrue(showsText("2026-11-02"));
+
+        // the link in the auto-renew notice cancels it on the server
+        RecyclerView list = host.current().findViewById(R.id.payment_record_recycler_view);
+        TextView notice = list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.tvOther);
+        ((Spanned) notice.getText()).getSpans(0, notice.length(), ClickableSpan.class)[0].onClick(notice);
+        assertTrue(shows(server.payments.data.getString("cancelRecurringDone"), 10000));
+        assertTrue(click(text(R.string.Confirm)));
+        assertTrue(shows("Auto-renew was cancelled on", 10000));
     }
 }
