@@ -7,6 +7,8 @@ import android.os.Handler;
 import com.evmemex.app.R;
 import com.evmemex.app.content.MyApplication;
 import com.evmemex.app.content.activity.main.LandingActivity;
+import com.evmemex.app.content.activity.main.LoginActivity;
+import com.evmemex.app.content.activity.main.SignupActivity;
 import com.evmemex.app.content.activity.main.SplashActivity;
 import com.evmemex.app.content.activity.managephoto.UploadPhotoActivity;
 import com.evmemex.app.content.activity.memberprofile.SelfProfileActivity;
@@ -81,6 +83,9 @@ public class DialogHelper implements ActivityResultHelper.Callback, UserBCChatRe
 
 
         if (activity instanceof LandingActivity)
+            return true;
+
+        if (activity instanceof LoginActivity || activity instanceof SignupActivity)
             return true;
 
         if (activity instanceof SelfProfileActivity) {

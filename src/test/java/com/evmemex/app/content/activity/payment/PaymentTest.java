@@ -12,6 +12,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.android.billingclient.api.PaidBilling;
 import com.evmemex.app.Members;
 import com.evmemex.app.R;
+import com.evmemex.app.content.activity.Dialog.BecomeFreeTrialVIPPopupActivity;
+import com.evmemex.app.content.activity.Dialog.TrialBecomeVipPopupActivity;
 import com.evmemex.app.content.activity.bottomview.MainContentActivity;
 import com.evmemex.app.content.activity.main.LandingActivity;
 import com.evmemex.app.content.activity.main.LoginActivity;
@@ -162,5 +164,26 @@ public class PaymentTest {
         assertTrue(shows(server.payments.data.getString("cancelRecurringDone"), 10000));
         assertTrue(click(text(R.string.Confirm)));
         assertTrue(shows("Auto-renew was cancelled on", 10000));
+    }
+
+    @Test
+    public void trialPopUpsFromTheQueueEndUnpaidByStripeAndByPlay() throws Exception {
+        loginWithPromote("Tess", "trialBecomeVipStripe", "freeTrialVip");
+        assertTrue(host.runUntilShown(TrialBecomeVipPopupActivity.class, 10000));
+        Activity trial = host.current();
+        assertTrue(showsText("Upgrade your trial"));
+        trial.findViewById(R.id.btnSubmit).performClick();
+        assertTrue(shows(server.payments.data.getString("stripeRefusal"), 10000));
+        assertTrue(click(text(R.string.Confirm)));
+        trial.findViewById(R.id.ivClose).performClick();
+        back(trial, true);
+
+        assertTrue(host.runUntilShown(BecomeFreeTrialVIPPopupActivity.class, 10000));
+        Activity free = host.current();
+        assertTrue(showsText("No charge during the trial."));
+        free.findViewById(R.id.btnSubmit).performClick();
+        assertTrue(shows(text(R.string.status_UserCancelled), 10000));
+        assertTrue(click(text(R.string.Confirm)));
+        assertFalse(free.isFinishing());
     }
 }
