@@ -12,6 +12,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.android.billingclient.api.PaidBilling;
 import com.evmemex.app.Members;
 import com.evmemex.app.R;
+import com.evmemex.app.content.activity.Coupon.CouponActivity;
+import com.evmemex.app.content.activity.Coupon.CouponPopupActivity;
 import com.evmemex.app.content.activity.Dialog.BecomeFreeTrialVIPPopupActivity;
 import com.evmemex.app.content.activity.Dialog.TrialBecomeVipPopupActivity;
 import com.evmemex.app.content.activity.bottomview.MainContentActivity;
@@ -185,5 +187,39 @@ public class PaymentTest {
         assertTrue(shows(text(R.string.status_UserCancelled), 10000));
         assertTrue(click(text(R.string.Confirm)));
         assertFalse(free.isFinishing());
+    }
+
+    @Test
+    public void couponFromThePlanBannerIsSentByEmailThenSmsAndEmptyFieldsAreRefused() throws Exception {
+        Accounts.Member m = loginWithPromote("Cleo", "becomeVip");
+        assertTrue(host.runUntilShown(PaymentPlanActivity.class, 10000));
+        Activity plans = host.current();
+        assertTrue(host.runUntil(() -> plans.findViewById(R.id.ivBanner).getVisibility() == View.VISIBLE, 10000));
+        plans.findViewById(R.id.ivBanner).performClick();
+        assertTrue(host.runUntilShown(CouponPopupActivity.class, 5000));
+        assertTrue(showsText("HK$ 50"));
+        host.current().findViewById(R.id.btnSubmit).performClick();
+        assertTrue(host.runUntilShown(CouponActivity.class, 10000));
+        Activity form = host.current();
+        assertTrue(showsText(server.payments.data.getJSONObject("coupon").getString("content")));
+
+        EditText email = form.findViewById(R.id.etEmail);
+        email.setText(" ");
+        form.findViewById(R.id.btnSubmit).performClick();
+        assertTrue(shows(text(R.string.coupon_email_missing), 5000));
+        assertTrue(click(text(R.string.Confirm)));
+        email.setText(m.email);
+        form.findViewById(R.id.btnSubmit).performClick();
+        assertTrue(shows("Your coupon code has been sent to " + m.email, 10000));
+        assertTrue(click(text(R.string.Confirm)));
+
+        // once sent by e-mail, the server's form asks for a phone number
+        assertEquals(View.VISIBLE, form.findViewById(R.id.phoneContainer).getVisibility());
+        form.findViewById(R.id.btnSubmit).performClick();
+        assertTrue(shows(text(R.string.coupon_phone_missing), 5000));
+        assertTrue(click(text(R.string.Confirm)));
+        ((EditText) form.findViewById(R.id.etPhone)).setText("91234567");
+        form.findViewById(R.id.btnSubmit).performClick();
+        assertTrue(shows("Your coupon code has been sent by SMS to +852 91234567", 10000));
     }
 }
