@@ -84,10 +84,8 @@ public class PaymentTest {
         rv.findViewHolderForAdapterPosition(position).itemView.findViewById(view).performClick();
     }
 
-    /** Logs in, through the app's screens, a member the server offers the given pop-ups with the daily promote. */
-    private Accounts.Member loginWithPromote(String name, String... popups) throws Exception {
-        Accounts.Member m = Members.create(server, name, "female");
-        for (String p : popups) server.payments.promote(m, p);
+    /** Logs in through the app's screens; pop-ups of the daily promote may open over the main screen. */
+    private void login(Accounts.Member m) throws Exception {
         TokenHelper.ClearSavedToken(AppHost.app());
         host.launch();
         assertTrue(host.runUntilShown(LandingActivity.class, 20000));
@@ -96,7 +94,15 @@ public class PaymentTest {
         ((EditText) host.current().findViewById(R.id.etEmail)).setText(m.email);
         ((EditText) host.current().findViewById(R.id.etPassword)).setText(Members.PASSWORD);
         host.current().findViewById(R.id.btnLogin).performClick();
-        assertTrue(host.runUntil(() -> host.screens.stream().anyMatch(c -> c.get() instanceof MainContentActivity), 20000));
+        int from = host.screens.size();
+        assertTrue(host.runUntil(() -> host.screens.subList(from, host.screens.size()).stream().anyMatch(c -> c.get() instanceof MainContentActivity), 20000));
+    }
+
+    /** A member the server offers the given pop-ups with the daily promote, logged in. */
+    private Accounts.Member loginWithPromote(String name, String... popups) throws Exception {
+        Accounts.Member m = Members.create(server, name, "female");
+        for (String p : popups) server.payments.promote(m, p);
+        login(m);
         return m;
     }
 
@@ -221,5 +227,36 @@ public class PaymentTest {
         ((EditText) form.findViewById(R.id.etPhone)).setText("91234567");
         form.findViewById(R.id.btnSubmit).performClick();
         assertTrue(shows("Your coupon code has been sent by SMS to +852 91234567", 10000));
+    }
+
+    @Test
+    public void dailyPopUpsShowOneAfterAnotherAndNotAgainWithinTheirInterval() throws Exception {
+        loginWithPromote("Dora", "freeTrialVipStripe", "becomeVip");
+        assertTrue(host.runUntilShown(BecomeFreeTrialVIPPopupActivity.class, 10000));
+        Activity free = host.current();
+        assertFalse(host.screens.stream().anyMatch(c -> c.get() instanceof PaymentPlanActivity));
+        // the card trial goes by SMS
+        free.findViewById(R.id.btnSubmit).performClick();
+        assertTrue(host.runUntilShown(CouponActivity.class, 5000));
+        Activity form = host.current();
+        ((EditText) form.findViewById(R.id.etPhone)).setText("61234567");
+        form.findViewById(R.id.btnSubmit).performClick();
+        assertTrue(shows("Your free-trial link has been sent by SMS to +852 61234567", 10000));
+        assertTrue(click(text(R.string.Confirm)));
+        form.findViewById(R.id.layout_close).performClick();
+        back(form, false);
+        free.findViewById(R.id.ivClose).performClick();
+        back(free, true);
+        assertTrue(host.runUntilShown(PaymentPlanActivity.class, 10000));
+        Activity plans = host.current();
+        plans.finish();
+        back(plans, true);
+
+        // the app started again logs the member in: the free-trial pop-up is within its interval, the plan
+        // screen (interval 0) comes again
+        int from = host.screens.size();
+        host.launch();
+        assertTrue(host.runUntil(() -> host.current() instanceof PaymentPlanActivity && host.screens.indexOf(host.controller(host.current())) >= from, 20000));
+        assertFalse(host.screens.subList(from, host.screens.size()).stream().anyMatch(c -> c.get() instanceof BecomeFreeTrialVIPPopupActivity));
     }
 }
