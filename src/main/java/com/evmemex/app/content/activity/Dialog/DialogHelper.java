@@ -6,6 +6,7 @@ import android.os.Handler;
 
 import com.evmemex.app.R;
 import com.evmemex.app.content.MyApplication;
+import com.evmemex.app.content.activity.GiveScoreActivity;
 import com.evmemex.app.content.activity.main.LandingActivity;
 import com.evmemex.app.content.activity.main.LoginActivity;
 import com.evmemex.app.content.activity.main.SignupActivity;
@@ -381,6 +382,10 @@ public class DialogHelper implements ActivityResultHelper.Callback, UserBCChatRe
             } else if (data.redirectActionType == 1) {
                 intent = new Intent(currentActivity, PaymentPlanActivity.class);
                 intent.putExtra("comeFrom", data.source);
+            } else if (data.redirectActionType == 8 || data.redirectActionType == 9) {
+                // Rate-the-app reward: 8 shows a promo code, 9 a comment to post
+                intent = new Intent(currentActivity, GiveScoreActivity.class);
+                intent.putExtra("isCode", String.valueOf(data.redirectActionType == 8));
             }
 
 

@@ -13,6 +13,7 @@ import com.android.billingclient.api.PaidBilling;
 import com.evmemex.app.Members;
 import com.evmemex.app.R;
 import com.evmemex.app.content.activity.Coupon.CouponActivity;
+import com.evmemex.app.content.activity.GiveScoreActivity;
 import com.evmemex.app.content.activity.Coupon.CouponPopupActivity;
 import com.evmemex.app.content.activity.Dialog.BecomeFreeTrialVIPPopupActivity;
 import com.evmemex.app.content.activity.Dialog.TrialBecomeVipPopupActivity;
@@ -28,6 +29,7 @@ import com.evmemex.server.Accounts;
 import com.evmemex.server.PaymentRoutes;
 import com.evmemex.server.StubServer;
 
+import org.json.JSONArray;
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -258,5 +260,27 @@ public class PaymentTest {
         host.launch();
         assertTrue(host.runUntil(() -> host.current() instanceof PaymentPlanActivity && host.screens.indexOf(host.controller(host.current())) >= from, 20000));
         assertFalse(host.screens.subList(from, host.screens.size()).stream().anyMatch(c -> c.get() instanceof BecomeFreeTrialVIPPopupActivity));
+    }
+
+    @Test
+    public void rateTheAppRewardShowsTheCodeThenSavesTheGooglePlayName() throws Exception {
+        Accounts.Member m = loginWithPromote("Gina", "giveScoreCode", "giveScoreComment");
+        assertTrue(host.runUntilShown(GiveScoreActivity.class, 10000));
+        Activity code = host.current();
+        assertTrue(shows(text(R.string.give_score_my_code) + "R" + m.pkey, 10000));
+        code.finish();
+        back(code, true);
+
+        assertTrue(host.runUntil(() -> host.current() instanceof GiveScoreActivity && host.current() != code, 10000));
+        Activity comment = host.current();
+        JSONArray comments = server.payments.data.getJSONObject("giveScore").getJSONArray("comments");
+        assertTrue(shows(comments.getString(Math.abs(m.pkey.hashCode()) % comments.length()), 10000));
+        comment.findViewById(R.id.btnComplete).performClick();
+        assertTrue(shows(server.payments.data.getJSONObject("giveScore").getString("nameMissing"), 10000));
+        assertTrue(click(text(R.string.Confirm)));
+        ((TextView) comment.findViewById(R.id.txtGooglePlayID)).setText("Gina Lee");
+        comment.findViewById(R.id.btnComplete).performClick();
+        assertTrue(host.runUntil(comment::isFinishing, 10000));
+        assertTrue(server.payments.sent.stream().anyMatch(s -> s.startsWith(m.pkey + ":googleName:Gina Lee")));
     }
 }
