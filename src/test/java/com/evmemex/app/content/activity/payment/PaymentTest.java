@@ -16,6 +16,7 @@ import com.evmemex.app.content.activity.Coupon.CouponActivity;
 import com.evmemex.app.content.activity.GiveScoreActivity;
 import com.evmemex.app.content.activity.Coupon.CouponPopupActivity;
 import com.evmemex.app.content.activity.Dialog.BecomeFreeTrialVIPPopupActivity;
+import com.evmemex.app.content.activity.Dialog.DialogHelper;
 import com.evmemex.app.content.activity.Dialog.TrialBecomeVipPopupActivity;
 import com.evmemex.app.content.activity.bottomview.MainContentActivity;
 import com.evmemex.app.content.activity.main.LandingActivity;
@@ -31,6 +32,7 @@ import com.evmemex.server.StubServer;
 
 import org.json.JSONArray;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,6 +57,11 @@ public class PaymentTest {
     @BeforeClass
     public static void startServer() throws Exception {
         server = AppHost.startServer();
+    }
+
+    @Before
+    public void emptyQueue() {
+        DialogHelper.sHelper = null; // the pop-up queue outlives a test's application
     }
 
     @After
