@@ -12,6 +12,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.LocalDate;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -42,11 +43,11 @@ public class PaymentRoutes {
     /** Pop-ups (names in payment.json "popups") the server offers a member with the daily promote, in order. */
     private final Map<String, Set<String>> promotions = new HashMap<>();
     /** Orders reserved by pre-checkout and not yet cancelled or verified, as "member:productID". */
-    public final Set<String> reservedOrders = new LinkedHashSet<>();
+    public final Set<String> reservedOrders = Collections.synchronizedSet(new LinkedHashSet<>());
     /** Where coupons and trial links were sent, and Google Play names saved, as "member:what". */
-    public final List<String> sent = new ArrayList<>();
+    public final List<String> sent = Collections.synchronizedList(new ArrayList<>());
     /** Billing errors the app logged. */
-    public final List<String> errorLog = new ArrayList<>();
+    public final List<String> errorLog = Collections.synchronizedList(new ArrayList<>());
 
     PaymentRoutes(StubServer server) throws IOException {
         File file = new File(new File(System.getProperty("stub.settings", "stubs/server/settings.json")).getAbsoluteFile().getParentFile(), "payment.json");
@@ -88,7 +89,7 @@ public class PaymentRoutes {
     }
 
     /** The daily promote block: the member's pop-ups; also sent within /api/Account/AfterLogin. */
-    public JSONObject dailyPromote(Accounts.Member m) throws Exception {
+    public synchronized JSONObject dailyPromote(Accounts.Member m) throws Exception {
         JSONArray list = new JSONArray();
         for (String name : promotions.getOrDefault(m.pkey, new LinkedHashSet<>())) {
             JSONObject popup = new JSONObject(data.getJSONObject("popups").getJSONObject(name).toString());
