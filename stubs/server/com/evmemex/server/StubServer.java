@@ -63,6 +63,7 @@ public class StubServer {
     public final SettingRoutes setting;
     public final ProfileRoutes profiles;
     public final AccountRoutes accountRoutes;
+    public final PaymentRoutes payments;
     /** Called when a member opens another member's profile (the visitors listing records it). */
     public java.util.function.BiConsumer<Accounts.Member, Accounts.Member> onProfileView = (viewer, viewed) -> { };
     /** The latest blog post of a member for a profile reply (the blog routes answer it). */
@@ -83,6 +84,7 @@ public class StubServer {
         setting = new SettingRoutes(this);
         profiles = new ProfileRoutes(this);
         accountRoutes = new AccountRoutes(this);
+        payments = new PaymentRoutes(this);
     }
 
     /** Starts a server on a free loopback port with the settings file beside this source. */
