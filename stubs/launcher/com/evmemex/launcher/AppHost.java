@@ -24,6 +24,7 @@ import com.squareup.picasso.PicassoProvider;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -35,6 +36,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -55,13 +57,17 @@ public class AppHost {
     private final Map<Activity, Activity> callers = new HashMap<>();
     private final Set<Activity> stopped = new HashSet<>();
     private final Set<Activity> paused = new HashSet<>();
+    /** The request code each started intent was started with (-1 when no result was asked), and the screens that owe a result. */
+    private final Map<Intent, Integer> requestCodes = new IdentityHashMap<>();
+    private final Set<Activity> owesResult = new HashSet<>();
 
-    /** Starts the stand-in server once per JVM and points the app at it (the "evmemex.server" setting). */
+    /**
+     * Starts the stand-in server once per class loader and points the app at it (the "evmemex.server" setting,
+     * set each time: a test class in its own Robolectric sandbox has its own server).
+     */
     public static StubServer startServer() throws Exception {
-        if (server == null) {
-            server = StubServer.start();
-            System.setProperty("evmemex.server", server.url());
-        }
+        if (server == null) server = StubServer.start();
+        System.setProperty("evmemex.server", server.url());
         return server;
     }
 
@@ -115,10 +121,15 @@ public class AppHost {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Intent next;
             while ((next = shadowOf(app()).getNextStartedActivity()) != null) {
+                ShadowActivity.IntentForResult asked;
+                while (!screens.isEmpty() && (asked = shadowOf(screens.get(0).get()).getNextStartedActivityForResult()) != null) {
+                    requestCodes.put(asked.intent, asked.requestCode);
+                }
                 if (next.getComponent() != null && next.getComponent().getPackageName().equals(app().getPackageName())) {
                     Activity before = current();
                     if (before != null) controller(before).pause();
-                    start(next);
+                    Activity started = start(next);
+                    if (requestCodes.getOrDefault(next, -1) >= 0) owesResult.add(started);
                     if (before != null && !before.isFinishing()) {
                         controller(before).stop();
                         stopped.add(before);
@@ -148,8 +159,7 @@ public class AppHost {
             stopped.remove(a);
             c.destroy();
             Activity caller = callers.get(a);
-            if (caller != null && !caller.isDestroyed()
-                    && (shadowOf(a).getResultIntent() != null || shadowOf(a).getResultCode() != Activity.RESULT_CANCELED)) {
+            if (caller != null && !caller.isDestroyed() && owesResult.remove(a)) {
                 shadowOf(caller).receiveResult(c.getIntent(), shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
             }
         }

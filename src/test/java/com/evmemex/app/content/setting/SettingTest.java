@@ -72,14 +72,14 @@ public class SettingTest {
         return setting;
     }
 
-    /** Picks an option of the TypeSelectionActivity in front and hands its result back to the caller. */
+    /** Picks an option of the TypeSelectionActivity in front; the host hands its result back to the caller. */
     private void pick(Activity caller, String option) throws Exception {
         assertTrue(host.runUntilShown(TypeSelectionActivity.class, 5000));
         Activity picker = host.current();
         android.widget.ListView list = picker.findViewById(R.id.lvType);
         shadowOf(list).populateItems();
         assertTrue(shadowOf(list).performItemClick(shadowOf(list).findIndexOfItemContainingText(option)));
-        shadowOf(caller).receiveResult(picker.getIntent(), shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        assertTrue(host.runUntil(picker::isDestroyed, 5000));
     }
 
     /** Clicks the list row (a RecyclerView child) that shows the given text. */

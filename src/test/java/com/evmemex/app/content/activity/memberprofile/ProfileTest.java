@@ -86,10 +86,9 @@ public class ProfileTest {
         return host.runUntil(() -> { try { return AppHost.showsText(text); } catch (Exception e) { return false; } }, 10000);
     }
 
-    /** Waits for the editor in front to finish and hands its result to the screen that started it, as the system does. */
+    /** Waits for the editor in front to finish; the host hands its result to the screen that started it, as the system does. */
     private void returnTo(Activity caller, Activity editor) throws Exception {
-        assertTrue(host.runUntil(editor::isFinishing, 10000));
-        shadowOf(caller).receiveResult(editor.getIntent(), shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+        assertTrue(host.runUntil(editor::isDestroyed, 10000));
         host.runUntil(() -> false, 300);
     }
 

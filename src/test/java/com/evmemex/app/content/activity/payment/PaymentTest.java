@@ -38,7 +38,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowActivity;
 
 import static com.evmemex.launcher.AppHost.click;
 import static com.evmemex.launcher.AppHost.showsText;
@@ -77,15 +76,10 @@ public class PaymentTest {
         return host.runUntil(() -> { try { return showsText(text); } catch (Exception e) { return false; } }, ms);
     }
 
-    /** Ends a finished screen as the system would: its result goes to the screen below, which comes back. */
-    private Activity back(Activity done, boolean forResult) throws Exception {
-        assertTrue(host.runUntil(done::isFinishing, 5000));
-        ShadowActivity finished = shadowOf(done);
-        host.controller(done).pause().stop().destroy();
-        Activity below = host.current();
-        if (forResult) shadowOf(below).receiveResult(done.getIntent(), finished.getResultCode(), finished.getResultIntent());
-        host.controller(below).restart().resume();
-        return below;
+    /** Waits until a finished screen is ended by the host (its result goes to the screen below) and answers that screen. */
+    private Activity back(Activity done) throws Exception {
+        assertTrue(host.runUntil(done::isDestroyed, 5000));
+        return host.current();
     }
 
     private static void tapRow(Activity screen, int list, int position, int view) {
@@ -130,7 +124,7 @@ public class PaymentTest {
         assertTrue(showsText(text(R.string.paymentmethod_googleplay)));
         Activity methods = host.current();
         tapRow(methods, R.id.payment_method_recycler_view, 0, R.id.paymentMethodContainer);
-        back(methods, true);
+        back(methods);
         assertTrue(shows(text(R.string.status_UserCancelled), 10000));
         assertTrue(host.runUntil(() -> server.calls().contains("/api/GooglePlay/CancelPreCheckOut"), 5000));
         assertTrue(server.payments.reservedOrders.isEmpty());
@@ -142,7 +136,7 @@ public class PaymentTest {
         assertTrue(host.runUntilShown(PaymentMethodActivity.class, 5000));
         methods = host.current();
         tapRow(methods, R.id.payment_method_recycler_view, 0, R.id.paymentMethodContainer);
-        back(methods, true);
+        back(methods);
         assertTrue(shows(server.payments.data.getString("verifyRefusal"), 10000));
         assertTrue(click(text(R.string.Confirm)));
         assertFalse(plans.isFinishing());
@@ -162,7 +156,7 @@ public class PaymentTest {
         assertTrue(host.runUntil(() -> others.findViewById(R.id.loadingView).getVisibility() == View.GONE, 10000));
         assertEquals(View.GONE, others.findViewById(R.id.rowVIPRecords).getVisibility());
         others.finish();
-        back(others, false);
+        back(others);
 
         server.payments.addRecord(m, new PaymentRoutes.Record("P1", "googleplay", "HK$", "474", "2026-11-02", "com.evmemex.app.vip.3m", true));
         host.current().findViewById(R.id.rowOthers).performClick();
@@ -193,7 +187,7 @@ public class PaymentTest {
         assertTrue(shows(server.payments.data.getString("stripeRefusal"), 10000));
         assertTrue(click(text(R.string.Confirm)));
         trial.findViewById(R.id.ivClose).performClick();
-        back(trial, true);
+        back(trial);
 
         assertTrue(host.runUntilShown(BecomeFreeTrialVIPPopupActivity.class, 10000));
         Activity free = host.current();
@@ -253,13 +247,13 @@ public class PaymentTest {
         assertTrue(shows("Your free-trial link has been sent by SMS to +852 61234567", 10000));
         assertTrue(click(text(R.string.Confirm)));
         form.findViewById(R.id.layout_close).performClick();
-        back(form, false);
+        back(form);
         free.findViewById(R.id.ivClose).performClick();
-        back(free, true);
+        back(free);
         assertTrue(host.runUntilShown(PaymentPlanActivity.class, 10000));
         Activity plans = host.current();
         plans.finish();
-        back(plans, true);
+        back(plans);
 
         // the app started again logs the member in: the free-trial pop-up is within its interval, the plan
         // screen (interval 0) comes again
@@ -276,7 +270,7 @@ public class PaymentTest {
         Activity code = host.current();
         assertTrue(shows(text(R.string.give_score_my_code) + "R" + m.pkey, 10000));
         code.finish();
-        back(code, true);
+        back(code);
 
         assertTrue(host.runUntil(() -> host.current() instanceof GiveScoreActivity && host.current() != code, 10000));
         Activity comment = host.current();
