@@ -1707,10 +1707,6 @@ public class DataLoader implements MemberRequest.Delegate,BookMarkRequest.Delega
             dataObject.mFirstLoadDate = System.currentTimeMillis();
         }
 
-        // All rows returned by the server go into the listing. The filtering below removes
-        // already-added members only from the caller's pList, not from mListingData.
-        dataObject.mListingData.addAll(pList);
-
         ArrayList<Member> tempList=new ArrayList<>();
         // Members whose mPkey appears in YesNoHelper's added list are collected first and then
         // removed in a second loop. Removing from pList while iterating it with for-each would
@@ -1726,6 +1722,8 @@ public class DataLoader implements MemberRequest.Delegate,BookMarkRequest.Delega
         for( Member item_tempList:tempList){
             pList.remove(item_tempList);
         }
+
+        dataObject.mListingData.addAll(pList);
 
         dataObject.mReloadTime = System.currentTimeMillis();
 

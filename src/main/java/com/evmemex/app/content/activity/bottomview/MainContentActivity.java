@@ -24,6 +24,7 @@ import com.evmemex.app.content.helper.BadgeReloadHelper;
 import com.evmemex.app.content.helper.WebPromptHelper;
 import com.evmemex.app.content.setting.SettingActivity;
 import com.evmemex.app.framework.Pixel.AppPixel;
+import com.evmemex.app.request.DataLoader;
 import com.evmemex.app.request.GeneralHelper;
 import com.evmemex.app.request.YesNoHelper;
 
@@ -69,7 +70,8 @@ public class MainContentActivity extends AppCompatActivity implements BadgeReloa
         });
         findViewById(R.id.tvSetting).setOnClickListener(v -> startActivity(new Intent(v.getContext(), SettingActivity.class)));
 
-        mViewPager = findViewById(R.id.pager);
+        // Not "pager": the yes/no page's inner pager has that id, and pager ids name the pages.
+        mViewPager = findViewById(R.id.mainPager);
         mAdapter = new MainContentAdapter(getSupportFragmentManager());
         // All pages stay alive: YesNoSelectFragment keeps its inner pages in fields that a
         // rebuilt view would orphan.
@@ -156,11 +158,13 @@ public class MainContentActivity extends AppCompatActivity implements BadgeReloa
     }
 
     /**
-     * Sets the list the yes/no tab shows (0 member listing, 1 yes/no listing): the choice is saved
-     * on the server, which then serves that list, and the yes/no page is reloaded.
+     * Sets the list the yes/no tab shows (0 member listing as a list, 1 yes/no listing as a grid):
+     * the choice and its view type are saved on the server, which then serves that list, and the
+     * yes/no page is reloaded.
      */
     public void changeYesNoListType(int type) {
         YesNoHelper.getSharedHelper(this).sendListType(type);
+        DataLoader.SharedLoader(this).updateListingType(type);
         yesno_fragment_pos = 0;
         YesNoSelectFragment yesNoSelectFragment = (YesNoSelectFragment) mAdapter.getItem(0);
         if (yesNoSelectFragment.getView() != null) yesNoSelectFragment.refresh();
@@ -184,7 +188,7 @@ public class MainContentActivity extends AppCompatActivity implements BadgeReloa
      * page of a push notification that opened the app.
      */
     private void showEntryPopUp() {
-        View root = findViewById(R.id.pager);
+        View root = findViewById(R.id.mainPager);
         int popUpType = AppGlobal.showPopUpType;
         AppGlobal.showPopUpType = AppBuildInType.POPUP_NONE;
         if (popUpType == AppBuildInType.POPUP_UPLOAD_PHOTO_REMINDER) {

@@ -1,0 +1,257 @@
+package com.evmemex.app.content.activity.bottomview;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.crystal.crystalrangeseekbar.widgets.CrystalRangeSeekbar;
+import com.evmemex.app.Members;
+import com.evmemex.app.R;
+import com.evmemex.app.content.activity.chat.ChatMatchedMemberListActivity;
+import com.evmemex.app.content.activity.main.SplashActivity;
+import com.evmemex.app.content.activity.managephoto.UploadPhotoActivity;
+import com.evmemex.app.content.activity.memberprofile.edit.TypeSelectionActivity;
+import com.evmemex.app.content.activity.payment.PaymentPlanActivity;
+import com.evmemex.app.content.activity.yesno.ChatRecommendActivity;
+import com.evmemex.app.content.activity.yesno.search.YesNoSearchActivity;
+import com.evmemex.app.content.global.AppGlobal;
+import com.evmemex.app.request.DataLoader;
+import com.evmemex.launcher.AppHost;
+import com.evmemex.server.Accounts;
+import com.evmemex.server.StubServer;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.UUID;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainScreenTest {
+
+    static StubServer server;
+    AppHost host = new AppHost();
+    String tag = UUID.randomUUID().toString().substring(0, 5);
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = AppHost.startServer();
+    }
+
+    @Before
+    public void reset() {
+        // The app's singletons outlive a test here (one process per test run): start each one logged out.
+        DataLoader.SharedLoader(AppHost.app()).clearAllData();
+        DataLoader.SharedLoader(AppHost.app()).clearAllDelegate();
+        ReflectionHelpers.setStaticField(AppGlobal.class, "_mySharedPreference", null);
+        ReflectionHelpers.setStaticField(AppGlobal.class, "_myEditor", null);
+    }
+
+    private Accounts.Member member(String name, String gender) {
+        return Members.create(server, name + tag, gender);
+    }
+
+    /** The row of a shown list whose text begins with the given one and that holds a view of the given id. */
+    private static View row(String text, int id) throws Exception {
+        for (View root : AppHost.windows()) {
+            View row = find(root, text, id);
+            if (row != null) return row.findViewById(id);
+        }
+        return null;
+    }
+
+    private static View find(View v, String text, int id) {
+        if (!v.isShown()) return null;
+        if (v instanceof TextView && ((TextView) v).getText().toString().startsWith(text)) {
+            while (v.getParent() instanceof View && !(v.getParent() instanceof RecyclerView)) v = (View) v.getParent();
+            return v.findViewById(id) != null ? v : null;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View f = find(((ViewGroup) v).getChildAt(i), text, id);
+                if (f != null) return f;
+            }
+        }
+        return null;
+    }
+
+    private boolean shows(String text, int id) {
+        try {
+            return row(text, id) != null;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    /** Hands a finished screen's result to the screen that started it for a result. */
+    private static void returnResult(Activity finished, Activity caller) {
+        shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+    }
+
+    @Test
+    public void tabsSwitchPagesBadgesCountAndABrowsePushOpensItsPage() throws Exception {
+        Accounts.Member me = member("Mia", "female");
+        server.onProfileView.accept(member("Noah", "male"), me);
+        MainContentActivity main = Members.loginToMain(host, me);
+        TextView badge = main.findViewById(R.id.tvBadgeBrowse);
+        assertTrue(host.runUntil(() -> badge.getVisibility() == View.VISIBLE, 10000));
+        assertEquals("1", badge.getText().toString());
+
+        main.findViewById(R.id.tabBrowse).performClick();
+        ViewGroup pager = main.findViewById(R.id.mainPager);
+        assertEquals(2, ((androidx.viewpager.widget.ViewPager) pager).getCurrentItem());
+        assertTrue(host.runUntil(() -> shows("Noah" + tag, R.id.item_btn_like), 10000));
+        main.findViewById(R.id.tabYesNo).performClick();
+        assertEquals(0, ((androidx.viewpager.widget.ViewPager) pager).getCurrentItem());
+
+        main.onBackPressed();
+        main.onBackPressed();
+        Intent home = shadowOf(AppHost.app()).getNextStartedActivity();
+        assertTrue(home.hasCategory(Intent.CATEGORY_HOME));
+
+        // A push tapped while the app is closed: start-up logs in again and shows the browse page once.
+        AppHost again = new AppHost();
+        again.start(new Intent(AppHost.app(), SplashActivity.class).putExtra("isBrowseNotification", "1"));
+        assertTrue(again.runUntilShown(MainContentActivity.class, 20000));
+        MainContentActivity opened = (MainContentActivity) again.current();
+        assertTrue(again.runUntil(() -> ((androidx.viewpager.widget.ViewPager) opened.findViewById(R.id.mainPager)).getCurrentItem() == 2, 5000));
+        assertFalse(AppGlobal.isBrowseNotificationReceived);
+    }
+
+    @Test
+    public void gridListsOthersBatchedAndSingleLikesAreStoredAndAMatchOpensThePopUp() throws Exception {
+        Accounts.Member me = member("Olga", "female");
+        Accounts.Member paul = member("Paul", "male");
+        Accounts.Member quin = member("Quin", "male");
+        server.members.answer(paul, me, true);
+        server.onProfileView.accept(quin, me);
+        Members.loginToMain(host, me);
+        assertTrue(host.runUntil(() -> shows("Paul" + tag + ",", R.id.ivLike) && shows("Quin" + tag + ",", R.id.ivLike), 15000));
+        assertFalse(shows("Olga" + tag + ",", R.id.ivLike));
+
+        // Grid likes wait for a batch; Paul liked back, so the match pop-up follows.
+        row("Paul" + tag + ",", R.id.ivLike).performClick();
+        assertTrue(host.runUntilShown(ChatRecommendActivity.class, 20000));
+        assertTrue(server.members.liked(me, paul));
+        assertTrue(server.calls().contains("/api/YesNo/ClickList"));
+        host.current().findViewById(R.id.btnClose).performClick();
+
+        // The visitors page likes one member at a time.
+        assertTrue(host.runUntilShown(MainContentActivity.class, 5000));
+        host.current().findViewById(R.id.tabBrowse).performClick();
+        assertTrue(host.runUntil(() -> shows("Quin" + tag, R.id.item_btn_like), 10000));
+        row("Quin" + tag, R.id.item_btn_like).performClick();
+        assertTrue(host.runUntil(() -> server.members.liked(me, quin), 10000));
+        assertTrue(server.calls().contains("/api/YesNo/Click"));
+    }
+
+    @Test
+    public void searchCriteriaAreSavedAndAppliedAndResetClearsThem() throws Exception {
+        Accounts.Member me = member("Rita", "female");
+        Accounts.Member sam = member("Sam", "male");
+        Accounts.Member tom = member("Tom", "male");
+        sam.birthday = "1990-01-01";
+        sam.profile.put("height", "3");
+        sam.profile.put("occupation", "2");
+        tom.birthday = "2004-01-01";
+        tom.profile.put("occupation", "3");
+        MainContentActivity main = Members.loginToMain(host, me);
+        assertTrue(host.runUntil(() -> shows("Sam" + tag + ",", R.id.ivLike) && shows("Tom" + tag + ",", R.id.ivLike), 15000));
+
+        main.findViewById(R.id.ivSearch).performClick();
+        assertTrue(host.runUntilShown(YesNoSearchActivity.class, 5000));
+        Activity search = host.current();
+        ((CrystalRangeSeekbar) row(AppHost.app().getString(R.string.age), R.id.seekBar)).setMinStartValue(30).setMaxStartValue(45).apply();
+        ((CrystalRangeSeekbar) row(AppHost.app().getString(R.string.height), R.id.seekBar)).setMinStartValue(165).setMaxStartValue(190).apply();
+        View occupation = row(AppHost.app().getString(R.string.occupation), R.id.tvValue);
+        while (!(occupation.getParent() instanceof RecyclerView)) occupation = (View) occupation.getParent();
+        occupation.performClick();
+        assertTrue(host.runUntilShown(TypeSelectionActivity.class, 5000));
+        Activity types = host.current();
+        assertTrue(AppHost.click("Engineering"));
+        shadowOf(types).clickMenuItem(R.id.action_complete);
+        returnResult(types, search);
+        assertTrue(AppHost.showsText("Engineering"));
+        shadowOf(search).clickMenuItem(R.id.action_complete);
+        assertTrue(host.runUntil(search::isFinishing, 5000));
+        returnResult(search, main);
+        assertTrue(host.runUntil(() -> shows("Sam" + tag + ",", R.id.ivLike) && !shows("Tom" + tag + ",", R.id.ivLike), 15000));
+
+        main.findViewById(R.id.ivSearch).performClick();
+        assertTrue(host.runUntilShown(YesNoSearchActivity.class, 5000));
+        Activity again = host.current();
+        assertTrue(AppHost.showsText("Engineering"));
+        shadowOf(again).clickMenuItem(R.id.action_reset);
+        assertFalse(AppHost.showsText("Engineering"));
+        shadowOf(again).clickMenuItem(R.id.action_complete);
+        assertTrue(host.runUntil(again::isFinishing, 5000));
+        returnResult(again, main);
+        assertTrue(host.runUntil(() -> shows("Sam" + tag + ",", R.id.ivLike) && shows("Tom" + tag + ",", R.id.ivLike), 15000));
+    }
+
+    @Test
+    public void matchedMembersAreListedAndTheirUnreadMarkIsClearedOnceSeen() throws Exception {
+        Accounts.Member me = member("Uma", "female");
+        Accounts.Member vic = member("Vic", "male");
+        server.members.answer(vic, me, true);
+        server.members.answer(me, vic, true);
+        MainContentActivity main = Members.loginToMain(host, me);
+        host.runUntil(() -> false, 2000);
+
+        // The first tap asks for the right to the list, a tap after the answer opens it.
+        main.findViewById(R.id.tvFunctionDesc).performClick();
+        host.runUntil(() -> false, 1000);
+        main.findViewById(R.id.tvFunctionDesc).performClick();
+        assertTrue(host.runUntilShown(ChatMatchedMemberListActivity.class, 5000));
+        assertTrue(host.runUntil(() -> shows("Vic" + tag, R.id.tvUnreadIcon), 10000));
+        assertEquals(View.VISIBLE, row("Vic" + tag, R.id.tvUnreadIcon).getVisibility());
+        assertTrue(host.runUntil(() -> server.calls().contains("/api/YesNo/GetUnreadCount"), 5000));
+        assertTrue(server.calls().contains("/api/YesNo/UpdateReadFlag"));
+    }
+
+    @Test
+    public void visitorsShowReadFlagsThePaywallRowAndTheEmptyStateButton() throws Exception {
+        Accounts.Member me = member("Wen", "female");
+        for (String name : new String[]{"Xav", "Yul", "Zed", "Abe"}) server.onProfileView.accept(member(name, "male"), me);
+        MainContentActivity main = Members.loginToMain(host, me);
+        main.findViewById(R.id.tabBrowse).performClick();
+        assertTrue(host.runUntil(() -> shows("Abe" + tag, R.id.item_btn_like), 10000));
+        assertEquals(View.VISIBLE, row("Abe" + tag, R.id.tvUnreadIcon).getVisibility());
+        assertTrue(shows("Zed" + tag, R.id.item_btn_like) && shows("Yul" + tag, R.id.item_btn_like));
+        assertFalse(shows("Xav" + tag, R.id.item_btn_like));
+        assertTrue(host.runUntil(() -> server.calls().contains("/api/BrowseRecord/UpdateReadFlag"), 5000));
+        assertTrue(AppHost.click("+ 1"));
+        assertTrue(host.runUntilShown(PaymentPlanActivity.class, 5000));
+        assertEquals("browse", host.current().getIntent().getStringExtra("comeFrom"));
+
+        // A member nobody viewed yet, without a photo, is asked for one.
+        AppHost other = new AppHost();
+        MainContentActivity empty = Members.loginToMain(other, member("Bea", "female"));
+        empty.findViewById(R.id.tabBrowse).performClick();
+        String text = server.settings.getJSONObject("memberRules").getString("noVisitorsUploadPhoto");
+        assertTrue(other.runUntil(() -> shows(text, R.id.btnAction), 10000));
+        assertTrue(AppHost.click(AppHost.app().getString(R.string.upload_photo)));
+        assertTrue(other.runUntilShown(UploadPhotoActivity.class, 5000));
+    }
+
+    @Test
+    public void aListTypeChosenFromALinkIsSavedOnTheServer() throws Exception {
+        Accounts.Member me = member("Cal", "female");
+        MainContentActivity main = Members.loginToMain(host, me);
+        host.controller(main).newIntent(new Intent(main, MainContentActivity.class).putExtra("page", 0).putExtra("index", 0));
+        assertTrue(host.runUntil(() -> "list".equals(server.members.viewType.get(me.pkey)), 5000));
+        assertEquals("0", server.members.listType.get(me.pkey));
+    }
+}
