@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -65,8 +66,9 @@ public class MainScreenTest {
 
     /** The row of a shown list whose text begins with the given one and that holds a view of the given id. */
     private static View row(String text, int id) throws Exception {
-        for (View root : AppHost.windows()) {
-            View row = find(root, text, id);
+        java.util.List<View> roots = AppHost.windows();
+        for (int i = roots.size() - 1; i >= 0; i--) { // top window first
+            View row = find(roots.get(i), text, id);
             if (row != null) return row.findViewById(id);
         }
         return null;
@@ -157,6 +159,14 @@ public class MainScreenTest {
         assertTrue(server.calls().contains("/api/YesNo/Click"));
     }
 
+    private String occupationShown() {
+        try {
+            return ((TextView) row(AppHost.app().getString(R.string.occupation), R.id.tvValue)).getText().toString();
+        } catch (Exception e) {
+            return "?";
+        }
+    }
+
     @Test
     public void searchCriteriaAreSavedAndAppliedAndResetClearsThem() throws Exception {
         Accounts.Member me = member("Rita", "female");
@@ -180,10 +190,10 @@ public class MainScreenTest {
         occupation.performClick();
         assertTrue(host.runUntilShown(TypeSelectionActivity.class, 5000));
         Activity types = host.current();
-        assertTrue(AppHost.click("Engineering"));
+        shadowOf((ListView) types.findViewById(R.id.lvType)).clickFirstItemContainingText("Engineering");
         shadowOf(types).clickMenuItem(R.id.action_complete);
         returnResult(types, search);
-        assertTrue(AppHost.showsText("Engineering"));
+        assertTrue(host.runUntil(() -> occupationShown().equals("Engineering"), 2000));
         shadowOf(search).clickMenuItem(R.id.action_complete);
         assertTrue(host.runUntil(search::isFinishing, 5000));
         returnResult(search, main);
@@ -192,9 +202,9 @@ public class MainScreenTest {
         main.findViewById(R.id.ivSearch).performClick();
         assertTrue(host.runUntilShown(YesNoSearchActivity.class, 5000));
         Activity again = host.current();
-        assertTrue(AppHost.showsText("Engineering"));
+        assertTrue(host.runUntil(() -> occupationShown().equals("Engineering"), 2000));
         shadowOf(again).clickMenuItem(R.id.action_reset);
-        assertFalse(AppHost.showsText("Engineering"));
+        assertTrue(host.runUntil(() -> occupationShown().equals(AppHost.app().getString(R.string.yesno_search_blank)), 2000));
         shadowOf(again).clickMenuItem(R.id.action_complete);
         assertTrue(host.runUntil(again::isFinishing, 5000));
         returnResult(again, main);

@@ -82,6 +82,8 @@ public class YesNoSearchListAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         if (_holder instanceof sliderViewHolder) {
 
             final sliderViewHolder holder = (sliderViewHolder) _holder;
+            // apply() reports to the listener: a recycled row's listener would write into its former item.
+            holder.seekBar.setOnRangeSeekbarChangeListener(null);
             holder.seekBar.setMinValue(item.getSliderMin());
             holder.seekBar.setMaxValue(item.getSliderMax());
             holder.seekBar.setMinStartValue(item.getSliderValueFrom());
