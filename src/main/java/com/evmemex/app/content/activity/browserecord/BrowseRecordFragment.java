@@ -378,8 +378,10 @@ public class BrowseRecordFragment extends BaseFragment implements MemberRequest.
 
                 mDataset.clear();
 
-                // add first null for-avoiding scroll to top when show loading progress
-                mDataset.add(null);
+                // add first null for-avoiding scroll to top when show loading progress; none when the
+                // server asks for a photo (2) or profile (3): the empty row then shows with its button
+                if (!mDataDict.mBrowseRecordResultCode.equals("2") && !mDataDict.mBrowseRecordResultCode.equals("3"))
+                    mDataset.add(null);
 
                 // indicate number of rows (add data to end )
                 mDataset.addAll(mDataDict.mListingData);
@@ -388,6 +390,7 @@ public class BrowseRecordFragment extends BaseFragment implements MemberRequest.
                 int currentPage = mDataDict.mCurrentPage;
                 browseRecordResultCode = mDataDict.mBrowseRecordResultCode;
                 browseRecordTotalNum = mDataDict.mTotal;
+                emptyMsg = mDataDict.mMessage;
 
                 // dismiss paging
                 dismissLoadMoreProgressBar();

@@ -38,7 +38,7 @@ public class ChatMatchedMemberListActivity extends AppCompatActivity {
 
         mFragment = (ChatMatchedMemberListFragment) getSupportFragmentManager().findFragmentById(R.id.container);
         if (mFragment == null) {
-            // The fragment loads its list itself once its view is built.
+            // The fragment loads its list when shown (onResume), once its view is built.
             mFragment = ChatMatchedMemberListFragment.newInstance(0);
             getSupportFragmentManager().beginTransaction().replace(R.id.container, mFragment).commit();
         }
@@ -48,6 +48,7 @@ public class ChatMatchedMemberListActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         AppPixel.setScreenName(this, "ChatMatchedMemberListActivity");
+        mFragment.willBeDisplayed();
         mFragment.registerGCMListener();
     }
 

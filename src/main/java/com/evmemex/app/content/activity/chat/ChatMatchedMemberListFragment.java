@@ -179,7 +179,6 @@ public class ChatMatchedMemberListFragment extends BaseFragment implements YesNo
         
         this.mYesNoRequest = new YesNoRequest(this.getContext());
         this.mYesNoRequest.mUnreadDelegate  = this;
-        willBeDisplayed();
     }
 
     @Override
@@ -349,7 +348,7 @@ public class ChatMatchedMemberListFragment extends BaseFragment implements YesNo
         if (mDataDict.mCurrentPage == 1)
             ((LinearLayoutManager) recyclerView.getLayoutManager()).scrollToPositionWithOffset(0, 0);
 
-        if ((mDataset == null || mDataset.size() == 0) && mDataDict.mMessage != null && !mDataDict.mMessage.isEmpty()) {
+        if (mDataDict.mListingData.size() == 0 && mDataDict.mMessage != null && !mDataDict.mMessage.isEmpty()) {
             emptyMsg    = mDataDict.mMessage;
         } else {
             emptyMsg    = getResources().getString(R.string.empty_msg);

@@ -20,7 +20,9 @@ import com.evmemex.app.content.activity.payment.PaymentPlanActivity;
 import com.evmemex.app.content.activity.yesno.ChatRecommendActivity;
 import com.evmemex.app.content.activity.yesno.search.YesNoSearchActivity;
 import com.evmemex.app.content.global.AppGlobal;
+import com.evmemex.app.content.helper.BadgeReloadHelper;
 import com.evmemex.app.request.DataLoader;
+import com.evmemex.app.request.YesNoHelper;
 import com.evmemex.launcher.AppHost;
 import com.evmemex.server.Accounts;
 import com.evmemex.server.StubServer;
@@ -53,9 +55,11 @@ public class MainScreenTest {
 
     @Before
     public void reset() {
-        // The app's singletons outlive a test here (one process per test run): start each one logged out.
-        DataLoader.SharedLoader(AppHost.app()).clearAllData();
-        DataLoader.SharedLoader(AppHost.app()).clearAllDelegate();
+        // The app's singletons outlive a test here (one process per test run, a new application per test):
+        // each test starts them anew, as a new process would.
+        ReflectionHelpers.setStaticField(DataLoader.class, "sDataLoader", null);
+        ReflectionHelpers.setStaticField(YesNoHelper.class, "sYesNoHelper", null);
+        ReflectionHelpers.setStaticField(BadgeReloadHelper.class, "sBadgeReloadHelper", null);
         ReflectionHelpers.setStaticField(AppGlobal.class, "_mySharedPreference", null);
         ReflectionHelpers.setStaticField(AppGlobal.class, "_myEditor", null);
     }
@@ -64,14 +68,10 @@ public class MainScreenTest {
         return Members.create(server, name + tag, gender);
     }
 
-    /** The row of a shown list whose text begins with the given one and that holds a view of the given id. */
-    private static View row(String text, int id) throws Exception {
-        java.util.List<View> roots = AppHost.windows();
-        for (int i = roots.size() - 1; i >= 0; i--) { // top window first
-            View row = find(roots.get(i), text, id);
-            if (row != null) return row.findViewById(id);
-        }
-        return null;
+    /** In the screen in front, the row of a list whose text begins with the given one, and its view of the given id. */
+    private View row(String text, int id) {
+        View row = find(host.current().getWindow().getDecorView(), text, id);
+        return row == null ? null : row.findViewById(id);
     }
 
     private static View find(View v, String text, int id) {
@@ -90,11 +90,7 @@ public class MainScreenTest {
     }
 
     private boolean shows(String text, int id) {
-        try {
-            return row(text, id) != null;
-        } catch (Exception e) {
-            return false;
-        }
+        return row(text, id) != null;
     }
 
     /** Hands a finished screen's result to the screen that started it for a result. */
@@ -222,7 +218,7 @@ public class MainScreenTest {
 
         // The first tap asks for the right to the list, a tap after the answer opens it.
         main.findViewById(R.id.tvFunctionDesc).performClick();
-        host.runUntil(() -> false, 1000);
+        assertTrue(host.runUntil(() -> YesNoHelper.getSharedHelper(main).isMatchRightHasRight, 5000));
         main.findViewById(R.id.tvFunctionDesc).performClick();
         assertTrue(host.runUntilShown(ChatMatchedMemberListActivity.class, 5000));
         assertTrue(host.runUntil(() -> shows("Vic" + tag, R.id.tvUnreadIcon), 10000));
@@ -242,18 +238,22 @@ public class MainScreenTest {
         assertTrue(shows("Zed" + tag, R.id.item_btn_like) && shows("Yul" + tag, R.id.item_btn_like));
         assertFalse(shows("Xav" + tag, R.id.item_btn_like));
         assertTrue(host.runUntil(() -> server.calls().contains("/api/BrowseRecord/UpdateReadFlag"), 5000));
+        View visitors = main.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.mainPager + ":2").getView();
+        ((RecyclerView) visitors.findViewById(R.id.fragment_recycler_view)).scrollToPosition(4);
+        assertTrue(host.runUntil(() -> shows("+ 1", R.id.tvUnreadNum), 2000));
         assertTrue(AppHost.click("+ 1"));
         assertTrue(host.runUntilShown(PaymentPlanActivity.class, 5000));
         assertEquals("browse", host.current().getIntent().getStringExtra("comeFrom"));
 
-        // A member nobody viewed yet, without a photo, is asked for one.
-        AppHost other = new AppHost();
-        MainContentActivity empty = Members.loginToMain(other, member("Bea", "female"));
+        // After a log-out, a member nobody viewed yet and without a photo is asked for one.
+        AppGlobal.Logout(main);
+        host = new AppHost();
+        MainContentActivity empty = Members.loginToMain(host, member("Bea", "female"));
         empty.findViewById(R.id.tabBrowse).performClick();
         String text = server.settings.getJSONObject("memberRules").getString("noVisitorsUploadPhoto");
-        assertTrue(other.runUntil(() -> shows(text, R.id.btnAction), 10000));
+        assertTrue(host.runUntil(() -> shows(text, R.id.btnAction), 10000));
         assertTrue(AppHost.click(AppHost.app().getString(R.string.upload_photo)));
-        assertTrue(other.runUntilShown(UploadPhotoActivity.class, 5000));
+        assertTrue(host.runUntilShown(UploadPhotoActivity.class, 5000));
     }
 
     @Test
