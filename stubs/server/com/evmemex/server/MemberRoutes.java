@@ -86,8 +86,8 @@ public class MemberRoutes {
 
     /** Stores a like (or a pass); a like back on someone who liked the member makes a match, unread for both. */
     public synchronized boolean answer(Accounts.Member from, Accounts.Member to, boolean like) {
-        answers.computeIfAbsent(from.pkey, k -> new HashMap<>()).put(to.pkey, like);
-        if (!like) return false;
+        Boolean before = answers.computeIfAbsent(from.pkey, k -> new HashMap<>()).put(to.pkey, like);
+        if (!like || Boolean.TRUE.equals(before)) return false; // a like given again counts once
         likesPerDay.merge(from.pkey + ":" + LocalDate.now(), 1, Integer::sum);
         if (!liked(to, from)) return false;
         unreadMatches.computeIfAbsent(from.pkey, k -> new LinkedHashSet<>()).add(to.pkey);
@@ -232,7 +232,7 @@ public class MemberRoutes {
                 .put("unreadMatchedUsers", array(me, first)).put("canSendMsg", me.vip()).put("hideMember", !me.vip()));
     }
 
-    // Members the member and they liked each other, newest match order kept by member number.
+    // The members who and the member liked each other, newest members first.
     private JSONObject matchedList(StubServer.Call c) throws Exception {
         List<Accounts.Member> list = new ArrayList<>();
         for (Accounts.Member m : server.accounts.all())
