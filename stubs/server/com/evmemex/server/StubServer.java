@@ -64,6 +64,7 @@ public class StubServer {
     public final ProfileRoutes profiles;
     public final AccountRoutes accountRoutes;
     public final PaymentRoutes payments;
+    public final MemberRoutes members;
     /** Called when a member opens another member's profile (the visitors listing records it). */
     public java.util.function.BiConsumer<Accounts.Member, Accounts.Member> onProfileView = (viewer, viewed) -> { };
     /** The latest blog post of a member for a profile reply (the blog routes answer it). */
@@ -85,6 +86,7 @@ public class StubServer {
         profiles = new ProfileRoutes(this);
         accountRoutes = new AccountRoutes(this);
         payments = new PaymentRoutes(this);
+        members = new MemberRoutes(this);
     }
 
     /** Starts a server on a free loopback port with the settings file beside this source. */
