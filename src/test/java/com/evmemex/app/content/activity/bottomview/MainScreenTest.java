@@ -93,9 +93,9 @@ public class MainScreenTest {
         return row(text, id) != null;
     }
 
-    /** Hands a finished screen's result to the screen that started it for a result. */
-    private static void returnResult(Activity finished, Activity caller) {
-        shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+    /** Waits until the host has ended a finished screen and handed its result to the screen that started it. */
+    private void ended(Activity finished) throws Exception {
+        assertTrue(host.runUntil(finished::isDestroyed, 5000));
     }
 
     @Test
@@ -188,11 +188,11 @@ public class MainScreenTest {
         Activity types = host.current();
         shadowOf((ListView) types.findViewById(R.id.lvType)).clickFirstItemContainingText("Engineering");
         shadowOf(types).clickMenuItem(R.id.action_complete);
-        returnResult(types, search);
+        ended(types);
         assertTrue(host.runUntil(() -> occupationShown().equals("Engineering"), 2000));
         shadowOf(search).clickMenuItem(R.id.action_complete);
         assertTrue(host.runUntil(search::isFinishing, 5000));
-        returnResult(search, main);
+        ended(search);
         assertTrue(host.runUntil(() -> shows("Sam" + tag + ",", R.id.ivLike) && !shows("Tom" + tag + ",", R.id.ivLike), 15000));
 
         main.findViewById(R.id.ivSearch).performClick();
@@ -203,7 +203,7 @@ public class MainScreenTest {
         assertTrue(host.runUntil(() -> occupationShown().equals(AppHost.app().getString(R.string.yesno_search_blank)), 2000));
         shadowOf(again).clickMenuItem(R.id.action_complete);
         assertTrue(host.runUntil(again::isFinishing, 5000));
-        returnResult(again, main);
+        ended(again);
         assertTrue(host.runUntil(() -> shows("Sam" + tag + ",", R.id.ivLike) && shows("Tom" + tag + ",", R.id.ivLike), 15000));
     }
 

@@ -87,7 +87,7 @@ public class ProfileTest {
     }
 
     /** Waits for the editor in front to finish; the host hands its result to the screen that started it, as the system does. */
-    private void returnTo(Activity caller, Activity editor) throws Exception {
+    private void returnTo(Activity editor) throws Exception {
         assertTrue(host.runUntil(editor::isDestroyed, 10000));
         host.runUntil(() -> false, 300);
     }
@@ -173,7 +173,7 @@ public class ProfileTest {
         assertTrue(host.runUntilShown(TypeSelectionActivity.class, 5000));
         Activity reasons = host.current();
         pick("Spam or advertising");
-        returnTo(profile, reasons);
+        returnTo(reasons);
         assertTrue(waitText(text(R.string.member_profile_unblock)));
         assertEquals("1", amy.blocked.get(bob.pkey));
     }
@@ -195,7 +195,7 @@ public class ProfileTest {
         assertTrue(host.runUntilShown(TypeSelectionActivity.class, 5000));
         Activity editor = host.current();
         pick("Kowloon");
-        returnTo(self, editor);
+        returnTo(editor);
 
         self.findViewById(R.id.rowName).performClick();
         assertTrue(host.runUntilShown(ProfileTextEditActivity.class, 5000));
@@ -206,7 +206,7 @@ public class ProfileTest {
         assertEquals(text(R.string.error_field_required), String.valueOf(name.getError()));
         name.setText("Amelia");
         shadowOf(editor).clickMenuItem(R.id.action_complete);
-        returnTo(self, editor);
+        returnTo(editor);
 
         assertTrue(host.runUntil(() -> "Amelia".equals(amy.name) && "2".equals(amy.location), 10000));
 
@@ -224,13 +224,13 @@ public class ProfileTest {
         assertTrue(host.runUntilShown(TypeSelectionActivity.class, 5000));
         editor = host.current();
         pick("160-169 cm");
-        returnTo(self, editor);
+        returnTo(editor);
         self.findViewById(R.id.rowIntro).performClick();
         assertTrue(host.runUntilShown(ProfileTextEditActivity.class, 5000));
         editor = host.current();
         ((EditText) editor.findViewById(R.id.etText)).setText("Hello, I am Amelia");
         shadowOf(editor).clickMenuItem(R.id.action_complete);
-        returnTo(self, editor);
+        returnTo(editor);
         assertTrue(host.runUntil(() -> "1990-01-15".equals(amy.birthday) && "2".equals(amy.profile.get("height")) && "Hello, I am Amelia".equals(amy.profile.get("profile")), 10000));
 
         AppHost restart = new AppHost();
@@ -330,7 +330,7 @@ public class ProfileTest {
         String newEmail = "new" + amy.email;
         email.setText(newEmail);
         editor.findViewById(R.id.btnSave).performClick();
-        returnTo(self, editor);
+        returnTo(editor);
         assertTrue(waitText(newEmail));
         assertEquals(amy, server.accounts.member(newEmail));
 
@@ -347,7 +347,7 @@ public class ProfileTest {
             facebook.setText("amy.fb");
             ((EditText) editor.findViewById(R.id.etLine)).setText("amyline");
             editor.findViewById(R.id.btnSave).performClick();
-            returnTo(self, editor);
+            returnTo(editor);
             assertEquals("amyline", amy.profile.get("line"));
         }
 
@@ -358,7 +358,7 @@ public class ProfileTest {
         ((EditText) editor.findViewById(R.id.etAgeFrom)).setText("30");
         ((EditText) editor.findViewById(R.id.etAgeTo)).setText("40");
         editor.findViewById(R.id.btnSave).performClick();
-        returnTo(self, editor);
+        returnTo(editor);
         assertEquals("Kind and funny", amy.profile.get("loverCriteria"));
         assertEquals("40", amy.profile.get("ageTo"));
 
