@@ -1,0 +1,106 @@
+package com.evmemex.app.content.activity.chat;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.evmemex.app.Members;
+import com.evmemex.app.R;
+import com.evmemex.app.content.activity.bottomview.MainContentActivity;
+import com.evmemex.launcher.AppHost;
+import com.evmemex.server.Accounts;
+import com.evmemex.server.StubServer;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class ChatTest {
+
+    static StubServer server;
+    AppHost host = new AppHost();
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = AppHost.startServer();
+    }
+
+    /** Logs the member in and shows the chat tab of the main screen. */
+    private MainContentActivity chatTab(Accounts.Member me) throws Exception {
+        MainContentActivity main = Members.loginToMain(host, me);
+        main.findViewById(R.id.tabChat).performClick();
+        return main;
+    }
+
+    /** The conversation list's row of a partner, or null while it is not shown. */
+    private static View row(MainContentActivity main, String name) {
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (!(f instanceof ChatMemberListFragment) || f.getView() == null) continue;
+            RecyclerView list = f.getView().findViewById(R.id.fragment_recycler_view);
+            for (int i = 0; i < list.getChildCount(); i++) {
+                TextView tv = list.getChildAt(i).findViewById(R.id.member_name);
+                if (tv != null && tv.getText().toString().startsWith(name)) return list.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    private static boolean shows(String text) {
+        try {
+            return AppHost.showsText(text);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static String unread(View row) {
+        TextView tv = row.findViewById(R.id.tvUnreadNum);
+        return tv.getVisibility() == View.VISIBLE ? tv.getText().toString() : "";
+    }
+
+    /** Back from a screen as the system does it: its result goes to the screen below, which resumes. */
+    private void back(Activity screen, Activity below) throws Exception {
+        screen.onBackPressed();
+        shadowOf(below).receiveResult(screen.getIntent(), shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        host.controller(below).restart().resume();
+        host.controller(screen).pause().stop().destroy();
+    }
+
+    @Test
+    public void listShowsLatestMessageAndUnreadCountOpeningMarksReadAndReadAll() throws Exception {
+        Accounts.Member me = Members.create(server, "Ann", "female");
+        Accounts.Member bea = Members.create(server, "Bea", "male");
+        Accounts.Member cal = Members.create(server, "Cal", "male");
+        server.chat.post(bea, me, "Hi from Bea", "text");
+        server.chat.post(me, bea, "Hi Bea", "text");
+        server.chat.post(bea, me, "How are you?", "text");
+        server.chat.post(bea, me, "Still there?", "text");
+        server.chat.post(cal, me, "Hello from Cal", "text");
+
+        MainContentActivity main = chatTab(me);
+        assertTrue(host.runUntil(() -> row(main, "Bea") != null && row(main, "Cal") != null, 20000));
+        assertEquals("Still there?", ((TextView) row(main, "Bea").findViewById(R.id.tvMessage)).getText().toString());
+        assertEquals("2", unread(row(main, "Bea")));
+        assertEquals("1", unread(row(main, "Cal")));
+
+        row(main, "Bea").performClick();
+        assertTrue(host.runUntilShown(ChatDetailActivity.class, 5000));
+        Activity chat = host.current();
+        assertTrue(host.runUntil(() -> shows("How are you?"), 10000));
+        back(chat, main);
+        assertTrue(host.runUntil(() -> row(main, "Bea") != null && unread(row(main, "Bea")).isEmpty(), 10000));
+        assertEquals("1", unread(row(main, "Cal")));
+
+        shadowOf(main).clickMenuItem(R.id.action_read_all);
+        assertTrue(host.runUntil(() -> row(main, "Cal") != null && unread(row(main, "Cal")).isEmpty(), 10000));
+    }
+}
