@@ -75,6 +75,42 @@ public class ChatTest {
         host.controller(screen).pause().stop().destroy();
     }
 
+    /** Opens the conversation with a partner from the chat tab. */
+    private ChatDetailActivity open(MainContentActivity main, String name) throws Exception {
+        assertTrue(host.runUntil(() -> row(main, name) != null, 20000));
+        row(main, name).performClick();
+        assertTrue(host.runUntilShown(ChatDetailActivity.class, 5000));
+        return (ChatDetailActivity) host.current();
+    }
+
+    private static RecyclerView messages(ChatDetailActivity chat) {
+        return ((ChatDetailFragment) chat.getSupportFragmentManager().findFragmentById(R.id.chatDetailFragment)).recyclerView;
+    }
+
+    @Test
+    public void conversationLoadsSendsPagesBackAndPollsForNewMessages() throws Exception {
+        Accounts.Member me = Members.create(server, "Eve", "female");
+        Accounts.Member dan = Members.create(server, "Dan", "male");
+        for (int i = 1; i <= 24; i++) server.chat.post(me, dan, "Note " + i, "text");
+        server.chat.post(dan, me, "Dan here", "text");
+
+        ChatDetailActivity chat = open(chatTab(me), "Dan");
+        assertTrue(host.runUntil(() -> shows("Dan here"), 10000));
+        assertEquals(20, messages(chat).getAdapter().getItemCount());
+
+        ((TextView) chat.findViewById(R.id.etChatInput)).setText("See you soon");
+        chat.findViewById(R.id.ivChatBtn).performClick();
+        assertTrue(host.runUntil(() -> shows("See you soon"), 10000));
+
+        messages(chat).scrollToPosition(0);
+        assertTrue(host.runUntil(() -> messages(chat).getAdapter().getItemCount() == 26, 10000));
+        messages(chat).scrollToPosition(0);
+        assertTrue(host.runUntil(() -> shows("Note 1"), 5000));
+
+        server.chat.post(dan, me, "Dan again", "text");
+        assertTrue(host.runUntil(() -> messages(chat).getAdapter().getItemCount() == 27, 30000));
+    }
+
     @Test
     public void listShowsLatestMessageAndUnreadCountOpeningMarksReadAndReadAll() throws Exception {
         Accounts.Member me = Members.create(server, "Ann", "female");
@@ -92,9 +128,7 @@ public class ChatTest {
         assertEquals("2", unread(row(main, "Bea")));
         assertEquals("1", unread(row(main, "Cal")));
 
-        row(main, "Bea").performClick();
-        assertTrue(host.runUntilShown(ChatDetailActivity.class, 5000));
-        Activity chat = host.current();
+        Activity chat = open(main, "Bea");
         assertTrue(host.runUntil(() -> shows("How are you?"), 10000));
         back(chat, main);
         assertTrue(host.runUntil(() -> row(main, "Bea") != null && unread(row(main, "Bea")).isEmpty(), 10000));
