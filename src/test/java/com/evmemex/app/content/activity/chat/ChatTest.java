@@ -1,6 +1,8 @@
 package com.evmemex.app.content.activity.chat;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.widget.TextView;
 
@@ -10,6 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.evmemex.app.Members;
 import com.evmemex.app.R;
 import com.evmemex.app.content.activity.bottomview.MainContentActivity;
+import com.evmemex.app.framework.imageBrowser.ImageBrowserActivity;
 import com.evmemex.launcher.AppHost;
 import com.evmemex.server.Accounts;
 import com.evmemex.server.StubServer;
@@ -19,6 +22,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -109,6 +119,47 @@ public class ChatTest {
 
         server.chat.post(dan, me, "Dan again", "text");
         assertTrue(host.runUntil(() -> messages(chat).getAdapter().getItemCount() == 27, 30000));
+    }
+
+    /** The first photo message shown in the conversation, or null. */
+    private static View photoRow(ChatDetailActivity chat) {
+        RecyclerView list = messages(chat);
+        for (int i = 0; list != null && i < list.getChildCount(); i++) {
+            View photo = list.getChildAt(i).findViewById(R.id.frame_layout_parent_photo);
+            if (photo != null && photo.getVisibility() == View.VISIBLE) return list.getChildAt(i);
+        }
+        return null;
+    }
+
+    /** Picks a photo as the album would hand it back to the conversation. */
+    private void pickPhoto(ChatDetailActivity chat, byte[] bytes) throws Exception {
+        chat.findViewById(R.id.ivCameraBtn).performClick();
+        assertTrue(host.runUntil(() -> shows(chat.getString(R.string.album)), 5000));
+        assertTrue(AppHost.click(chat.getString(R.string.album)));
+        File file = new File(chat.getCacheDir(), "picked.jpg");
+        Files.write(file.toPath(), bytes);
+        chat.onActivityResult(34962, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+    }
+
+    @Test
+    public void sendsPhotoAndOpensItFullScreen() throws Exception {
+        Accounts.Member me = Members.create(server, "Fay", "female");
+        Accounts.Member gus = Members.create(server, "Gus", "male");
+        server.chat.post(gus, me, "Send me a photo", "text");
+        ChatDetailActivity chat = open(chatTab(me), "Gus");
+        assertTrue(host.runUntil(() -> shows("Send me a photo"), 10000));
+
+        byte[] bytes = "a photo".getBytes(StandardCharsets.UTF_8);
+        pickPhoto(chat, bytes);
+        // the viewer opens once the photo is a message on the server (a pending upload does not open it)
+        assertTrue(host.runUntil(() -> {
+            if (photoRow(chat) != null) photoRow(chat).findViewById(R.id.ivPhotoMsg).performClick();
+            return host.current() instanceof ImageBrowserActivity;
+        }, 10000));
+        String url = host.current().getIntent().getStringArrayListExtra("photoUrlArrayList").get(0);
+        try (InputStream in = new URL(url).openStream()) {
+            assertArrayEquals(bytes, in.readAllBytes());
+        }
     }
 
     @Test
