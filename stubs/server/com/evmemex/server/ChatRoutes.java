@@ -80,7 +80,7 @@ public class ChatRoutes {
     }
 
     /** The messages between two members that the first one still sees, oldest first. */
-    private List<Message> conversation(Accounts.Member me, Accounts.Member partner) {
+    public List<Message> conversation(Accounts.Member me, Accounts.Member partner) {
         long removed = removedUntil.getOrDefault(me.pkey + "/" + partner.pkey, 0L);
         List<Message> list = new ArrayList<>();
         for (Message m : messages) if (m.between(me, partner) && m.time > removed) list.add(m);

@@ -1243,11 +1243,10 @@ public class ChatDetailFragment extends BaseFragment implements ChatRequest.Dele
                 for(int jLoop = 0; jLoop < mCachedChats.size(); jLoop++) {
                     Chat chat = mCachedChats.get(jLoop);
                     if(chat.mAfterKey.contains(newChat.mPkey)) {
-                        if(newChat.mType.equalsIgnoreCase("image")) {
-                            // For image messages, the cached entry is kept only if the file at the
-                            // server message's temp image path still exists. Otherwise the cached
-                            // entry is deleted from storage.
-                            File checkImg = new File(newChat.mTempImageUrl);
+                        if(chat.mType.equalsIgnoreCase("image")) {
+                            // For cached image messages, the entry is kept only if its local image
+                            // file still exists. Otherwise the cached entry is deleted from storage.
+                            File checkImg = new File(chat.mTempImageUrl);
                             if(checkImg.exists()) {
                                 // The index is advanced past the inserted entry so the outer loop
                                 // does not try to match cached entries against another cached

@@ -64,6 +64,14 @@ public class ChatTest {
         return null;
     }
 
+    private static boolean click(String text) {
+        try {
+            return AppHost.click(text);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     private static boolean shows(String text) {
         try {
             return AppHost.showsText(text);
@@ -160,6 +168,46 @@ public class ChatTest {
         try (InputStream in = new URL(url).openStream()) {
             assertArrayEquals(bytes, in.readAllBytes());
         }
+    }
+
+    /** The retry mark of a photo that was not sent, or null. */
+    private static View failedPhoto(ChatDetailActivity chat) {
+        RecyclerView list = messages(chat);
+        for (int i = 0; list != null && i < list.getChildCount(); i++) {
+            View mark = list.getChildAt(i).findViewById(R.id.ivPhotoError);
+            if (mark != null && mark.getVisibility() == View.VISIBLE) return mark;
+        }
+        return null;
+    }
+
+    @Test
+    public void failedPhotoIsKeptEvenAfterReopeningAndCanBeResentOrDeleted() throws Exception {
+        Accounts.Member me = Members.create(server, "Ivy", "female");
+        Accounts.Member hal = Members.create(server, "Hal", "male");
+        server.chat.post(hal, me, "Hi Ivy", "text");
+        MainContentActivity main = chatTab(me);
+        ChatDetailActivity chat = open(main, "Hal");
+        assertTrue(host.runUntil(() -> shows("Hi Ivy"), 10000));
+
+        hal.blocked.put(me.pkey, "0"); // while Hal blocks Ivy her messages are refused
+        pickPhoto(chat, "first".getBytes(StandardCharsets.UTF_8));
+        assertTrue(host.runUntil(() -> failedPhoto(chat) != null, 10000));
+        hal.blocked.clear();
+        failedPhoto(chat).performClick();
+        assertTrue(host.runUntil(() -> click(chat.getString(R.string.action_resend)), 5000));
+        assertTrue(host.runUntil(() -> server.chat.conversation(me, hal).size() == 2, 10000));
+
+        hal.blocked.put(me.pkey, "0");
+        pickPhoto(chat, "second".getBytes(StandardCharsets.UTF_8));
+        assertTrue(host.runUntil(() -> failedPhoto(chat) != null, 10000));
+        hal.blocked.clear();
+        back(chat, main);
+        ChatDetailActivity again = open(main, "Hal");
+        assertTrue(host.runUntil(() -> failedPhoto(again) != null, 10000));
+        failedPhoto(again).performClick();
+        assertTrue(host.runUntil(() -> click(chat.getString(R.string.action_delete)), 5000));
+        assertTrue(host.runUntil(() -> messages(again).getAdapter().getItemCount() == 2, 5000));
+        assertEquals(2, server.chat.conversation(me, hal).size());
     }
 
     @Test
