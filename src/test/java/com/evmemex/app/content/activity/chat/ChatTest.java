@@ -87,7 +87,7 @@ public class ChatTest {
 
     /** Back from a screen as the system does it: its result goes to the screen below, which resumes. */
     private void back(Activity screen, Activity below) throws Exception {
-        screen.onBackPressed();
+        if (!screen.isFinishing()) screen.onBackPressed();
         shadowOf(below).receiveResult(screen.getIntent(), shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
         host.controller(below).restart().resume();
         host.controller(screen).pause().stop().destroy();
@@ -208,6 +208,36 @@ public class ChatTest {
         assertTrue(host.runUntil(() -> click(chat.getString(R.string.action_delete)), 5000));
         assertTrue(host.runUntil(() -> messages(again).getAdapter().getItemCount() == 2, 5000));
         assertEquals(2, server.chat.conversation(me, hal).size());
+    }
+
+    @Test
+    public void blockStopsMessagesUntilUnblockedAndConversationCanBeDeleted() throws Exception {
+        Accounts.Member me = Members.create(server, "Joy", "female");
+        Accounts.Member kim = Members.create(server, "Kim", "male");
+        server.chat.post(kim, me, "Hey Joy", "text");
+        MainContentActivity main = chatTab(me);
+        ChatDetailActivity chat = open(main, "Kim");
+        assertTrue(host.runUntil(() -> shows("Hey Joy"), 10000));
+
+        chat.findViewById(R.id.ivBlock).performClick();
+        assertTrue(host.runUntil(() -> shows(chat.getString(R.string.add_report_user_title)) && click("OK"), 5000));
+        assertTrue(host.runUntil(() -> me.blocked.containsKey(kim.pkey), 5000));
+        ((TextView) chat.findViewById(R.id.etChatInput)).setText("Are you there?");
+        chat.findViewById(R.id.ivChatBtn).performClick();
+        assertTrue(host.runUntil(() -> shows("You cannot send messages to this member.") && click("OK"), 10000));
+
+        chat.findViewById(R.id.ivBlock).performClick();
+        assertTrue(host.runUntil(() -> shows(chat.getString(R.string.remove_report_user_title)) && click("OK"), 5000));
+        assertTrue(host.runUntil(() -> me.blocked.isEmpty(), 5000));
+        chat.findViewById(R.id.ivChatBtn).performClick();
+        assertTrue(host.runUntil(() -> shows("Are you there?"), 10000));
+
+        chat.findViewById(R.id.ivRemove).performClick();
+        assertTrue(host.runUntil(() -> shows(chat.getString(R.string.remove_all_msg_title)) && click("OK"), 5000));
+        assertTrue(host.runUntil(chat::isFinishing, 10000));
+        back(chat, main);
+        assertTrue(host.runUntil(() -> row(main, "Kim") == null, 10000));
+        assertTrue(server.chat.conversation(me, kim).isEmpty());
     }
 
     @Test
