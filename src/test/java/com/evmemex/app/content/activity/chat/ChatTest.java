@@ -1,6 +1,11 @@
 package com.evmemex.app.content.activity.chat;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.os.Bundle;
+import android.os.Looper;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
@@ -12,14 +17,18 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.evmemex.app.Members;
 import com.evmemex.app.R;
 import com.evmemex.app.content.activity.bottomview.MainContentActivity;
+import com.evmemex.app.content.activity.main.SplashActivity;
+import com.evmemex.app.framework.fcm.MyFcmListenerService;
 import com.evmemex.app.framework.imageBrowser.ImageBrowserActivity;
 import com.evmemex.launcher.AppHost;
 import com.evmemex.server.Accounts;
 import com.evmemex.server.StubServer;
+import com.shasin.notificationbanner.Banner;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
@@ -27,6 +36,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.List;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -238,6 +248,44 @@ public class ChatTest {
         back(chat, main);
         assertTrue(host.runUntil(() -> row(main, "Kim") == null, 10000));
         assertTrue(server.chat.conversation(me, kim).isEmpty());
+    }
+
+    /** Hands a chat push from a member to the app's push service, as the system does. */
+    private static void push(Accounts.Member from, String text) {
+        Intent intent = new Intent(AppHost.app(), MyFcmListenerService.class)
+                .putExtra("title", "EvMemex").putExtra("message", from.name + ": " + text)
+                .putExtra("isChatNotification", "1").putExtra("notificationType", "Chat")
+                .putExtra("skey", from.pkey).putExtra("rkey", from.randomKey).putExtra("image", "");
+        Robolectric.buildService(MyFcmListenerService.class, intent).create().startCommand(0, 1);
+    }
+
+    @Test
+    public void chatPushShowsBannerInForegroundAndNotificationOpeningSplashInBackground() throws Exception {
+        Accounts.Member me = Members.create(server, "Lia", "female");
+        Accounts.Member max = Members.create(server, "Max", "male");
+        Accounts.Member ned = Members.create(server, "Ned", "male");
+        server.chat.post(ned, me, "Hello Lia", "text");
+        MainContentActivity main = chatTab(me);
+        ChatDetailActivity chat = open(main, "Ned"); // the push comes while another conversation is open
+
+        push(max, "Are you free tonight?");
+        assertTrue(host.runUntil(() -> shows("Are you free tonight?") && shows("Max :"), 5000));
+        Banner.getInstance().getBannerView().performClick();
+        assertTrue(host.runUntil(() -> host.current() != chat && host.current() instanceof ChatDetailActivity, 5000));
+        assertEquals(max.pkey, host.current().getIntent().getStringExtra("memberKey"));
+
+        Activity banner = host.current();
+        host.controller(banner).pause().saveInstanceState(new Bundle()).stop(); // the app goes to the background
+        push(max, "Call me");
+        shadowOf(Looper.getMainLooper()).idle();
+        List<Notification> shown = shadowOf((NotificationManager) AppHost.app().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+        assertEquals(1, shown.size());
+        Intent open = shadowOf(shown.get(0).contentIntent).getSavedIntent();
+        assertEquals(SplashActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals(max.randomKey, open.getStringExtra("rkey"));
+        host.start(open);
+        assertTrue(host.runUntil(() -> host.current() instanceof ChatDetailActivity && host.current() != banner
+                && max.pkey.equals(host.current().getIntent().getStringExtra("memberKey")), 20000));
     }
 
     @Test
