@@ -147,7 +147,9 @@ public class ChatRoutes {
             List<Message> conv = conversation(c.member, p);
             Message last = conv.get(conv.size() - 1);
             JSONObject chat = chatJson(c.member, last, readable(c.member, last, conv));
-            datas.put(p.toJson().put("message", chat.getString("message")).put("type", chat.getString("type"))
+            // the list has no hidden-message mark: a hidden latest message is named, not shown
+            String text = chat.getBoolean("isHide") ? "This message is hidden." : chat.getString("message");
+            datas.put(p.toJson().put("message", text).put("type", chat.getString("type"))
                     .put("dateText", chat.getString("dateText")).put("timeText", chat.getString("timeText"))
                     .put("date", last.date()).put("unReadEmail", unread(c.member, p)).put("isTopMsg", "0")
                     .put("isBlocked", c.member.blocked.containsKey(p.pkey)));

@@ -16,8 +16,10 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.evmemex.app.Members;
 import com.evmemex.app.R;
+import com.evmemex.app.content.activity.Dialog.UnlockMsgPopupActivity;
 import com.evmemex.app.content.activity.bottomview.MainContentActivity;
 import com.evmemex.app.content.activity.main.SplashActivity;
+import com.evmemex.app.content.activity.payment.PaymentPlanActivity;
 import com.evmemex.app.framework.fcm.MyFcmListenerService;
 import com.evmemex.app.framework.imageBrowser.ImageBrowserActivity;
 import com.evmemex.launcher.AppHost;
@@ -40,6 +42,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -107,8 +110,17 @@ public class ChatTest {
     private ChatDetailActivity open(MainContentActivity main, String name) throws Exception {
         assertTrue(host.runUntil(() -> row(main, name) != null, 20000));
         row(main, name).performClick();
-        assertTrue(host.runUntilShown(ChatDetailActivity.class, 5000));
-        return (ChatDetailActivity) host.current();
+        assertTrue(host.runUntil(() -> openChat() != null, 5000));
+        return openChat();
+    }
+
+    /** The conversation screen that is open, also while a pop-up of it is in front. */
+    private ChatDetailActivity openChat() {
+        for (int i = host.screens.size() - 1; i >= 0; i--) {
+            Activity a = host.screens.get(i).get();
+            if (a instanceof ChatDetailActivity && !a.isFinishing() && !a.isDestroyed()) return (ChatDetailActivity) a;
+        }
+        return null;
     }
 
     private static RecyclerView messages(ChatDetailActivity chat) {
@@ -286,6 +298,19 @@ public class ChatTest {
         host.start(open);
         assertTrue(host.runUntil(() -> host.current() instanceof ChatDetailActivity && host.current() != banner
                 && max.pkey.equals(host.current().getIntent().getStringExtra("memberKey")), 20000));
+    }
+
+    @Test
+    public void unlockPopupOpensVipPlansWhenMessagesAreHiddenFromNonVip() throws Exception {
+        Accounts.Member me = Members.create(server, "Oli", "female");
+        Accounts.Member pat = Members.create(server, "Pat", "male");
+        for (int i = 1; i <= 11; i++) server.chat.post(pat, me, "Msg " + i, "text"); // a non-VIP reads the first 10
+        open(chatTab(me), "Pat");
+        assertTrue(host.runUntilShown(UnlockMsgPopupActivity.class, 10000));
+        assertTrue(shows("Msg 10"));
+        assertFalse(shows("Msg 11"));
+        host.current().findViewById(R.id.btnSubmit).performClick();
+        assertTrue(host.runUntilShown(PaymentPlanActivity.class, 5000));
     }
 
     @Test
