@@ -22,16 +22,19 @@ import com.evmemex.app.content.activity.main.SplashActivity;
 import com.evmemex.app.content.activity.payment.PaymentPlanActivity;
 import com.evmemex.app.framework.fcm.MyFcmListenerService;
 import com.evmemex.app.framework.imageBrowser.ImageBrowserActivity;
+import com.evmemex.app.request.DataLoader;
 import com.evmemex.launcher.AppHost;
 import com.evmemex.server.Accounts;
 import com.evmemex.server.StubServer;
 import com.shasin.notificationbanner.Banner;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.InputStream;
@@ -55,6 +58,24 @@ public class ChatTest {
     @BeforeClass
     public static void startServer() throws Exception {
         server = AppHost.startServer();
+    }
+
+    /** Closes what a test left open (push listeners go with the screens) and forgets the member's lists, as a log-out does. */
+    @After
+    public void closeScreens() {
+        for (int i = host.screens.size() - 1; i >= 0; i--) {
+            ActivityController<? extends Activity> screen = host.screens.get(i);
+            if (screen.get().isDestroyed()) continue;
+            for (Runnable step : new Runnable[] {screen::pause, screen::stop, screen::destroy}) {
+                try {
+                    step.run();
+                } catch (RuntimeException e) {
+                    // a step the screen has passed already
+                }
+            }
+        }
+        DataLoader.SharedLoader(AppHost.app()).clearAllData();
+        DataLoader.SharedLoader(AppHost.app()).clearAllDelegate();
     }
 
     /** Logs the member in and shows the chat tab of the main screen. */
