@@ -156,20 +156,30 @@ public class ChatTest {
         server.chat.post(dan, me, "Dan here", "text");
 
         ChatDetailActivity chat = open(chatTab(me), "Dan");
-        assertTrue(host.runUntil(() -> shows("Dan here"), 10000));
+        assertTrue(host.runUntil(() -> inChat(chat, "Dan here"), 10000));
         assertEquals(20, messages(chat).getAdapter().getItemCount());
 
         ((TextView) chat.findViewById(R.id.etChatInput)).setText("See you soon");
         chat.findViewById(R.id.ivChatBtn).performClick();
-        assertTrue(host.runUntil(() -> shows("See you soon"), 10000));
+        assertTrue(host.runUntil(() -> inChat(chat, "See you soon"), 10000));
 
         messages(chat).scrollToPosition(0);
         assertTrue(host.runUntil(() -> messages(chat).getAdapter().getItemCount() == 26, 10000));
         messages(chat).scrollToPosition(0);
-        assertTrue(host.runUntil(() -> shows("Note 1"), 5000));
+        assertTrue(host.runUntil(() -> inChat(chat, "Note 1"), 5000));
 
         server.chat.post(dan, me, "Dan again", "text");
         assertTrue(host.runUntil(() -> messages(chat).getAdapter().getItemCount() == 27, 30000));
+    }
+
+    /** Whether the conversation shows a message with this text. */
+    private static boolean inChat(ChatDetailActivity chat, String text) {
+        RecyclerView list = messages(chat);
+        for (int i = 0; list != null && i < list.getChildCount(); i++) {
+            TextView message = list.getChildAt(i).findViewById(R.id.tvMessage);
+            if (message != null && message.isShown() && text.equals(message.getText().toString())) return true;
+        }
+        return false;
     }
 
     /** The first photo message shown in the conversation, or null. */
@@ -198,7 +208,7 @@ public class ChatTest {
         Accounts.Member gus = Members.create(server, "Gus", "male");
         server.chat.post(gus, me, "Send me a photo", "text");
         ChatDetailActivity chat = open(chatTab(me), "Gus");
-        assertTrue(host.runUntil(() -> shows("Send me a photo"), 10000));
+        assertTrue(host.runUntil(() -> inChat(chat, "Send me a photo"), 10000));
 
         byte[] bytes = "a photo".getBytes(StandardCharsets.UTF_8);
         pickPhoto(chat, bytes);
@@ -230,7 +240,7 @@ public class ChatTest {
         server.chat.post(hal, me, "Hi Ivy", "text");
         MainContentActivity main = chatTab(me);
         ChatDetailActivity chat = open(main, "Hal");
-        assertTrue(host.runUntil(() -> shows("Hi Ivy"), 10000));
+        assertTrue(host.runUntil(() -> inChat(chat, "Hi Ivy"), 10000));
 
         hal.blocked.put(me.pkey, "0"); // while Hal blocks Ivy her messages are refused
         pickPhoto(chat, "first".getBytes(StandardCharsets.UTF_8));
@@ -260,7 +270,7 @@ public class ChatTest {
         server.chat.post(kim, me, "Hey Joy", "text");
         MainContentActivity main = chatTab(me);
         ChatDetailActivity chat = open(main, "Kim");
-        assertTrue(host.runUntil(() -> shows("Hey Joy"), 10000));
+        assertTrue(host.runUntil(() -> inChat(chat, "Hey Joy"), 10000));
 
         chat.findViewById(R.id.ivBlock).performClick();
         assertTrue(host.runUntil(() -> shows(chat.getString(R.string.add_report_user_title)) && click("OK"), 5000));
@@ -273,7 +283,7 @@ public class ChatTest {
         assertTrue(host.runUntil(() -> shows(chat.getString(R.string.remove_report_user_title)) && click("OK"), 5000));
         assertTrue(host.runUntil(() -> me.blocked.isEmpty(), 5000));
         chat.findViewById(R.id.ivChatBtn).performClick();
-        assertTrue(host.runUntil(() -> shows("Are you there?"), 10000));
+        assertTrue(host.runUntil(() -> inChat(chat, "Are you there?"), 10000));
 
         chat.findViewById(R.id.ivRemove).performClick();
         assertTrue(host.runUntil(() -> shows(chat.getString(R.string.remove_all_msg_title)) && click("OK"), 5000));
@@ -326,10 +336,10 @@ public class ChatTest {
         Accounts.Member me = Members.create(server, "Oli", "female");
         Accounts.Member pat = Members.create(server, "Pat", "male");
         for (int i = 1; i <= 11; i++) server.chat.post(pat, me, "Msg " + i, "text"); // a non-VIP reads the first 10
-        open(chatTab(me), "Pat");
+        ChatDetailActivity chat = open(chatTab(me), "Pat");
         assertTrue(host.runUntilShown(UnlockMsgPopupActivity.class, 10000));
-        assertTrue(shows("Msg 10"));
-        assertFalse(shows("Msg 11"));
+        assertTrue(host.runUntil(() -> inChat(chat, "Msg 10"), 5000));
+        assertFalse(inChat(chat, "Msg 11"));
         host.current().findViewById(R.id.btnSubmit).performClick();
         assertTrue(host.runUntilShown(PaymentPlanActivity.class, 5000));
     }
@@ -351,8 +361,8 @@ public class ChatTest {
         assertEquals("2", unread(row(main, "Bea")));
         assertEquals("1", unread(row(main, "Cal")));
 
-        Activity chat = open(main, "Bea");
-        assertTrue(host.runUntil(() -> shows("How are you?"), 10000));
+        ChatDetailActivity chat = open(main, "Bea");
+        assertTrue(host.runUntil(() -> inChat(chat, "How are you?"), 10000));
         back(chat, main);
         assertTrue(host.runUntil(() -> row(main, "Bea") != null && unread(row(main, "Bea")).isEmpty(), 10000));
         assertEquals("1", unread(row(main, "Cal")));
