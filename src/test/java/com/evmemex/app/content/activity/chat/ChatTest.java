@@ -53,6 +53,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class ChatTest {
 
     static StubServer server;
+
     AppHost host = new AppHost();
 
     @BeforeClass
@@ -148,30 +149,6 @@ public class ChatTest {
         return ((ChatDetailFragment) chat.getSupportFragmentManager().findFragmentById(R.id.chatDetailFragment)).recyclerView;
     }
 
-    @Test
-    public void conversationLoadsSendsPagesBackAndPollsForNewMessages() throws Exception {
-        Accounts.Member me = Members.create(server, "Eve", "female");
-        Accounts.Member dan = Members.create(server, "Dan", "male");
-        for (int i = 1; i <= 24; i++) server.chat.post(me, dan, "Note " + i, "text");
-        server.chat.post(dan, me, "Dan here", "text");
-
-        ChatDetailActivity chat = open(chatTab(me), "Dan");
-        assertTrue(host.runUntil(() -> inChat(chat, "Dan here"), 10000));
-        assertEquals(20, messages(chat).getAdapter().getItemCount());
-
-        ((TextView) chat.findViewById(R.id.etChatInput)).setText("See you soon");
-        chat.findViewById(R.id.ivChatBtn).performClick();
-        assertTrue(host.runUntil(() -> inChat(chat, "See you soon"), 10000));
-
-        messages(chat).scrollToPosition(0);
-        assertTrue(host.runUntil(() -> messages(chat).getAdapter().getItemCount() == 26, 10000));
-        messages(chat).scrollToPosition(0);
-        assertTrue(host.runUntil(() -> inChat(chat, "Note 1"), 5000));
-
-        server.chat.post(dan, me, "Dan again", "text");
-        assertTrue(host.runUntil(() -> messages(chat).getAdapter().getItemCount() == 27, 30000));
-    }
-
     /** Whether the conversation shows a message with this text. */
     private static boolean inChat(ChatDetailActivity chat, String text) {
         RecyclerView list = messages(chat);
@@ -202,6 +179,76 @@ public class ChatTest {
         chat.onActivityResult(34962, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
     }
 
+    /** The retry mark of a photo that was not sent, or null. */
+    private static View failedPhoto(ChatDetailActivity chat) {
+        RecyclerView list = messages(chat);
+        for (int i = 0; list != null && i < list.getChildCount(); i++) {
+            View mark = list.getChildAt(i).findViewById(R.id.ivPhotoError);
+            if (mark != null && mark.getVisibility() == View.VISIBLE) return mark;
+        }
+        return null;
+    }
+
+    /** Hands a chat push from a member to the app's push service, as the system does. */
+    private static void push(Accounts.Member from, String text) {
+        Intent intent = new Intent(AppHost.app(), MyFcmListenerService.class)
+                .putExtra("title", "EvMemex").putExtra("message", from.name + ": " + text)
+                .putExtra("isChatNotification", "1").putExtra("notificationType", "Chat")
+                .putExtra("skey", from.pkey).putExtra("rkey", from.randomKey).putExtra("image", "");
+        Robolectric.buildService(MyFcmListenerService.class, intent).create().startCommand(0, 1);
+    }
+
+    @Test
+    public void listShowsLatestMessageAndUnreadCountOpeningMarksReadAndReadAll() throws Exception {
+        Accounts.Member me = Members.create(server, "Ann", "female");
+        Accounts.Member bea = Members.create(server, "Bea", "male");
+        Accounts.Member cal = Members.create(server, "Cal", "male");
+        server.chat.post(bea, me, "Hi from Bea", "text");
+        server.chat.post(me, bea, "Hi Bea", "text");
+        server.chat.post(bea, me, "How are you?", "text");
+        server.chat.post(bea, me, "Still there?", "text");
+        server.chat.post(cal, me, "Hello from Cal", "text");
+
+        MainContentActivity main = chatTab(me);
+        assertTrue(host.runUntil(() -> row(main, "Bea") != null && row(main, "Cal") != null, 20000));
+        assertEquals("Still there?", ((TextView) row(main, "Bea").findViewById(R.id.tvMessage)).getText().toString());
+        assertEquals("2", unread(row(main, "Bea")));
+        assertEquals("1", unread(row(main, "Cal")));
+
+        ChatDetailActivity chat = open(main, "Bea");
+        assertTrue(host.runUntil(() -> inChat(chat, "How are you?"), 10000));
+        back(chat, main);
+        assertTrue(host.runUntil(() -> row(main, "Bea") != null && unread(row(main, "Bea")).isEmpty(), 10000));
+        assertEquals("1", unread(row(main, "Cal")));
+
+        shadowOf(main).clickMenuItem(R.id.action_read_all);
+        assertTrue(host.runUntil(() -> row(main, "Cal") != null && unread(row(main, "Cal")).isEmpty(), 10000));
+    }
+
+    @Test
+    public void conversationLoadsSendsPagesBackAndPollsForNewMessages() throws Exception {
+        Accounts.Member me = Members.create(server, "Eve", "female");
+        Accounts.Member dan = Members.create(server, "Dan", "male");
+        for (int i = 1; i <= 24; i++) server.chat.post(me, dan, "Note " + i, "text");
+        server.chat.post(dan, me, "Dan here", "text");
+
+        ChatDetailActivity chat = open(chatTab(me), "Dan");
+        assertTrue(host.runUntil(() -> inChat(chat, "Dan here"), 10000));
+        assertEquals(20, messages(chat).getAdapter().getItemCount());
+
+        ((TextView) chat.findViewById(R.id.etChatInput)).setText("See you soon");
+        chat.findViewById(R.id.ivChatBtn).performClick();
+        assertTrue(host.runUntil(() -> inChat(chat, "See you soon"), 10000));
+
+        messages(chat).scrollToPosition(0);
+        assertTrue(host.runUntil(() -> messages(chat).getAdapter().getItemCount() == 26, 10000));
+        messages(chat).scrollToPosition(0);
+        assertTrue(host.runUntil(() -> inChat(chat, "Note 1"), 5000));
+
+        server.chat.post(dan, me, "Dan again", "text");
+        assertTrue(host.runUntil(() -> messages(chat).getAdapter().getItemCount() == 27, 30000));
+    }
+
     @Test
     public void sendsPhotoAndOpensItFullScreen() throws Exception {
         Accounts.Member me = Members.create(server, "Fay", "female");
@@ -221,16 +268,6 @@ public class ChatTest {
         try (InputStream in = new URL(url).openStream()) {
             assertArrayEquals(bytes, in.readAllBytes());
         }
-    }
-
-    /** The retry mark of a photo that was not sent, or null. */
-    private static View failedPhoto(ChatDetailActivity chat) {
-        RecyclerView list = messages(chat);
-        for (int i = 0; list != null && i < list.getChildCount(); i++) {
-            View mark = list.getChildAt(i).findViewById(R.id.ivPhotoError);
-            if (mark != null && mark.getVisibility() == View.VISIBLE) return mark;
-        }
-        return null;
     }
 
     @Test
@@ -293,15 +330,6 @@ public class ChatTest {
         assertTrue(server.chat.conversation(me, kim).isEmpty());
     }
 
-    /** Hands a chat push from a member to the app's push service, as the system does. */
-    private static void push(Accounts.Member from, String text) {
-        Intent intent = new Intent(AppHost.app(), MyFcmListenerService.class)
-                .putExtra("title", "EvMemex").putExtra("message", from.name + ": " + text)
-                .putExtra("isChatNotification", "1").putExtra("notificationType", "Chat")
-                .putExtra("skey", from.pkey).putExtra("rkey", from.randomKey).putExtra("image", "");
-        Robolectric.buildService(MyFcmListenerService.class, intent).create().startCommand(0, 1);
-    }
-
     @Test
     public void chatPushShowsBannerInForegroundAndNotificationOpeningSplashInBackground() throws Exception {
         Accounts.Member me = Members.create(server, "Lia", "female");
@@ -342,32 +370,5 @@ public class ChatTest {
         assertFalse(inChat(chat, "Msg 11"));
         host.current().findViewById(R.id.btnSubmit).performClick();
         assertTrue(host.runUntilShown(PaymentPlanActivity.class, 5000));
-    }
-
-    @Test
-    public void listShowsLatestMessageAndUnreadCountOpeningMarksReadAndReadAll() throws Exception {
-        Accounts.Member me = Members.create(server, "Ann", "female");
-        Accounts.Member bea = Members.create(server, "Bea", "male");
-        Accounts.Member cal = Members.create(server, "Cal", "male");
-        server.chat.post(bea, me, "Hi from Bea", "text");
-        server.chat.post(me, bea, "Hi Bea", "text");
-        server.chat.post(bea, me, "How are you?", "text");
-        server.chat.post(bea, me, "Still there?", "text");
-        server.chat.post(cal, me, "Hello from Cal", "text");
-
-        MainContentActivity main = chatTab(me);
-        assertTrue(host.runUntil(() -> row(main, "Bea") != null && row(main, "Cal") != null, 20000));
-        assertEquals("Still there?", ((TextView) row(main, "Bea").findViewById(R.id.tvMessage)).getText().toString());
-        assertEquals("2", unread(row(main, "Bea")));
-        assertEquals("1", unread(row(main, "Cal")));
-
-        ChatDetailActivity chat = open(main, "Bea");
-        assertTrue(host.runUntil(() -> inChat(chat, "How are you?"), 10000));
-        back(chat, main);
-        assertTrue(host.runUntil(() -> row(main, "Bea") != null && unread(row(main, "Bea")).isEmpty(), 10000));
-        assertEquals("1", unread(row(main, "Cal")));
-
-        shadowOf(main).clickMenuItem(R.id.action_read_all);
-        assertTrue(host.runUntil(() -> row(main, "Cal") != null && unread(row(main, "Cal")).isEmpty(), 10000));
     }
 }
