@@ -87,12 +87,15 @@ public class ChatRoutes {
         return list;
     }
 
-    /** Whether the member may read this message: always their own; the partner's up to the free count unless VIP. */
-    private boolean readable(Accounts.Member me, Message m, List<Message> conversation) {
+    /**
+     * Whether the member may read this message: always their own; the partner's up to the free count unless VIP
+     * (counted over the whole pair, so removing a conversation does not start the count again).
+     */
+    private boolean readable(Accounts.Member me, Message m) {
         if (m.from == me || me.vip()) return true;
         int incoming = 0;
-        for (Message x : conversation) {
-            if (x.from != me) incoming++;
+        for (Message x : messages) {
+            if (x.from == m.from && x.to == me) incoming++;
             if (x == m) break;
         }
         return incoming <= setting("freeIncomingNonVIP");
@@ -146,7 +149,7 @@ public class ChatRoutes {
             Accounts.Member p = list.get(i);
             List<Message> conv = conversation(c.member, p);
             Message last = conv.get(conv.size() - 1);
-            JSONObject chat = chatJson(c.member, last, readable(c.member, last, conv));
+            JSONObject chat = chatJson(c.member, last, readable(c.member, last));
             // the list has no hidden-message mark: a hidden latest message is named, not shown
             String text = chat.getBoolean("isHide") ? "This message is hidden." : chat.getString("message");
             datas.put(p.toJson().put("message", text).put("type", chat.getString("type"))
@@ -179,7 +182,7 @@ public class ChatRoutes {
         boolean hidden = false;
         JSONArray datas = new JSONArray();
         for (Message m : part) {
-            boolean readable = readable(c.member, m, conv);
+            boolean readable = readable(c.member, m);
             if (readable && m.to == c.member) m.read = true;
             hidden |= !readable;
             datas.put(chatJson(c.member, m, readable));
@@ -198,7 +201,7 @@ public class ChatRoutes {
         for (Message m : conv) if (m.date().compareTo(c.get("lastMsgTime")) < 0) older.add(m);
         List<Message> part = older.subList(Math.max(0, older.size() - setting("pageSize")), older.size());
         JSONArray datas = new JSONArray();
-        for (Message m : part) datas.put(chatJson(c.member, m, readable(c.member, m, conv)));
+        for (Message m : part) datas.put(chatJson(c.member, m, readable(c.member, m)));
         return StubServer.reply(true, "", new JSONObject().put("chatDatas", datas).put("lastPage", part.size() == older.size()));
     }
 
