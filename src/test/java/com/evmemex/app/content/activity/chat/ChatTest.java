@@ -120,12 +120,10 @@ public class ChatTest {
         return tv.getVisibility() == View.VISIBLE ? tv.getText().toString() : "";
     }
 
-    /** Back from a screen as the system does it: its result goes to the screen below, which resumes. */
-    private void back(Activity screen, Activity below) throws Exception {
+    /** Back from a screen: the host ends it, hands its result to the screen below and resumes that one. */
+    private void back(Activity screen) throws Exception {
         if (!screen.isFinishing()) screen.onBackPressed();
-        shadowOf(below).receiveResult(screen.getIntent(), shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
-        host.controller(below).restart().resume();
-        host.controller(screen).pause().stop().destroy();
+        assertTrue(host.runUntil(screen::isDestroyed, 5000));
     }
 
     /** Opens the conversation with a partner from the chat tab. */
@@ -217,7 +215,7 @@ public class ChatTest {
 
         ChatDetailActivity chat = open(main, "Bea");
         assertTrue(host.runUntil(() -> inChat(chat, "How are you?"), 10000));
-        back(chat, main);
+        back(chat);
         assertTrue(host.runUntil(() -> row(main, "Bea") != null && unread(row(main, "Bea")).isEmpty(), 10000));
         assertEquals("1", unread(row(main, "Cal")));
 
@@ -291,7 +289,7 @@ public class ChatTest {
         pickPhoto(chat, "second".getBytes(StandardCharsets.UTF_8));
         assertTrue(host.runUntil(() -> failedPhoto(chat) != null, 10000));
         hal.blocked.clear();
-        back(chat, main);
+        back(chat);
         ChatDetailActivity again = open(main, "Hal");
         assertTrue(host.runUntil(() -> failedPhoto(again) != null, 10000));
         failedPhoto(again).performClick();
@@ -325,7 +323,7 @@ public class ChatTest {
         chat.findViewById(R.id.ivRemove).performClick();
         assertTrue(host.runUntil(() -> shows(chat.getString(R.string.remove_all_msg_title)) && click("OK"), 5000));
         assertTrue(host.runUntil(chat::isFinishing, 10000));
-        back(chat, main);
+        back(chat);
         assertTrue(host.runUntil(() -> row(main, "Kim") == null, 10000));
         assertTrue(server.chat.conversation(me, kim).isEmpty());
     }
