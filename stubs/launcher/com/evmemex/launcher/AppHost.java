@@ -18,6 +18,7 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.evmemex.app.content.global.AppGlobal;
+import com.evmemex.app.framework.fcm.MyFcmListenerService;
 import com.evmemex.server.StubServer;
 import com.squareup.picasso.PicassoProvider;
 
@@ -79,6 +80,10 @@ public class AppHost {
     public Activity launch() throws Exception {
         // A launch starts a new process, where no member is logged in yet (Robolectric keeps the app's statics between tests).
         AppGlobal.LoginUserPkey = "";
+        // nor the push listeners of an earlier process's screens
+        Field listeners = MyFcmListenerService.class.getDeclaredField("sListeners");
+        listeners.setAccessible(true);
+        ((List<?>) listeners.get(null)).clear();
         Robolectric.setupContentProvider(PicassoProvider.class, app().getPackageName() + ".com.squareup.picasso");
         Intent intent = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
         return start(intent);

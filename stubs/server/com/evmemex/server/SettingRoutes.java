@@ -92,7 +92,7 @@ public class SettingRoutes {
         server.route("/api/General/ShowWebview", false, c -> new JSONObject().put("resultDict", webPrompt(c.member)));
     }
 
-    /** The one-off messages a member received, oldest first (for the chat store). */
+    /** The one-off messages a member received, oldest first (each also stands in the receiver's chat). */
     public List<OneOffMessage> oneOffMessagesTo(Accounts.Member receiver) {
         List<OneOffMessage> list = new ArrayList<>();
         synchronized (oneOff) { for (OneOffMessage m : oneOff) if (m.to == receiver) list.add(m); }
@@ -166,6 +166,7 @@ public class SettingRoutes {
             }
         }
         oneOff.add(new OneOffMessage(c.member, to, c.get("message").trim()));
+        server.chat.post(c.member, to, c.get("message").trim(), "text");
         return StubServer.reply(true, "", null);
     }
 }

@@ -226,7 +226,7 @@ public class SettingTest {
         popup.findViewById(R.id.ivFreeSend).performClick();
         assertTrue(host.runUntil(popup::isFinishing, 10000));
         assertEquals(1, server.setting.oneOffMessagesTo(other).size());
-        assertEquals("Hi, I am Gina.", server.setting.oneOffMessagesTo(other).get(0).text);
+        assertEquals("Hi, I am Gina.", server.chat.conversation(other, member).get(0).text);
     }
 
     @Test

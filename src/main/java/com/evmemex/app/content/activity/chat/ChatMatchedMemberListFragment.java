@@ -179,6 +179,7 @@ public class ChatMatchedMemberListFragment extends BaseFragment implements YesNo
         
         this.mYesNoRequest = new YesNoRequest(this.getContext());
         this.mYesNoRequest.mUnreadDelegate  = this;
+        this.mDataDict  = DataLoader.SharedLoader(this.getContext()).getDataWithKey(mDataKey);
     }
 
     @Override
