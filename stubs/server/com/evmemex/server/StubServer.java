@@ -57,6 +57,7 @@ public class StubServer {
     public final JSONObject settings;
     public final Accounts accounts;
     public final GeneralRoutes general;
+    public final BlogRoutes blogs;
     /** Called when a member opens another member's profile (the visitors listing records it). */
     public java.util.function.BiConsumer<Accounts.Member, Accounts.Member> onProfileView = (viewer, viewed) -> { };
     /** The latest blog post of a member for a profile reply (the blog routes answer it). */
@@ -74,6 +75,7 @@ public class StubServer {
         http.createContext("/", this::serve);
         accounts = new Accounts(this);
         general = new GeneralRoutes(this);
+        blogs = new BlogRoutes(this);
     }
 
     /** Starts a server on a free loopback port with the settings file beside this source. */

@@ -1532,7 +1532,9 @@ public class DataLoader implements MemberRequest.Delegate,BookMarkRequest.Delega
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        requestBlogMemberListingWithKey(fKey);
+                        if (fKey.startsWith(kType_BlogReplyInnerListing_Member)) requestBlogReplyInnerListingWithKey(fKey);
+                        else if (fKey.startsWith(kType_BlogReplyListing_Member)) requestBlogReplyListingWithKey(fKey);
+                        else requestBlogMemberListingWithKey(fKey);
                     }
                 }, AppBuildInType.SharedBuildType().getIntegerValue("getDataFailRetryInterval", 3) * 1000);
             }

@@ -639,8 +639,8 @@ public class BlogListAllFragment extends BaseFragment implements DataLoader.Data
                 }
             }
 
-            isManualRefresh = false;
             showBlogData();
+            isManualRefresh = false;
 
             if (mRecyclerViewScrollListener != null){
                 // Preloads images for rows 13 onward after a load. With an empty cache range, the

@@ -440,8 +440,6 @@ public class BlogListMyFragment extends BaseFragment implements DataLoader.DataL
             if (requestCode == RequestCode_BlogReplyList) {
                 adapter.notifyDataSetChanged();
                 BlogReplyListActivity.clearAllBlog();
-                return;
-            } else if (requestCode == RequestCode_BlogReplyList) {
                 // Missing extras fall back to "0" likes state, 0 likes and an empty reply count;
                 // without a blog key nothing is updated.
                 String blogPkey = data.getExtras().getString("blogPkey", null);

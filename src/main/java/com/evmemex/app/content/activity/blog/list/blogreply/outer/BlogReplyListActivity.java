@@ -565,8 +565,8 @@ public class BlogReplyListActivity extends AppCompatActivity implements BlogRequ
     }
 
     /**
-     * Hides the progress layout and defers to forced re-login first. Only request code 8 leads to
-     * the handler below: it runs at once when msg is empty, or after Confirm on an alert that
+     * Hides the progress layout and defers to forced re-login first. Request codes 8, 7 and 11 lead
+     * to the handler below: it runs at once when msg is empty, or after Confirm on an alert that
      * shows msg.
      */
     @Override
@@ -607,7 +607,7 @@ public class BlogReplyListActivity extends AppCompatActivity implements BlogRequ
             }
 
         };
-        if (requestCode == 8) {
+        if (requestCode == 8 || requestCode == 7 || requestCode == 11) {
             if(msg==null||msg.isEmpty()){
                 instance.onClick(null);
             }else {

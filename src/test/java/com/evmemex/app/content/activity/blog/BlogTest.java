@@ -1,0 +1,113 @@
+package com.evmemex.app.content.activity.blog;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.fragment.app.FragmentStatePagerAdapter;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.evmemex.app.Members;
+import com.evmemex.app.R;
+import com.evmemex.app.content.activity.blog.list.BlogListContainerActivity;
+import com.evmemex.app.content.activity.bottomview.MainContentActivity;
+import com.evmemex.app.request.DataLoader;
+import com.evmemex.launcher.AppHost;
+import com.evmemex.server.Accounts;
+import com.evmemex.server.StubServer;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.lang.reflect.Field;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class BlogTest {
+
+    static StubServer server;
+    AppHost host = new AppHost();
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = AppHost.startServer();
+    }
+
+    @Before
+    public void reset() {
+        // the loader is one object for the whole run: drop lists and screens an earlier test left
+        DataLoader.SharedLoader(AppHost.app()).clearAllData();
+        DataLoader.SharedLoader(AppHost.app()).clearAllDelegate();
+    }
+
+    /** Logs the member in and opens the main screen's blog page. */
+    private MainContentActivity openBlogs(Accounts.Member member) throws Exception {
+        MainContentActivity main = Members.loginToMain(host, member);
+        main.findViewById(R.id.tabBlog).performClick();
+        return main;
+    }
+
+    /** The shown list (RecyclerView) of the page at this index of the blog pager of the activity in front. */
+    private RecyclerView list(int page) {
+        androidx.viewpager.widget.ViewPager pager = host.current().findViewById(R.id.viewPager);
+        return ((FragmentStatePagerAdapter) pager.getAdapter()).getItem(page).getView().findViewById(R.id.recyclerView);
+    }
+
+    private int rows(RecyclerView list) {
+        return list.getAdapter() == null ? 0 : list.getAdapter().getItemCount();
+    }
+
+    /** The laid-out row of a list that shows this text. */
+    private static View row(RecyclerView list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView content = list.getChildAt(i).findViewById(R.id.tvBlogContent);
+            if (content != null && text.contentEquals(content.getText())) return list.getChildAt(i);
+        }
+        return null;
+    }
+
+    private static void pullToRefresh(SwipeRefreshLayout layout) throws Exception {
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
+    }
+
+    @org.junit.After
+    public void dump() { System.out.println("CALLS " + server.calls()); }
+
+    @Test
+    public void allMembersBlogsPageAndRefreshAndOneMembersBlogsOpenFromARow() throws Exception {
+        Accounts.Member me = Members.create(server, "Ann", "female");
+        Accounts.Member bob = Members.create(server, "Bob", "male");
+        Accounts.Member carl = Members.create(server, "Carl", "male");
+        server.blogs.post(carl, "Carl was here", "");
+        for (int i = 1; i <= 12; i++) server.blogs.post(bob, "Bob post " + i, "");
+        server.settings.getJSONObject("appTypeList").getJSONObject("timerInterval").put("refreshListingDataManually", 0);
+        openBlogs(me);
+
+        assertTrue(host.runUntil(() -> rows(list(0)) >= 10, 20000));
+        assertTrue(AppHost.showsText("Bob post 12"));
+        RecyclerView all = list(0);
+        all.scrollToPosition(rows(all) - 1);
+        assertTrue(host.runUntil(() -> rows(all) >= 13, 10000));
+
+        server.blogs.post(carl, "Carl again", "");
+        pullToRefresh((SwipeRefreshLayout) all.getParent());
+        assertTrue(host.runUntil(() -> { all.scrollToPosition(0); return row(all, "Carl again") != null; }, 10000));
+
+        row(all, "Bob post 12").findViewById(R.id.moreContainer).performClick();
+        assertTrue(host.runUntilShown(BlogListContainerActivity.class, 5000));
+        RecyclerView bobs = host.current().findViewById(R.id.recyclerView);
+        assertTrue(host.runUntil(() -> { bobs.scrollToPosition(rows(bobs) - 1); return rows(bobs) == 12; }, 10000));
+        for (int i = 0; i < bobs.getChildCount(); i++) {
+            assertTrue(((TextView) bobs.getChildAt(i).findViewById(R.id.tvNameAndAge)).getText().toString().startsWith("Bob"));
+        }
+        server.settings.getJSONObject("appTypeList").getJSONObject("timerInterval").put("refreshListingDataManually", 120);
+    }
+}
