@@ -139,6 +139,15 @@ public class BlogRoutes {
         }
     }
 
+    /** The member's latest post, or null. */
+    public Post latestOf(Accounts.Member author) {
+        synchronized (server.accounts) {
+            Post found = null;
+            for (Post p : posts.values()) if (p.author == author) found = p;
+            return found;
+        }
+    }
+
     // A member who is not VIP has a number of posts, replies and likes a day (settings "blog"); VIP has no limit.
     private JSONObject right(Accounts.Member m, String what) throws Exception {
         if (m.vip()) return StubServer.reply(true, "", null);
@@ -333,8 +342,7 @@ public class BlogRoutes {
 
     // {"blogData": latest post} of a member, or {} without posts; viewer null when nobody in particular asks
     private JSONObject latest(Accounts.Member m, Accounts.Member viewer) throws Exception {
-        Post found = null;
-        for (Post p : posts.values()) if (p.author == m) found = p;
+        Post found = latestOf(m);
         JSONObject answer = new JSONObject();
         if (found != null) answer.put("blogData", json(found, viewer));
         return answer;

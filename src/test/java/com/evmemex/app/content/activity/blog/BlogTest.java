@@ -1,6 +1,9 @@
 package com.evmemex.app.content.activity.blog;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.widget.EditText;
 import android.view.View;
 import android.widget.TextView;
 
@@ -8,13 +11,16 @@ import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.google.android.material.tabs.TabLayout;
 import com.evmemex.app.Members;
 import com.evmemex.app.R;
 import com.evmemex.app.content.activity.blog.list.BlogListContainerActivity;
 import com.evmemex.app.content.activity.bottomview.MainContentActivity;
+import com.evmemex.app.content.activity.payment.PaymentPlanActivity;
 import com.evmemex.app.request.DataLoader;
 import com.evmemex.launcher.AppHost;
 import com.evmemex.server.Accounts;
+import com.evmemex.server.BlogRoutes;
 import com.evmemex.server.StubServer;
 
 import org.junit.Before;
@@ -23,10 +29,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.net.URL;
+import java.nio.file.Files;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class BlogTest {
@@ -57,6 +67,11 @@ public class BlogTest {
     private RecyclerView list(int page) {
         androidx.viewpager.widget.ViewPager pager = host.current().findViewById(R.id.viewPager);
         return ((FragmentStatePagerAdapter) pager.getAdapter()).getItem(page).getView().findViewById(R.id.recyclerView);
+    }
+
+    /** Taps a tab of the blog page (0 all, 1 mine, 2 notices). */
+    private void tab(int index) {
+        ((TabLayout) host.current().findViewById(R.id.pagerTab)).getTabAt(index).select();
     }
 
     private int rows(RecyclerView list) {
@@ -109,5 +124,65 @@ public class BlogTest {
             assertTrue(((TextView) bobs.getChildAt(i).findViewById(R.id.tvNameAndAge)).getText().toString().startsWith("Bob"));
         }
         server.settings.getJSONObject("appTypeList").getJSONObject("timerInterval").put("refreshListingDataManually", 120);
+    }
+
+    @Test
+    public void aPostWithTextAndPhotoAfterTheRightCheckAnEmptyOneIsRefusedAndTheNextOneNeedsVip() throws Exception {
+        Accounts.Member me = Members.create(server, "Dora", "female");
+        openBlogs(me);
+        host.current().findViewById(R.id.fabCreate).performClick();
+        assertTrue(host.runUntilShown(BlogCreateActivity.class, 10000));
+        Activity create = host.current();
+
+        shadowOf(create).clickMenuItem(R.id.action_submit);
+        assertTrue(shows(text(R.string.blog_create_error_content_empty)));
+        assertTrue(AppHost.click(text(R.string.Confirm)));
+
+        ((EditText) create.findViewById(R.id.etContent)).setText("Sunny day at the beach");
+        create.findViewById(R.id.addPhotoContainer).performClick();
+        assertTrue(shows(text(R.string.album)) && AppHost.click(text(R.string.album)));
+        File photo = new File(create.getCacheDir(), "beach.jpg");
+        Files.write(photo.toPath(), "jpeg bytes".getBytes());
+        Intent gallery = new Intent(Intent.ACTION_GET_CONTENT).setType("image/*").addCategory(Intent.CATEGORY_OPENABLE);
+        shadowOf(create).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        shadowOf(create).clickMenuItem(R.id.action_submit);
+        back();
+
+        BlogRoutes.Post post = server.blogs.latestOf(me);
+        assertEquals("Sunny day at the beach", post.content);
+        assertEquals("jpeg bytes", new String(new URL(server.url() + post.image).openStream().readAllBytes()));
+        tab(1);
+        assertTrue(host.runUntil(() -> row(list(1), "Sunny day at the beach") != null, 10000));
+
+        host.current().findViewById(R.id.fabCreate).performClick();
+        assertTrue(shows("post once a day"));
+        assertTrue(AppHost.click(text(R.string.Confirm)));
+        assertTrue(host.runUntilShown(PaymentPlanActivity.class, 5000));
+    }
+
+    /**
+     * Does what Android does once the front screen has finished (the host leaves it to the test): the
+     * screen below gets the result it asked for and resumes.
+     */
+    private Activity back() throws Exception {
+        assertTrue(host.runUntil(() -> host.screens.get(host.screens.size() - 1).get().isFinishing(), 10000));
+        Activity done = host.screens.remove(host.screens.size() - 1).get();
+        Activity below = host.current();
+        try {
+            shadowOf(below).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+        } catch (RuntimeException notForResult) {
+            // started without asking for a result
+        }
+        host.controller(below).restart().resume();
+        return below;
+    }
+
+    /** Runs the app until a window shows the text. */
+    private boolean shows(String text) throws Exception {
+        return host.runUntil(() -> { try { return AppHost.showsText(text); } catch (Exception e) { return false; } }, 10000);
+    }
+
+    private static String text(int id) {
+        return AppHost.app().getString(id);
     }
 }
