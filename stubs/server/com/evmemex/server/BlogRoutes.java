@@ -139,12 +139,12 @@ public class BlogRoutes {
         }
     }
 
-    /** The member's latest post, or null. */
-    public Post latestOf(Accounts.Member author) {
+    /** The member's posts, oldest first. */
+    public List<Post> postsOf(Accounts.Member author) {
         synchronized (server.accounts) {
-            Post found = null;
-            for (Post p : posts.values()) if (p.author == author) found = p;
-            return found;
+            List<Post> list = new ArrayList<>();
+            for (Post p : posts.values()) if (p.author == author) list.add(p);
+            return list;
         }
     }
 
@@ -342,9 +342,9 @@ public class BlogRoutes {
 
     // {"blogData": latest post} of a member, or {} without posts; viewer null when nobody in particular asks
     private JSONObject latest(Accounts.Member m, Accounts.Member viewer) throws Exception {
-        Post found = latestOf(m);
+        List<Post> list = postsOf(m);
         JSONObject answer = new JSONObject();
-        if (found != null) answer.put("blogData", json(found, viewer));
+        if (!list.isEmpty()) answer.put("blogData", json(list.get(list.size() - 1), viewer));
         return answer;
     }
 

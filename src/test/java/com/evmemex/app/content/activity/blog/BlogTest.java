@@ -148,7 +148,7 @@ public class BlogTest {
         shadowOf(create).clickMenuItem(R.id.action_submit);
         back();
 
-        BlogRoutes.Post post = server.blogs.latestOf(me);
+        BlogRoutes.Post post = server.blogs.postsOf(me).get(0);
         assertEquals("Sunny day at the beach", post.content);
         assertEquals("jpeg bytes", new String(new URL(server.url() + post.image).openStream().readAllBytes()));
         tab(1);
@@ -158,6 +158,24 @@ public class BlogTest {
         assertTrue(shows("post once a day"));
         assertTrue(AppHost.click(text(R.string.Confirm)));
         assertTrue(host.runUntilShown(PaymentPlanActivity.class, 5000));
+    }
+
+    @Test
+    public void myBlogsShowOnlyMyPostsAndDeleteOneAfterConfirming() throws Exception {
+        Accounts.Member me = Members.create(server, "Eve", "female");
+        server.blogs.post(me, "Eve one", "");
+        server.blogs.post(Members.create(server, "Finn", "male"), "Finn hi", "");
+        server.blogs.post(me, "Eve two", "");
+        openBlogs(me);
+        tab(1);
+        RecyclerView mine = list(1);
+        assertTrue(host.runUntil(() -> rows(mine) == 2 && row(mine, "Eve one") != null, 10000));
+
+        row(mine, "Eve one").findViewById(R.id.ivRemove).performClick();
+        assertTrue(shows(text(R.string.blog_list_my_remove_msg)) && AppHost.click(text(R.string.Confirm)));
+        assertTrue(host.runUntil(() -> rows(mine) == 1 && row(mine, "Eve two") != null, 10000));
+        assertEquals(1, server.blogs.postsOf(me).size());
+        assertEquals("Eve two", server.blogs.postsOf(me).get(0).content);
     }
 
     /**
