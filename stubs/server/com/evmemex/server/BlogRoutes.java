@@ -28,6 +28,10 @@ public class BlogRoutes {
         Post(String pkey, Accounts.Member author, String content, String image, long created) {
             this.pkey = pkey; this.author = author; this.content = content; this.image = image; this.created = created;
         }
+
+        public int likeCount() { return likers.size(); }
+
+        public List<Reply> replies() { return new ArrayList<>(replies); }
     }
 
     public static class Reply {

@@ -15,6 +15,7 @@ import com.google.android.material.tabs.TabLayout;
 import com.evmemex.app.Members;
 import com.evmemex.app.R;
 import com.evmemex.app.content.activity.blog.list.BlogListContainerActivity;
+import com.evmemex.app.content.activity.blog.list.blogreply.outer.BlogReplyListActivity;
 import com.evmemex.app.content.activity.bottomview.MainContentActivity;
 import com.evmemex.app.content.activity.payment.PaymentPlanActivity;
 import com.evmemex.app.request.DataLoader;
@@ -176,6 +177,35 @@ public class BlogTest {
         assertTrue(host.runUntil(() -> rows(mine) == 1 && row(mine, "Eve two") != null, 10000));
         assertEquals(1, server.blogs.postsOf(me).size());
         assertEquals("Eve two", server.blogs.postsOf(me).get(0).content);
+    }
+
+    @Test
+    public void likesCountAtOnceAndOnTheServerAndALikeOnThePostScreenReachesTheList() throws Exception {
+        Accounts.Member me = Members.create(server, "Gina", "female");
+        Accounts.Member hank = Members.create(server, "Hank", "male");
+        BlogRoutes.Post cats = server.blogs.post(hank, "Hank likes cats", "");
+        BlogRoutes.Post dogs = server.blogs.post(hank, "Hank likes dogs", "");
+        openBlogs(me);
+        RecyclerView all = list(0);
+        assertTrue(host.runUntil(() -> row(all, "Hank likes cats") != null, 10000));
+
+        row(all, "Hank likes cats").findViewById(R.id.numLikeContainer).performClick();
+        assertEquals(AppHost.app().getString(R.string.blog_number_of_like, 1), likes(row(all, "Hank likes cats")));
+        assertTrue(host.runUntil(() -> cats.likeCount() == 1, 5000));
+
+        row(all, "Hank likes dogs").findViewById(R.id.replyContainer).performClick();
+        assertTrue(host.runUntilShown(BlogReplyListActivity.class, 5000));
+        RecyclerView post = host.current().findViewById(R.id.recyclerView);
+        assertTrue(host.runUntil(() -> row(post, "Hank likes dogs") != null, 10000));
+        row(post, "Hank likes dogs").findViewById(R.id.numLikeContainer).performClick();
+        assertTrue(host.runUntil(() -> dogs.likeCount() == 1, 5000));
+        host.current().onBackPressed();
+        back();
+        assertTrue(host.runUntil(() -> AppHost.app().getString(R.string.blog_number_of_like, 1).equals(likes(row(all, "Hank likes dogs"))), 5000));
+    }
+
+    private static String likes(View row) {
+        return ((TextView) row.findViewById(R.id.tvNumberOfLike)).getText().toString();
     }
 
     /**
