@@ -277,16 +277,24 @@ public class BlogRoutes {
         JSONObject right = right(c.member, "reply");
         if (!"1".equals(right.getJSONObject("resultDict").getString("result"))) return right;
         use(c.member, "reply");
-        Reply r = new Reply(String.valueOf(nextPkey++), p, outer, c.member, content, System.currentTimeMillis());
-        replies.put(r.pkey, r);
-        (outer == null ? p.replies : outer.inner).add(r);
-        if (outer == null) {
-            notice("blogReply", p.author, c.member, p, r);
-        } else {
-            notice("blogInnerReply", p.author, c.member, p, outer);
-            if (outer.author != p.author) notice("blogInnerReply", outer.author, c.member, p, outer);
-        }
+        reply(p, outer, c.member, content);
         return StubServer.reply(true, "", null);
+    }
+
+    /** Stores a reply (outer null) or an inner reply as if the member had written it, and tells the authors. */
+    public Reply reply(Post p, Reply outer, Accounts.Member author, String content) {
+        synchronized (server.accounts) {
+            Reply r = new Reply(String.valueOf(nextPkey++), p, outer, author, content, System.currentTimeMillis());
+            replies.put(r.pkey, r);
+            (outer == null ? p.replies : outer.inner).add(r);
+            if (outer == null) {
+                notice("blogReply", p.author, author, p, r);
+            } else {
+                notice("blogInnerReply", p.author, author, p, outer);
+                if (outer.author != p.author) notice("blogInnerReply", outer.author, author, p, outer);
+            }
+            return r;
+        }
     }
 
     private void notice(String type, Accounts.Member to, Accounts.Member from, Post p, Reply r) {

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.widget.EditText;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentStatePagerAdapter;
@@ -15,6 +16,7 @@ import com.google.android.material.tabs.TabLayout;
 import com.evmemex.app.Members;
 import com.evmemex.app.R;
 import com.evmemex.app.content.activity.blog.list.BlogListContainerActivity;
+import com.evmemex.app.content.activity.blog.list.blogreply.inner.BlogReplyInnerListActivity;
 import com.evmemex.app.content.activity.blog.list.blogreply.outer.BlogReplyListActivity;
 import com.evmemex.app.content.activity.bottomview.MainContentActivity;
 import com.evmemex.app.content.activity.payment.PaymentPlanActivity;
@@ -79,13 +81,24 @@ public class BlogTest {
         return list.getAdapter() == null ? 0 : list.getAdapter().getItemCount();
     }
 
-    /** The laid-out row of a list that shows this text. */
+    /** A row of a list, bound afresh by its adapter (laid out or not), that shows this text; taps on it act as on the list. */
+    @SuppressWarnings("unchecked")
     private static View row(RecyclerView list, String text) {
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView content = list.getChildAt(i).findViewById(R.id.tvBlogContent);
-            if (content != null && text.contentEquals(content.getText())) return list.getChildAt(i);
+        RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = list.getAdapter();
+        for (int i = 0; adapter != null && i < adapter.getItemCount(); i++) {
+            RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(i));
+            adapter.bindViewHolder(holder, i);
+            if (shows(holder.itemView, text)) return holder.itemView;
         }
         return null;
+    }
+
+    private static boolean shows(View v, String text) {
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return true;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) if (shows(((ViewGroup) v).getChildAt(i), text)) return true;
+        }
+        return false;
     }
 
     private static void pullToRefresh(SwipeRefreshLayout layout) throws Exception {
@@ -115,7 +128,7 @@ public class BlogTest {
 
         server.blogs.post(carl, "Carl again", "");
         pullToRefresh((SwipeRefreshLayout) all.getParent());
-        assertTrue(host.runUntil(() -> { all.scrollToPosition(0); return row(all, "Carl again") != null; }, 10000));
+        assertTrue(host.runUntil(() -> row(all, "Carl again") != null, 10000));
 
         row(all, "Bob post 12").findViewById(R.id.moreContainer).performClick();
         assertTrue(host.runUntilShown(BlogListContainerActivity.class, 5000));
@@ -202,6 +215,46 @@ public class BlogTest {
         host.current().onBackPressed();
         back();
         assertTrue(host.runUntil(() -> AppHost.app().getString(R.string.blog_number_of_like, 1).equals(likes(row(all, "Hank likes dogs"))), 5000));
+    }
+
+    @Test
+    public void repliesAndInnerRepliesAreReadAndAddedAndTheirCountsReachTheLists() throws Exception {
+        Accounts.Member me = Members.create(server, "Ivy", "female");
+        BlogRoutes.Post post = server.blogs.post(Members.create(server, "Jack", "male"), "Jack asks", "");
+        server.blogs.reply(post, null, Members.create(server, "Kim", "female"), "Kim answers");
+        openBlogs(me);
+        RecyclerView all = list(0);
+        assertTrue(host.runUntil(() -> row(all, "Jack asks") != null, 10000));
+        row(all, "Jack asks").findViewById(R.id.replyContainer).performClick();
+        assertTrue(host.runUntilShown(BlogReplyListActivity.class, 5000));
+        Activity screen = host.current();
+        RecyclerView replies = screen.findViewById(R.id.recyclerView);
+        assertTrue(host.runUntil(() -> row(replies, "Kim answers") != null && server.calls().contains("/api/BlogReply/CheckBlogReplyRight"), 10000));
+
+        send(screen, "Ivy replies");
+        assertTrue(host.runUntil(() -> row(replies, "Ivy replies") != null, 10000));
+        assertEquals(2, post.replies().size());
+
+        row(replies, "Kim answers").findViewById(R.id.tvBlogReplyButton).performClick();
+        assertTrue(host.runUntilShown(BlogReplyInnerListActivity.class, 5000));
+        Activity inner = host.current();
+        RecyclerView thread = inner.findViewById(R.id.recyclerView);
+        assertTrue(host.runUntil(() -> row(thread, "Kim answers") != null, 10000));
+        send(inner, "Ivy inner");
+        assertTrue(host.runUntil(() -> row(thread, "Ivy inner") != null, 10000));
+        inner.onBackPressed();
+        back();
+        assertTrue(row(replies, AppHost.app().getString(R.string.blogreply_list_reply_more, "1")) != null);
+
+        screen.onBackPressed();
+        back();
+        assertTrue(host.runUntil(() -> row(all, AppHost.app().getString(R.string.blog_number_of_reply, "2")) != null, 5000));
+    }
+
+    /** Types a reply and taps send once the reply right is known. */
+    private void send(Activity screen, String text) throws Exception {
+        ((TextView) screen.findViewById(R.id.etChatInput)).setText(text);
+        screen.findViewById(R.id.ivChatBtn).performClick();
     }
 
     private static String likes(View row) {
