@@ -221,9 +221,16 @@ public class BlogRoutes {
         JSONObject right = right(c.member, "like");
         if (!"1".equals(right.getJSONObject("resultDict").getString("result"))) return right;
         use(c.member, "like");
-        likers.add(c.member.pkey);
-        notice("blogLike", onReply ? r.author : p.author, c.member, p, r);
+        like(p, r, c.member);
         return StubServer.reply(true, "", null);
+    }
+
+    /** Stores a like of a post (reply null) or of a reply as if the member had tapped it, and tells the author. */
+    public void like(Post p, Reply r, Accounts.Member member) {
+        synchronized (server.accounts) {
+            (r == null ? p.likers : r.likers).add(member.pkey);
+            notice("blogLike", r == null ? p.author : r.author, member, p, r);
+        }
     }
 
     private JSONObject likers(StubServer.Call c) throws Exception {

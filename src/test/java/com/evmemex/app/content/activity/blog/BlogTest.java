@@ -94,7 +94,7 @@ public class BlogTest {
     }
 
     private static boolean shows(View v, String text) {
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return true;
+        if (v instanceof TextView && ((TextView) v).getText().toString().replaceAll("\\s+", " ").trim().equals(text)) return true;
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) if (shows(((ViewGroup) v).getChildAt(i), text)) return true;
         }
@@ -249,6 +249,29 @@ public class BlogTest {
         screen.onBackPressed();
         back();
         assertTrue(host.runUntil(() -> row(all, AppHost.app().getString(R.string.blog_number_of_reply, "2")) != null, 5000));
+    }
+
+    @Test
+    public void noticesOfALikeAndAReplyShowUnreadWithTheBadgesUntilReadAndOpenThePost() throws Exception {
+        Accounts.Member me = Members.create(server, "Lena", "female");
+        Accounts.Member mark = Members.create(server, "Mark", "male");
+        BlogRoutes.Post post = server.blogs.post(me, "Lena at home", "");
+        server.blogs.like(post, null, mark);
+        server.blogs.reply(post, null, mark, "Nice home");
+        MainContentActivity main = openBlogs(me);
+        TextView tabBadge = ((TabLayout) main.findViewById(R.id.pagerTab)).getTabAt(2).getCustomView().findViewById(R.id.tvTabBadge);
+        assertTrue(host.runUntil(() -> tabBadge.getVisibility() == View.VISIBLE, 10000));
+        assertEquals("2", main.<TextView>findViewById(R.id.tvBadgeBlog).getText().toString());
+
+        tab(2);
+        RecyclerView notices = list(2);
+        assertTrue(host.runUntil(() -> row(notices, "Mark likes your post.") != null && row(notices, "Mark replied to your post.") != null, 10000));
+        assertTrue(host.runUntil(() -> server.blogs.notices.stream().noneMatch(n -> n.to == me && !n.read), 10000));
+        assertTrue(host.runUntil(() -> tabBadge.getVisibility() == View.GONE, 10000));
+
+        row(notices, "Mark replied to your post.").performClick();
+        assertTrue(host.runUntilShown(BlogReplyListActivity.class, 5000));
+        assertTrue(host.runUntil(() -> row(host.current().findViewById(R.id.recyclerView), "Nice home") != null, 10000));
     }
 
     /** Types a reply and taps send once the reply right is known. */
