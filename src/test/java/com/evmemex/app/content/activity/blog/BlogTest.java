@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -19,6 +20,7 @@ import com.evmemex.app.content.activity.blog.list.BlogListContainerActivity;
 import com.evmemex.app.content.activity.blog.list.blogreply.inner.BlogReplyInnerListActivity;
 import com.evmemex.app.content.activity.blog.list.blogreply.outer.BlogReplyListActivity;
 import com.evmemex.app.content.activity.bottomview.MainContentActivity;
+import com.evmemex.app.content.activity.memberprofile.edit.TypeSelectionActivity;
 import com.evmemex.app.content.activity.payment.PaymentPlanActivity;
 import com.evmemex.app.request.DataLoader;
 import com.evmemex.launcher.AppHost;
@@ -26,6 +28,7 @@ import com.evmemex.server.Accounts;
 import com.evmemex.server.BlogRoutes;
 import com.evmemex.server.StubServer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -53,10 +56,17 @@ public class BlogTest {
     }
 
     @Before
-    public void reset() {
+    public void reset() throws Exception {
         // the loader is one object for the whole run: drop lists and screens an earlier test left
         DataLoader.SharedLoader(AppHost.app()).clearAllData();
         DataLoader.SharedLoader(AppHost.app()).clearAllDelegate();
+        // a pulled list reloads at once instead of after two minutes
+        server.settings.getJSONObject("appTypeList").getJSONObject("timerInterval").put("refreshListingDataManually", 0);
+    }
+
+    @After
+    public void restore() throws Exception {
+        server.settings.getJSONObject("appTypeList").getJSONObject("timerInterval").put("refreshListingDataManually", 120);
     }
 
     /** Logs the member in and opens the main screen's blog page. */
@@ -107,9 +117,6 @@ public class BlogTest {
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
     }
 
-    @org.junit.After
-    public void dump() { System.out.println("CALLS " + server.calls()); }
-
     @Test
     public void allMembersBlogsPageAndRefreshAndOneMembersBlogsOpenFromARow() throws Exception {
         Accounts.Member me = Members.create(server, "Ann", "female");
@@ -117,7 +124,6 @@ public class BlogTest {
         Accounts.Member carl = Members.create(server, "Carl", "male");
         server.blogs.post(carl, "Carl was here", "");
         for (int i = 1; i <= 12; i++) server.blogs.post(bob, "Bob post " + i, "");
-        server.settings.getJSONObject("appTypeList").getJSONObject("timerInterval").put("refreshListingDataManually", 0);
         openBlogs(me);
 
         assertTrue(host.runUntil(() -> rows(list(0)) >= 10, 20000));
@@ -137,7 +143,6 @@ public class BlogTest {
         for (int i = 0; i < bobs.getChildCount(); i++) {
             assertTrue(((TextView) bobs.getChildAt(i).findViewById(R.id.tvNameAndAge)).getText().toString().startsWith("Bob"));
         }
-        server.settings.getJSONObject("appTypeList").getJSONObject("timerInterval").put("refreshListingDataManually", 120);
     }
 
     @Test
@@ -272,6 +277,44 @@ public class BlogTest {
         row(notices, "Mark replied to your post.").performClick();
         assertTrue(host.runUntilShown(BlogReplyListActivity.class, 5000));
         assertTrue(host.runUntil(() -> row(host.current().findViewById(R.id.recyclerView), "Nice home") != null, 10000));
+    }
+
+    @Test
+    public void reportingAPostsAuthorTakesTheirPostsOutOfTheLists() throws Exception {
+        Accounts.Member me = Members.create(server, "Nora", "female");
+        Accounts.Member oscar = Members.create(server, "Oscar", "male");
+        server.blogs.post(Members.create(server, "Pia", "female"), "Pia smiles", "");
+        server.blogs.post(oscar, "Oscar rants", "");
+        openBlogs(me);
+        RecyclerView all = list(0);
+        assertTrue(host.runUntil(() -> all.getChildCount() > 0 && shows(all.getChildAt(0), "Oscar rants"), 10000));
+
+        all.getChildAt(0).findViewById(R.id.ivMoreAction).performClick(); // the popup needs a shown anchor
+        assertTrue(shows(text(R.string.action_report_user)));
+        for (View window : AppHost.windows()) {
+            View item = find(window, text(R.string.action_report_user));
+            if (item != null) ((View) item.getParent()).performClick();
+        }
+        assertTrue(host.runUntilShown(TypeSelectionActivity.class, 5000));
+        ListView reasons = host.current().findViewById(R.id.lvType);
+        assertTrue(host.runUntil(() -> reasons.getChildCount() > 0, 5000));
+        shadowOf(reasons).clickFirstItemContainingText("Spam");
+        back();
+        assertTrue(host.runUntil(() -> me.blocked.containsKey(oscar.pkey), 5000));
+        assertTrue(row(all, "Oscar rants") == null && row(all, "Pia smiles") != null);
+
+        pullToRefresh((SwipeRefreshLayout) all.getParent());
+        assertTrue(host.runUntil(() -> server.calls().lastIndexOf("/api/Blog/Listing") > server.calls().lastIndexOf("/api/ReportUser/Add"), 5000));
+        assertTrue(host.runUntil(() -> row(all, "Pia smiles") != null && row(all, "Oscar rants") == null, 5000));
+    }
+
+    private static View find(View v, String text) {
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = find(((ViewGroup) v).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
     }
 
     /** Types a reply and taps send once the reply right is known. */
