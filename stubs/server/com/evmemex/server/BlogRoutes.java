@@ -90,9 +90,7 @@ public class BlogRoutes {
         server.route("/api/Blog/Remove", true, c -> {
             Post p = posts.get(c.get("blogPkey"));
             if (p == null || p.author != c.member) return StubServer.reply(false, "This post is no longer available.", null);
-            posts.remove(p.pkey);
-            replies.values().removeIf(r -> r.post == p);
-            notices.removeIf(n -> n.post == p);
+            remove(p);
             return StubServer.reply(true, "", null);
         });
         server.route("/api/Blog/UploadPhoto", true, c -> {
@@ -140,6 +138,15 @@ public class BlogRoutes {
             Post p = new Post(String.valueOf(nextPkey++), author, content, image, System.currentTimeMillis());
             posts.put(p.pkey, p);
             return p;
+        }
+    }
+
+    /** Deletes a post with its replies and notices. */
+    public void remove(Post p) {
+        synchronized (server.accounts) {
+            posts.remove(p.pkey);
+            replies.values().removeIf(r -> r.post == p);
+            notices.removeIf(n -> n.post == p);
         }
     }
 

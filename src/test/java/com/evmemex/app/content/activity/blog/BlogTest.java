@@ -308,6 +308,63 @@ public class BlogTest {
         assertTrue(host.runUntil(() -> row(all, "Pia smiles") != null && row(all, "Oscar rants") == null, 5000));
     }
 
+    @Test
+    public void myBlogsTakeTheReplyCountBackFromThePostScreen() throws Exception {
+        Accounts.Member me = Members.create(server, "Quinn", "female");
+        server.blogs.post(me, "Quinn writes", "");
+        openBlogs(me);
+        tab(1);
+        RecyclerView mine = list(1);
+        assertTrue(host.runUntil(() -> row(mine, "Quinn writes") != null, 10000));
+        row(mine, "Quinn writes").findViewById(R.id.replyContainer).performClick();
+        assertTrue(host.runUntilShown(BlogReplyListActivity.class, 5000));
+        Activity screen = host.current();
+        assertTrue(host.runUntil(() -> server.calls().contains("/api/BlogReply/CheckBlogReplyRight") && row(screen.findViewById(R.id.recyclerView), "Quinn writes") != null, 10000));
+        send(screen, "Quinn adds");
+        assertTrue(host.runUntil(() -> row(screen.findViewById(R.id.recyclerView), "Quinn adds") != null, 10000));
+        screen.onBackPressed();
+        back();
+        assertTrue(row(mine, AppHost.app().getString(R.string.blog_number_of_reply, "1")) != null);
+    }
+
+    @Test
+    public void thePostScreenTakesBackARefusedLikeForVipAndClosesOnARemovedPost() throws Exception {
+        Accounts.Member me = Members.create(server, "Rita", "female");
+        Accounts.Member sam = Members.create(server, "Sam", "male");
+        server.blogs.post(sam, "Sam one", "");
+        BlogRoutes.Post gone = server.blogs.post(sam, "Sam two", "");
+        openBlogs(me);
+        RecyclerView all = list(0);
+        assertTrue(host.runUntil(() -> row(all, "Sam one") != null, 10000));
+
+        server.settings.getJSONObject("blog").getJSONObject("freePerDay").put("like", 0);
+        try {
+            row(all, "Sam one").findViewById(R.id.replyContainer).performClick();
+            assertTrue(host.runUntilShown(BlogReplyListActivity.class, 5000));
+            RecyclerView post = host.current().findViewById(R.id.recyclerView);
+            assertTrue(host.runUntil(() -> row(post, "Sam one") != null, 10000));
+            row(post, "Sam one").findViewById(R.id.numLikeContainer).performClick();
+            assertTrue(shows("like 20 posts a day") && AppHost.click(text(R.string.Confirm)));
+            assertTrue(host.runUntilShown(PaymentPlanActivity.class, 5000));
+            assertTrue(row(post, AppHost.app().getString(R.string.blog_number_of_like, 0)) != null);
+        } finally {
+            server.settings.getJSONObject("blog").getJSONObject("freePerDay").put("like", 20);
+        }
+
+        host.current().onBackPressed();
+        back().onBackPressed();
+        back();
+        server.blogs.remove(gone);
+        int from = server.calls().size();
+        row(all, "Sam two").findViewById(R.id.replyContainer).performClick();
+        assertTrue(host.runUntilShown(BlogReplyListActivity.class, 5000));
+        Activity screen = host.current();
+        assertTrue(shows("This post is no longer available.") && AppHost.click(text(R.string.Confirm)));
+        assertTrue(host.runUntil(screen::isFinishing, 5000));
+        // the failed reply listing is asked again, by the reply-listing request
+        assertTrue(host.runUntil(() -> server.calls().subList(from, server.calls().size()).stream().filter("/api/BlogReply/Listing"::equals).count() == 2, 10000));
+    }
+
     private static View find(View v, String text) {
         if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
         for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
