@@ -3,10 +3,10 @@ package com.evmemex.app.content.activity.blog;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
-import android.widget.EditText;
-import android.widget.ListView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentStatePagerAdapter;
@@ -127,7 +127,7 @@ public class BlogTest {
         openBlogs(me);
 
         assertTrue(host.runUntil(() -> rows(list(0)) >= 10, 20000));
-        assertTrue(AppHost.showsText("Bob post 12"));
+        assertTrue(shows("Bob post 12"));
         RecyclerView all = list(0);
         all.scrollToPosition(rows(all) - 1);
         assertTrue(host.runUntil(() -> rows(all) >= 13, 10000));
@@ -213,8 +213,9 @@ public class BlogTest {
 
         row(all, "Hank likes dogs").findViewById(R.id.replyContainer).performClick();
         assertTrue(host.runUntilShown(BlogReplyListActivity.class, 5000));
-        RecyclerView post = host.current().findViewById(R.id.recyclerView);
-        assertTrue(host.runUntil(() -> row(post, "Hank likes dogs") != null, 10000));
+        Activity screen = host.current();
+        RecyclerView post = screen.findViewById(R.id.recyclerView);
+        assertTrue(host.runUntil(() -> screen.findViewById(R.id.progress_layout).getVisibility() == View.GONE, 10000)); // post and replies read
         row(post, "Hank likes dogs").findViewById(R.id.numLikeContainer).performClick();
         assertTrue(host.runUntil(() -> dogs.likeCount() == 1, 5000));
         host.current().onBackPressed();
