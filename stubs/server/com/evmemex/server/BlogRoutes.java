@@ -66,7 +66,7 @@ public class BlogRoutes {
     private final StubServer server;
     private final Map<String, Post> posts = new LinkedHashMap<>();
     private final Map<String, Reply> replies = new LinkedHashMap<>();
-    public final List<Notice> notices = new ArrayList<>();
+    private final List<Notice> notices = new ArrayList<>();
     /** Uploaded photo path -> pkey of the member who uploaded it. */
     private final Map<String, String> photos = new LinkedHashMap<>();
     /** "member pkey:what" -> the times the member used a counted right (post, reply, like). */
@@ -103,7 +103,7 @@ public class BlogRoutes {
         server.route("/api/Blog/CheckBlogCreateRight", true, c -> right(c.member, "post"));
         server.route("/api/Blog/NoticeListing", true, this::noticeListing);
         server.route("/api/Blog/GetUnreadCount", true, c -> StubServer.reply(true, "", new JSONObject()
-                .put("totalUnreadNoticeCount", noticesOf(c.member).stream().filter(n -> !n.read).count())));
+                .put("totalUnreadNoticeCount", unreadCount(c.member))));
         server.route("/api/BlogLike/Add", true, this::like);
         server.route("/api/BlogLike/MemberListing", true, this::likers);
         server.route("/api/BlogLike/UpdateReadFlag", true, c -> markRead(c, "blogLike"));
@@ -313,6 +313,13 @@ public class BlogRoutes {
 
     private void notice(String type, Accounts.Member to, Accounts.Member from, Post p, Reply r) {
         if (to != from) notices.add(new Notice(String.valueOf(nextPkey++), type, to, from, p, r, System.currentTimeMillis()));
+    }
+
+    /** How many notices the member has not read (from members not blocked either way). */
+    public long unreadCount(Accounts.Member m) {
+        synchronized (server.accounts) {
+            return noticesOf(m).stream().filter(n -> !n.read).count();
+        }
     }
 
     private List<Notice> noticesOf(Accounts.Member m) {

@@ -272,7 +272,7 @@ public class BlogTest {
         tab(2);
         RecyclerView notices = list(2);
         assertTrue(host.runUntil(() -> row(notices, "Mark likes your post.") != null && row(notices, "Mark replied to your post.") != null, 10000));
-        assertTrue(host.runUntil(() -> server.blogs.notices.stream().noneMatch(n -> n.to == me && !n.read), 10000));
+        assertTrue(host.runUntil(() -> server.blogs.unreadCount(me) == 0, 10000));
         assertTrue(host.runUntil(() -> tabBadge.getVisibility() == View.GONE, 10000));
 
         row(notices, "Mark replied to your post.").performClick();
