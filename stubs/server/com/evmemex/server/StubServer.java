@@ -66,6 +66,7 @@ public class StubServer {
     public final PaymentRoutes payments;
     public final MemberRoutes members;
     public final ChatRoutes chat;
+    public final BlogRoutes blogs;
     /** Called when a member opens another member's profile (the visitors listing records it). */
     public java.util.function.BiConsumer<Accounts.Member, Accounts.Member> onProfileView = (viewer, viewed) -> { };
     /** The latest blog post of a member for a profile reply (the blog routes answer it). */
@@ -89,6 +90,7 @@ public class StubServer {
         payments = new PaymentRoutes(this);
         members = new MemberRoutes(this);
         chat = new ChatRoutes(this);
+        blogs = new BlogRoutes(this);
     }
 
     /** Starts a server on a free loopback port with the settings file beside this source. */
