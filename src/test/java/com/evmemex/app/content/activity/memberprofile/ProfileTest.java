@@ -175,7 +175,7 @@ public class ProfileTest {
         pick("Spam or advertising");
         returnTo(reasons);
         assertTrue(waitText(text(R.string.member_profile_unblock)));
-        assertEquals("1", amy.blocked.get(bob.pkey));
+        assertEquals("2", amy.blocked.get(bob.pkey)); // the key of "Spam or advertising"
     }
 
     @Test
