@@ -2,6 +2,7 @@ package com.evmemex.app.content.activity.bottomview;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -21,6 +22,7 @@ import com.evmemex.app.content.activity.yesno.ChatRecommendActivity;
 import com.evmemex.app.content.activity.yesno.search.YesNoSearchActivity;
 import com.evmemex.app.content.global.AppGlobal;
 import com.evmemex.app.content.helper.BadgeReloadHelper;
+import com.evmemex.app.framework.fcm.MyFcmListenerService;
 import com.evmemex.app.request.DataLoader;
 import com.evmemex.app.request.YesNoHelper;
 import com.evmemex.launcher.AppHost;
@@ -225,6 +227,14 @@ public class MainScreenTest {
         assertEquals(View.VISIBLE, row("Vic" + tag, R.id.tvUnreadIcon).getVisibility());
         assertTrue(host.runUntil(() -> server.calls().contains("/api/YesNo/GetUnreadCount"), 5000));
         assertTrue(server.calls().contains("/api/YesNo/UpdateReadFlag"));
+
+        Accounts.Member wes = member("Wes", "male"); // a match made meanwhile comes with a chat push
+        server.members.answer(wes, me, true);
+        server.members.answer(me, wes, true);
+        Bundle push = new Bundle();
+        push.putString("isChatNotification", "1");
+        MyFcmListenerService.onMessageReceived(AppHost.app(), push);
+        assertTrue(host.runUntil(() -> shows("Wes" + tag, R.id.tvUnreadIcon), 10000));
     }
 
     @Test

@@ -232,6 +232,10 @@ public class ChatTest {
 
         ChatDetailActivity chat = open(chatTab(me), "Dan");
         assertTrue(host.runUntil(() -> inChat(chat, "Dan here"), 10000));
+        // the header's location comes only from /api/Member/Get (the list hands on name, age and photo)
+        TextView location = chat.findViewById(R.id.textview_member_location);
+        assertTrue(host.runUntil(() -> location.isShown() && location.getText().length() > 0, 10000));
+        assertTrue(((TextView) chat.findViewById(R.id.my_toolbar_title)).getText().toString().startsWith("Dan, "));
         assertEquals(20, messages(chat).getAdapter().getItemCount());
 
         ((TextView) chat.findViewById(R.id.etChatInput)).setText("See you soon");
@@ -334,7 +338,11 @@ public class ChatTest {
         Accounts.Member max = Members.create(server, "Max", "male");
         Accounts.Member ned = Members.create(server, "Ned", "male");
         server.chat.post(ned, me, "Hello Lia", "text");
-        MainContentActivity main = chatTab(me);
+        MainContentActivity main = Members.loginToMain(host, me);
+        push(ned, "Are you up?"); // the main screen itself is in front: its pages' push listeners hear it too
+        assertTrue(host.runUntil(() -> shows("Are you up?") && shows("Ned :"), 5000));
+        assertTrue(host.runUntil(() -> Banner.getInstance().getBannerView().getParent() == null, 5000));
+        main.findViewById(R.id.tabChat).performClick();
         ChatDetailActivity chat = open(main, "Ned"); // the push comes while another conversation is open
 
         push(max, "Are you free tonight?");

@@ -103,8 +103,7 @@ public class ListingDemoFragment_1 extends BaseFragment implements DataLoader.Da
             @Override
             public void onLoadMore(int currentPage, String actionType) { // 上拉控制更多
                 // A load-more while a request is in flight would append a second null placeholder
-                // row, so it returns early; mDataDict is set only in willBeDisplayed, so this
-                // assumes the fragment has been displayed once.
+                // row, so it returns early.
                 if(mDataDict.mIsRequesting) return;
                 // A null entry is the loading-more footer row; dismissLoadMoreProgressBar removes
                 // it only when it is the last element.
@@ -159,6 +158,7 @@ public class ListingDemoFragment_1 extends BaseFragment implements DataLoader.Da
                 }
             }
         });
+        mDataDict = DataLoader.SharedLoader(getContext()).getDataWithKey(mDataKey);
     }
 
     @Override
