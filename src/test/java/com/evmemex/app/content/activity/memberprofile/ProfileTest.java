@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.ClipData;
 import android.net.Uri;
 import androidx.recyclerview.widget.RecyclerView;
+import com.evmemex.app.content.activity.blog.list.BlogListContainerActivity;
 import com.evmemex.app.content.activity.managephoto.CropPhotoActivity;
 import com.evmemex.app.content.activity.managephoto.UploadPhotoActivity;
 import com.evmemex.server.ProfileRoutes;
@@ -21,6 +22,8 @@ import com.evmemex.app.content.activity.memberprofile.edit.ChangePasswordActivit
 import com.evmemex.app.content.activity.memberprofile.edit.LoverCriteriaActivity;
 import com.evmemex.app.content.activity.memberprofile.edit.ProfileTextEditActivity;
 import com.evmemex.app.content.helper.AccountHelper;
+import com.evmemex.app.request.DataLoader;
+import com.evmemex.app.request.YesNoHelper;
 import com.evmemex.app.framework.connection.authorization.TokenHelper;
 import org.robolectric.shadows.ShadowDialog;
 import java.util.UUID;
@@ -38,16 +41,17 @@ import com.evmemex.app.R;
 import com.evmemex.app.content.activity.bottomview.MainContentActivity;
 import com.evmemex.app.content.activity.chat.ChatDetailActivity;
 import com.evmemex.app.content.activity.memberprofile.edit.TypeSelectionActivity;
-import com.evmemex.app.request.Member;
 import com.evmemex.launcher.AppHost;
 import com.evmemex.server.Accounts;
 import com.evmemex.server.StubServer;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -71,6 +75,13 @@ public class ProfileTest {
     @BeforeClass
     public static void startServer() throws Exception {
         server = AppHost.startServer();
+    }
+
+    @Before
+    public void reset() {
+        // The app's singletons outlive a test here (one process per test run): each test starts them anew, as a new process would.
+        ReflectionHelpers.setStaticField(DataLoader.class, "sDataLoader", null);
+        ReflectionHelpers.setStaticField(YesNoHelper.class, "sYesNoHelper", null);
     }
 
     @After
@@ -124,6 +135,20 @@ public class ProfileTest {
         return null;
     }
 
+    /** The shown list row (a RecyclerView child) with a text that begins with this one. */
+    private static View memberRow(View v, String text) {
+        if (!v.isShown()) return null;
+        if (v instanceof TextView && ((TextView) v).getText().toString().startsWith(text)) {
+            while (v.getParent() instanceof View && !(v.getParent() instanceof RecyclerView)) v = (View) v.getParent();
+            return v.getParent() instanceof RecyclerView ? v : null;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = memberRow(((ViewGroup) v).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
     private static byte[] jpeg(int width, int height) throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "jpg", out);
@@ -141,21 +166,28 @@ public class ProfileTest {
         List<String> visits = new ArrayList<>();
         profileViewHook = server.onProfileView;
         server.onProfileView = profileViewHook.andThen((viewer, viewed) -> visits.add(viewer.name + ">" + viewed.name));
-        MainContentActivity main = Members.loginToMain(host, amy);
+        server.blogs.post(bob, "Bob on the trail", "");
+        server.blogs.post(bob, "Bob at the lake", "");
+        Members.loginToMain(host, amy);
 
-        // As a listing row opens it: the row's member is handed over, the keys go in the extras.
-        Member row = new Member();
-        row.mPkey = bob.pkey;
-        row.mRandomKey = bob.randomKey;
-        row.mName = bob.name;
-        MemberProfileActivity.setTempMemberData(row);
-        main.startActivity(new Intent(main, MemberProfileActivity.class).putExtra("randomKey", bob.randomKey).putExtra("userKey", bob.pkey));
+        // The yes/no grid lists Bob (the newest member but Amy); a tap on his photo opens his profile.
+        assertTrue(host.runUntil(() -> memberRow(host.current().getWindow().getDecorView(), "Bob,") != null, 15000));
+        memberRow(host.current().getWindow().getDecorView(), "Bob,").findViewById(R.id.item_member_photo).performClick();
         assertTrue(host.runUntilShown(MemberProfileActivity.class, 5000));
         Activity profile = host.current();
         assertTrue(waitText("I like hiking"));
-        assertTrue(AppHost.showsText("170-179 cm"));
+        assertTrue(waitText("170-179 cm"));
         assertEquals(2, ((ViewPager) profile.findViewById(R.id.VPMemberPhoto)).getAdapter().getCount());
         assertEquals(List.of("Amy>Bob"), visits);
+
+        // His latest post leads to his posts.
+        assertTrue(waitText("Bob at the lake"));
+        profile.findViewById(R.id.rowBlog).performClick();
+        assertTrue(host.runUntilShown(BlogListContainerActivity.class, 5000));
+        RecyclerView blogs = host.current().findViewById(R.id.recyclerView);
+        assertTrue(host.runUntil(() -> blogs.getAdapter() != null && blogs.getAdapter().getItemCount() == 2, 10000));
+        host.current().finish();
+        assertTrue(host.runUntilShown(MemberProfileActivity.class, 5000));
 
         profile.findViewById(R.id.btnBookmark).performClick();
         assertTrue(waitText(text(R.string.member_profile_bookmarked)));
@@ -163,6 +195,7 @@ public class ProfileTest {
 
         profile.findViewById(R.id.btnLike).performClick();
         assertEquals(text(R.string.member_profile_liked), ((Button) profile.findViewById(R.id.btnLike)).getText().toString());
+        assertTrue(host.runUntil(() -> server.members.liked(amy, bob), 10000));
 
         profile.findViewById(R.id.btnChat).performClick();
         assertTrue(host.runUntilShown(ChatDetailActivity.class, 5000));
@@ -246,10 +279,20 @@ public class ProfileTest {
     @Test
     public void photosAreUploadedSetMainHiddenDeletedAndCropped() throws Exception {
         Accounts.Member amy = Members.create(server, "Amy", "female");
+        server.blogs.post(amy, "Amy's first post", "");
         Members.loginToMain(host, amy).findViewById(R.id.tvProfile).performClick();
         assertTrue(host.runUntilShown(SelfProfileActivity.class, 5000));
         Activity self = host.current();
         assertTrue(waitText(amy.email));
+
+        // Her latest post leads to her own posts.
+        assertTrue(waitText("Amy's first post"));
+        self.findViewById(R.id.rowBlog).performClick();
+        assertTrue(host.runUntilShown(BlogListContainerActivity.class, 5000));
+        RecyclerView blogs = host.current().findViewById(R.id.recyclerView);
+        assertTrue(host.runUntil(() -> blogs.getAdapter() != null && blogs.getAdapter().getItemCount() == 1, 10000));
+        host.current().finish();
+        assertTrue(host.runUntilShown(SelfProfileActivity.class, 5000));
 
         // Two photos picked from the album at once.
         self.findViewById(R.id.ivAddPhotoOnClick).performClick();
