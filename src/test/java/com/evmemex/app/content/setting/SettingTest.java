@@ -1,7 +1,6 @@
 package com.evmemex.app.content.setting;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -25,15 +24,19 @@ import com.evmemex.app.content.activity.memberprofile.edit.TypeSelectionActivity
 import com.evmemex.app.content.activity.userbcchat.UserBCChatActivity;
 import com.evmemex.app.content.activity.userbcchat.UserBCChatMsgPopupActivity;
 import com.evmemex.app.content.global.AppGlobal;
+import com.evmemex.app.request.DataLoader;
+import com.evmemex.app.request.YesNoHelper;
 import com.evmemex.launcher.AppHost;
 import com.evmemex.server.Accounts;
 import com.evmemex.server.SettingRoutes;
 import com.evmemex.server.StubServer;
 
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -62,6 +65,13 @@ public class SettingTest {
         return AppHost.app().getString(id);
     }
 
+    @Before
+    public void reset() {
+        // The app's singletons outlive a test here (one process per test run): each test starts them anew, as a new process would.
+        ReflectionHelpers.setStaticField(DataLoader.class, "sDataLoader", null);
+        ReflectionHelpers.setStaticField(YesNoHelper.class, "sYesNoHelper", null);
+    }
+
     /** Logs a new member in and opens the settings list from the main screen. */
     private Activity openSettings(Accounts.Member member) throws Exception {
         MainContentActivity main = Members.loginToMain(host, member);
@@ -84,11 +94,17 @@ public class SettingTest {
 
     /** Clicks the list row (a RecyclerView child) that shows the given text. */
     private static void clickRow(Activity activity, String text) {
+        row(activity, text).performClick();
+    }
+
+    /** The first list row (a RecyclerView child) that shows the given text, or null. */
+    private static View row(Activity activity, String text) {
         List<View> found = new java.util.ArrayList<>();
         activity.getWindow().getDecorView().findViewsWithText((java.util.ArrayList<View>) found, text, View.FIND_VIEWS_WITH_TEXT);
+        if (found.isEmpty()) return null;
         View row = found.get(0);
         while (!(row.getParent() instanceof RecyclerView)) row = (View) row.getParent();
-        row.performClick();
+        return row;
     }
 
     private static String greeting(Accounts.Member member) {
@@ -215,9 +231,14 @@ public class SettingTest {
         greeting.findViewById(R.id.btnSave).performClick();
         assertTrue(host.runUntil(() -> greeting(member).contains("Hi, I am Gina."), 5000));
 
-        // The other member's profile, as the member listing opens it; its free message is prefilled with the greeting.
-        Intent profile = new Intent(greeting, MemberProfileActivity.class).putExtra("randomKey", other.randomKey).putExtra("userKey", other.pkey);
-        host.start(profile);
+        // Back on the main screen, a tap on the other member's photo in the yes/no grid opens his profile;
+        // its free message is prefilled with the greeting.
+        greeting.finish();
+        setting.finish();
+        assertTrue(host.runUntilShown(MainContentActivity.class, 5000));
+        assertTrue(host.runUntil(() -> row(host.current(), other.name + ",") != null, 15000));
+        row(host.current(), other.name + ",").findViewById(R.id.item_member_photo).performClick();
+        assertTrue(host.runUntilShown(MemberProfileActivity.class, 5000));
         host.current().findViewById(R.id.btnFreeSend).performClick();
         assertTrue(host.runUntilShown(UserBCChatMsgPopupActivity.class, 5000));
         Activity popup = host.current();
