@@ -34,6 +34,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -57,9 +58,8 @@ public class BlogTest {
 
     @Before
     public void reset() throws Exception {
-        // the loader is one object for the whole run: drop lists and screens an earlier test left
-        DataLoader.SharedLoader(AppHost.app()).clearAllData();
-        DataLoader.SharedLoader(AppHost.app()).clearAllDelegate();
+        // the loader is one object for the whole run: start it anew, as a new process would (its requests too)
+        ReflectionHelpers.setStaticField(DataLoader.class, "sDataLoader", null);
         // a pulled list reloads at once instead of after two minutes
         server.settings.getJSONObject("appTypeList").getJSONObject("timerInterval").put("refreshListingDataManually", 0);
     }
