@@ -3,6 +3,7 @@ package com.evmemex.app.content.activity.blog;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -23,6 +24,7 @@ import com.evmemex.app.content.activity.bottomview.MainContentActivity;
 import com.evmemex.app.content.activity.memberprofile.edit.TypeSelectionActivity;
 import com.evmemex.app.content.activity.payment.PaymentPlanActivity;
 import com.evmemex.app.request.DataLoader;
+import com.evmemex.app.request.DataObject;
 import com.evmemex.launcher.AppHost;
 import com.evmemex.server.Accounts;
 import com.evmemex.server.BlogRoutes;
@@ -40,6 +42,8 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.file.Files;
+import java.time.Duration;
+import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -133,6 +137,7 @@ public class BlogTest {
         assertTrue(host.runUntil(() -> rows(all) >= 13, 10000));
 
         server.blogs.post(carl, "Carl again", "");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // a pull comes after the last page has loaded, not in its millisecond
         pullToRefresh((SwipeRefreshLayout) all.getParent());
         assertTrue(host.runUntil(() -> row(all, "Carl again") != null, 10000));
 
@@ -215,7 +220,7 @@ public class BlogTest {
         assertTrue(host.runUntilShown(BlogReplyListActivity.class, 5000));
         Activity screen = host.current();
         RecyclerView post = screen.findViewById(R.id.recyclerView);
-        assertTrue(host.runUntil(() -> screen.findViewById(R.id.progress_layout).getVisibility() == View.GONE, 10000)); // post and replies read
+        assertTrue(host.runUntil(() -> screen.findViewById(R.id.progress_layout).getVisibility() == View.GONE && postRead(screen), 10000)); // post and replies read
         row(post, "Hank likes dogs").findViewById(R.id.numLikeContainer).performClick();
         assertTrue(host.runUntil(() -> dogs.likeCount() == 1, 5000));
         host.current().onBackPressed();
@@ -360,6 +365,8 @@ public class BlogTest {
         row(all, "Sam two").findViewById(R.id.replyContainer).performClick();
         assertTrue(host.runUntilShown(BlogReplyListActivity.class, 5000));
         Activity screen = host.current();
+        DataObject replies = DataLoader.SharedLoader(screen).getDataWithKey(DataLoader.getBlogReplyListingWithBlogPkey(gone.pkey));
+        assertTrue(host.runUntil(() -> replies.mRetryCount == 1, 10000)); // the listing has failed and is to be asked again
         assertTrue(shows("This post is no longer available.") && AppHost.click(text(R.string.Confirm)));
         assertTrue(host.runUntil(screen::isFinishing, 5000));
         // the failed reply listing is asked again, by the reply-listing request
@@ -377,8 +384,15 @@ public class BlogTest {
 
     /** Types a reply and taps send once the reply right is known. */
     private void send(Activity screen, String text) throws Exception {
+        assertTrue(host.runUntil(() -> ReflectionHelpers.<Integer>getField(screen, "mReplyBlogRightStatus") != 0, 10000));
         ((TextView) screen.findViewById(R.id.etChatInput)).setText(text);
         screen.findViewById(R.id.ivChatBtn).performClick();
+    }
+
+    /** Whether the post screen holds the post as read from the server, no longer the list's copy it opened with. */
+    private static boolean postRead(Activity screen) {
+        Map<String, ?> fromList = ReflectionHelpers.getStaticField(BlogReplyListActivity.class, "sBlogDatas");
+        return ReflectionHelpers.getField(screen, "mBlogData") != fromList.get(ReflectionHelpers.<String>getField(screen, "mBlogPkey"));
     }
 
     private static String likes(View row) {
