@@ -240,7 +240,7 @@ public class BlogTest {
         assertTrue(host.runUntilShown(BlogReplyListActivity.class, 5000));
         Activity screen = host.current();
         RecyclerView replies = screen.findViewById(R.id.recyclerView);
-        assertTrue(host.runUntil(() -> row(replies, "Kim answers") != null && server.calls().contains("/api/BlogReply/CheckBlogReplyRight"), 10000));
+        assertTrue(host.runUntil(() -> row(replies, "Kim answers") != null && postRead(screen), 10000));
 
         send(screen, "Ivy replies");
         assertTrue(host.runUntil(() -> row(replies, "Ivy replies") != null, 10000));
@@ -325,7 +325,7 @@ public class BlogTest {
         row(mine, "Quinn writes").findViewById(R.id.replyContainer).performClick();
         assertTrue(host.runUntilShown(BlogReplyListActivity.class, 5000));
         Activity screen = host.current();
-        assertTrue(host.runUntil(() -> server.calls().contains("/api/BlogReply/CheckBlogReplyRight") && row(screen.findViewById(R.id.recyclerView), "Quinn writes") != null, 10000));
+        assertTrue(host.runUntil(() -> row(screen.findViewById(R.id.recyclerView), "Quinn writes") != null && postRead(screen), 10000));
         send(screen, "Quinn adds");
         assertTrue(host.runUntil(() -> row(screen.findViewById(R.id.recyclerView), "Quinn adds") != null, 10000));
         screen.onBackPressed();
@@ -348,7 +348,8 @@ public class BlogTest {
             row(all, "Sam one").findViewById(R.id.replyContainer).performClick();
             assertTrue(host.runUntilShown(BlogReplyListActivity.class, 5000));
             RecyclerView post = host.current().findViewById(R.id.recyclerView);
-            assertTrue(host.runUntil(() -> row(post, "Sam one") != null, 10000));
+            Activity screen = host.current();
+            assertTrue(host.runUntil(() -> row(post, "Sam one") != null && postRead(screen), 10000));
             row(post, "Sam one").findViewById(R.id.numLikeContainer).performClick();
             assertTrue(shows("like 20 posts a day") && AppHost.click(text(R.string.Confirm)));
             assertTrue(host.runUntilShown(PaymentPlanActivity.class, 5000));
