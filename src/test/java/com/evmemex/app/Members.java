@@ -29,6 +29,13 @@ public final class Members {
 
     /** Starts the app, goes from Landing through LoginActivity with e-mail and password, and waits for the main screen. */
     public static MainContentActivity loginToMain(AppHost host, Accounts.Member member) throws Exception {
+        login(host, member);
+        assertTrue(host.runUntilShown(MainContentActivity.class, 20000));
+        return (MainContentActivity) host.current();
+    }
+
+    /** Starts the app and logs in from Landing through LoginActivity with e-mail and password. */
+    public static void login(AppHost host, Accounts.Member member) throws Exception {
         TokenHelper.ClearSavedToken(AppHost.app());
         host.launch();
         assertTrue(host.runUntilShown(LandingActivity.class, 20000));
@@ -37,7 +44,5 @@ public final class Members {
         ((EditText) host.current().findViewById(R.id.etEmail)).setText(member.email);
         ((EditText) host.current().findViewById(R.id.etPassword)).setText(PASSWORD);
         host.current().findViewById(R.id.btnLogin).performClick();
-        assertTrue(host.runUntilShown(MainContentActivity.class, 20000));
-        return (MainContentActivity) host.current();
     }
 }

@@ -19,12 +19,9 @@ import com.evmemex.app.content.activity.Dialog.BecomeFreeTrialVIPPopupActivity;
 import com.evmemex.app.content.activity.Dialog.DialogHelper;
 import com.evmemex.app.content.activity.Dialog.TrialBecomeVipPopupActivity;
 import com.evmemex.app.content.activity.bottomview.MainContentActivity;
-import com.evmemex.app.content.activity.main.LandingActivity;
-import com.evmemex.app.content.activity.main.LoginActivity;
 import com.evmemex.app.content.activity.payment.PaymentMethod.PaymentMethodActivity;
 import com.evmemex.app.content.setting.OtherSettingActivity;
 import com.evmemex.app.content.setting.SettingActivity;
-import com.evmemex.app.framework.connection.authorization.TokenHelper;
 import com.evmemex.launcher.AppHost;
 import com.evmemex.server.Accounts;
 import com.evmemex.server.PaymentRoutes;
@@ -89,14 +86,7 @@ public class PaymentTest {
 
     /** Logs in through the app's screens; pop-ups of the daily promote may open over the main screen. */
     private void login(Accounts.Member m) throws Exception {
-        TokenHelper.ClearSavedToken(AppHost.app());
-        host.launch();
-        assertTrue(host.runUntilShown(LandingActivity.class, 20000));
-        host.current().findViewById(R.id.btnLogin).performClick();
-        assertTrue(host.runUntilShown(LoginActivity.class, 5000));
-        ((EditText) host.current().findViewById(R.id.etEmail)).setText(m.email);
-        ((EditText) host.current().findViewById(R.id.etPassword)).setText(Members.PASSWORD);
-        host.current().findViewById(R.id.btnLogin).performClick();
+        Members.login(host, m);
         int from = host.screens.size();
         assertTrue(host.runUntil(() -> host.screens.subList(from, host.screens.size()).stream().anyMatch(c -> c.get() instanceof MainContentActivity), 20000));
     }
