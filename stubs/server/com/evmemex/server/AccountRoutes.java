@@ -35,7 +35,7 @@ public class AccountRoutes {
     private final Map<String, String> confirmCodes = new HashMap<>();
     /** "+countryCode phone" -> code sent by SMS (used once). */
     private final Map<String, String> smsCodes = new HashMap<>();
-    /** authorization code -> identity token, as handed out by the Apple sign-in page (used once). */
+    /** authorization code -> identity token, as handed out by the Apple sign-in page (used up by the login it makes). */
     private final Map<String, String> appleCodes = new HashMap<>();
 
     AccountRoutes(StubServer server) {
@@ -113,13 +113,14 @@ public class AccountRoutes {
             }
             linked.put(key, m);
         }
+        appleCodes.remove(c.get("authCode"));
         return StubServer.reply(true, "", accounts.tokenJson(accounts.issue(m)).put("pkey", m.pkey).put("reg", reg));
     }
 
     /** The user an access token names ("local." + Base64 JSON); an Apple token counts only with the code issued for it. */
     private JSONObject identity(String provider, String token, String authCode) {
         if (!provider.equals("Facebook") && !provider.equals("LINE") && !provider.equals("Apple")) return null;
-        if (provider.equals("Apple") && !token.equals(appleCodes.remove(authCode))) return null;
+        if (provider.equals("Apple") && !token.equals(appleCodes.get(authCode))) return null;
         return decode(token);
     }
 

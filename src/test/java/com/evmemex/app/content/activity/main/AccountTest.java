@@ -246,6 +246,26 @@ public class AccountTest {
     }
 
     @Test
+    public void appleWithoutAnEmailAsksForOneRefusesAMalformedOneAndMakesANewMember() throws Exception {
+        server.settings.getJSONObject("accounts").getJSONObject("appleUser").put("id", UUID.randomUUID().toString()).put("email", "");
+        String email = newEmail();
+        landing();
+        tap(R.id.btnApple);
+        assertTrue(host.runUntilShown(AppleLoginDialog.class, 5000));
+        AppHost.followRedirect(host.current().findViewById(R.id.wvApple));
+        assertTrue(waitForText(text(R.string.LandingActivity_FacebookReg_MissingEmail_Title)));
+        EditText field = promptField();
+        field.setText("not-an-address");
+        assertTrue(AppHost.click(text(R.string.LandingActivity_FacebookReg_Confirm)));
+        assertTrue(waitForText(text(R.string.base_string_invalid_email)));
+        assertTrue(AppHost.click(text(R.string.LandingActivity_FacebookReg_Confirm)));
+        field.setText(email);
+        assertTrue(AppHost.click(text(R.string.LandingActivity_FacebookReg_Confirm)));
+        assertTrue(host.runUntilShown(SelfProfileActivity.class, 20000));
+        assertEquals(server.accounts.member(email).pkey, host.current().getIntent().getStringExtra("userKey"));
+    }
+
+    @Test
     public void smsLoginRefusesAWrongCodeAndLogsInWithTheCodeSent() throws Exception {
         Accounts.Member member = Members.create(server, "Fay", "female");
         String phone = String.valueOf(90000000 + (int) (Math.random() * 9999999));
