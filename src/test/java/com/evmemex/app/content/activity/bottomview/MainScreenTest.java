@@ -140,6 +140,7 @@ public class MainScreenTest {
         Members.loginToMain(host, me);
         assertTrue(host.runUntil(() -> shows("Paul" + tag + ",", R.id.ivLike) && shows("Quin" + tag + ",", R.id.ivLike), 15000));
         assertFalse(shows("Olga" + tag + ",", R.id.ivLike));
+        assertEquals("Hong Kong Island", ((TextView) row("Paul" + tag + ",", R.id.item_member_location)).getText().toString());
 
         // Grid likes wait for a batch; Paul liked back, so the match pop-up follows.
         row("Paul" + tag + ",", R.id.ivLike).performClick();
