@@ -55,8 +55,8 @@ public class MemberRoutes {
                 .put("maxDailyLimitClickForNonVIP", c.member.vip() ? -1 : rules.getInt("dailyLikesForNonVIP"))
                 .put("becomeVIPToUseUnlimitedYesNo", c.member.vip() ? "" : rules.getString("likeLimitMessage"))
                 .put("showPopUpType", c.member.vip() ? 0 : 10)));
-        server.route("/api/YesNo/CheckMatchRight", true, c -> StubServer.reply(true, "", new JSONObject().put("title", "")));
-        server.route("/api/YesNo/CheckSearchRight", true, c -> StubServer.reply(true, "", null));
+        server.route("/api/YesNo/CheckMatchRight", true, c -> vipRight(c.member, "match", new JSONObject().put("title", "")));
+        server.route("/api/YesNo/CheckSearchRight", true, c -> vipRight(c.member, "search", null));
         server.route("/api/YesNo/GetUnreadCount", true, c -> StubServer.reply(true, "", new JSONObject()
                 .put("matchedUnreadCount", unreadMatchesOf(c.member).size())
                 .put("browseRecordUnreadCount", unreadVisits(c.member))));
@@ -82,6 +82,12 @@ public class MemberRoutes {
             viewType.put(c.member.pkey, c.get("viewType"));
             return StubServer.reply(true, "", null);
         });
+    }
+
+    /** A right that settings keep for VIP (memberRules.vipOnly) is refused to others with its message and the way to VIP. */
+    private JSONObject vipRight(Accounts.Member m, String what, JSONObject granted) throws Exception {
+        if (m.vip() || !rules.getJSONObject("vipOnly").getBoolean(what)) return StubServer.reply(true, "", granted);
+        return StubServer.reply(false, rules.getJSONObject("vipOnlyMessage").getString(what), new JSONObject().put("redirectActionType", 1));
     }
 
     /** Stores a like (or a pass); a like back on someone who liked the member makes a match, unread for both. */

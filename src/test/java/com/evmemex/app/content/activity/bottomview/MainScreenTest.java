@@ -29,6 +29,7 @@ import com.evmemex.launcher.AppHost;
 import com.evmemex.server.Accounts;
 import com.evmemex.server.StubServer;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -208,6 +209,49 @@ public class MainScreenTest {
         assertTrue(host.runUntil(again::isFinishing, 5000));
         ended(again);
         assertTrue(host.runUntil(() -> shows("Sam" + tag + ",", R.id.ivLike) && shows("Tom" + tag + ",", R.id.ivLike), 15000));
+    }
+
+    private static boolean showsText(String text) {
+        try {
+            return AppHost.showsText(text);
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    @Test
+    public void searchKeptForVIPShowsTheVIPAlertAndThenThePlans() throws Exception {
+        JSONObject vipOnly = server.settings.getJSONObject("memberRules").getJSONObject("vipOnly").put("search", true);
+        try {
+            MainContentActivity main = Members.loginToMain(host, member("Dee", "female"));
+            main.findViewById(R.id.ivSearch).performClick();
+            assertTrue(host.runUntilShown(YesNoSearchActivity.class, 5000));
+            shadowOf(host.current()).clickMenuItem(R.id.action_complete);
+            assertTrue(host.runUntil(() -> showsText(AppHost.app().getString(R.string.Alert_Message_Become_VIP)), 5000));
+            assertTrue(AppHost.click(AppHost.app().getString(R.string.Confirm)));
+            assertTrue(host.runUntilShown(PaymentPlanActivity.class, 5000));
+            assertEquals("search", host.current().getIntent().getStringExtra("comeFrom"));
+        } finally {
+            vipOnly.put("search", false);
+        }
+    }
+
+    @Test
+    public void matchesKeptForVIPShowTheServersDialog() throws Exception {
+        JSONObject vipOnly = server.settings.getJSONObject("memberRules").getJSONObject("vipOnly").put("match", true);
+        String message = server.settings.getJSONObject("memberRules").getJSONObject("vipOnlyMessage").getString("match");
+        try {
+            MainContentActivity main = Members.loginToMain(host, member("Eve", "female"));
+            main.findViewById(R.id.tvFunctionDesc).performClick();
+            assertTrue(host.runUntil(() -> YesNoHelper.getSharedHelper(main).dialogDataMatchRight != null, 5000));
+            main.findViewById(R.id.tvFunctionDesc).performClick();
+            assertTrue(host.runUntil(() -> showsText(message), 5000));
+            assertTrue(AppHost.click(AppHost.app().getString(R.string.Confirm)));
+            assertTrue(host.runUntilShown(PaymentPlanActivity.class, 5000));
+            assertEquals("YesNoMatch", host.current().getIntent().getStringExtra("comeFrom"));
+        } finally {
+            vipOnly.put("match", false);
+        }
     }
 
     @Test
