@@ -190,9 +190,10 @@ public class MemberRoutes {
         return null;
     }
 
-    // A listing row shows the location's name, as the profile view does.
+    // A listing row shows the location's and occupation's names, as the profile view does.
     private JSONObject memberJson(Accounts.Member viewer, Accounts.Member m) throws Exception {
-        return m.toJson().put("displayLocation", server.profiles.viewJson(m, viewer).getString("displayLocation"))
+        JSONObject view = server.profiles.viewJson(m, viewer);
+        return m.toJson().put("displayLocation", view.getString("displayLocation")).put("occupation", view.optString("occupation", null))
                 .put("islikedRecord", liked(viewer, m)).put("islikedMe", liked(m, viewer))
                 .put("isbothLikeUnread", unreadMatches.getOrDefault(viewer.pkey, new LinkedHashSet<>()).contains(m.pkey));
     }
