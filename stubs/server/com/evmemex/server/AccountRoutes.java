@@ -194,6 +194,19 @@ public class AccountRoutes {
                 .put("provider", sms.optString("provider", "Server")));
     }
 
+    /**
+     * Null when the member has a verified phone; else the refusal of a right that asks for one: redirect 11 with
+     * the SMS countries, the caller's country, the text and provider (settings accounts.sms, as GetSmsInfo serves).
+     */
+    JSONObject phoneRequired(Accounts.Member m) throws Exception {
+        if (!Accounts.isBlank(m.profile.get("verifiedPhone"))) return null;
+        JSONObject sms = server.settings.getJSONObject("accounts").getJSONObject("sms");
+        return StubServer.reply(false, "Please verify your phone number first.", new JSONObject().put("redirectActionType", 11)
+                .put("countryCodeList", new JSONArray(sms.getJSONArray("countryCodeList").toString()))
+                .put("userCountry", sms.optString("userCountry")).put("content", sms.optString("desc"))
+                .put("smsProvider", sms.optString("provider", "Server")));
+    }
+
     // POST /api/PhoneVerification/SendSms: phoneNumber, countryCode, function, isHadCode, provider.
     // With the "Server" provider a six-digit code is sent and kept; with "Firebase" Firebase sends it.
     private JSONObject sendSms(StubServer.Call c) throws Exception {
@@ -214,8 +227,9 @@ public class AccountRoutes {
     }
 
     // POST /api/PhoneVerification/VerifyCode: code, provider, firebaseToken, phoneNumber, countryCode, function.
-    // "Login" logs in the member of the verified phone (errorCode 2 when there is none); "VerifyPhone" keeps the
-    // phone as the logged-in member's verified phone. A wrong code is errorCode 0.
+    // "Login" with no member logged in logs in the member of the verified phone (errorCode 2 when there is none);
+    // "VerifyPhone", or "Login" from a logged-in member (a right that asks for a verified phone), keeps the phone as
+    // that member's verified phone. A wrong code is errorCode 0.
     private JSONObject verifyCode(StubServer.Call c) throws Exception {
         String to = "+" + c.get("countryCode") + " " + c.get("phoneNumber").trim();
         boolean verified;
@@ -227,7 +241,7 @@ public class AccountRoutes {
         }
         if (!verified) return StubServer.reply(false, "The code is not correct.", new JSONObject().put("errorCode", 0));
         smsCodes.remove(to);
-        if (c.get("function").equals("Login")) {
+        if (c.get("function").equals("Login") && c.member == null) {
             for (Accounts.Member m : accounts.all()) {
                 if (to.equals(m.profile.get("verifiedPhone"))) {
                     return StubServer.reply(true, "", accounts.tokenJson(accounts.issue(m)).put("verificationCode", c.get("code")));

@@ -161,7 +161,11 @@ public class BlogRoutes {
     }
 
     // A member who is not VIP has a number of posts, replies and likes a day (settings "blog"); VIP has no limit.
+    // With replyNeedsVerifiedPhone a member replies only with a verified phone.
     private JSONObject right(Accounts.Member m, String what) throws Exception {
+        JSONObject phone = what.equals("reply") && server.settings.getJSONObject("blog").optBoolean("replyNeedsVerifiedPhone")
+                ? server.accountRoutes.phoneRequired(m) : null;
+        if (phone != null) return phone;
         if (m.vip()) return StubServer.reply(true, "", null);
         long dayAgo = System.currentTimeMillis() - 24L * 3600 * 1000;
         List<Long> times = used.computeIfAbsent(m.pkey + ":" + what, k -> new ArrayList<>());

@@ -3,7 +3,7 @@
 // Rules (limits under "chat" in settings.json): a block (Accounts.blocks) stops messages both ways; a member who is
 // not VIP (Member.vip(), never granted here) reads only the first freeIncomingNonVIP messages the partner sent in
 // a conversation (the rest come hidden, with the unlock offer), and sends at most dailyMessagesNonVIP messages and
-// dailyPhotosNonVIP photos a day.
+// dailyPhotosNonVIP photos a day; with photoNeedsVerifiedPhone photos need a verified phone.
 package com.evmemex.server;
 
 import org.json.JSONArray;
@@ -219,6 +219,8 @@ public class ChatRoutes {
         String type = "image".equals(c.get("type")) ? "image" : "text";
         String text = c.get("message").isEmpty() ? c.get("SystemMsg") : c.get("message");
         if (text.trim().isEmpty()) return StubServer.reply(false, "The message is empty.", null);
+        JSONObject phone = type.equals("image") ? phoneRequired(c.member) : null;
+        if (phone != null) return phone;
         if (!c.member.vip() && sentToday(c.member, type) >= setting("image".equals(type) ? "dailyPhotosNonVIP" : "dailyMessagesNonVIP"))
             return StubServer.reply(false, "You have reached today's limit. Become a VIP to send more.",
                     new JSONObject().put("redirectActionType", 1));
@@ -226,7 +228,14 @@ public class ChatRoutes {
         return StubServer.reply(true, "", new JSONObject().put("showVIPAlert", false).put("cannotSentExcessMax", false));
     }
 
+    // With photoNeedsVerifiedPhone a member sends photos only with a verified phone: null, or the refusal.
+    private JSONObject phoneRequired(Accounts.Member m) throws Exception {
+        return server.settings.optJSONObject("chat").optBoolean("photoNeedsVerifiedPhone") ? server.accountRoutes.phoneRequired(m) : null;
+    }
+
     private JSONObject checkUploadPhotoRight(StubServer.Call c) throws Exception {
+        JSONObject phone = phoneRequired(c.member);
+        if (phone != null) return phone;
         if (c.member.vip() || sentToday(c.member, "image") < setting("dailyPhotosNonVIP"))
             return StubServer.reply(true, "", null);
         return StubServer.reply(false, "You have sent today's photos. Become a VIP to send more.",
