@@ -1619,6 +1619,12 @@ public class ChatDetailFragment extends BaseFragment implements ChatRequest.Dele
         // is in the foreground.
         loadMsgHandler.postDelayed(runnable,AppBuildInType.SharedBuildType().getIntegerValue("chatPage", 15)*1000);
 
+        // A refused photo right is checked again on return (from the SMS verification or the plans), as the
+        // blog reply screens do, so that a right granted meanwhile opens the picker.
+        if(mUploadPhotoRightStatus == 0){
+            checkUploadPhotoRight();
+        }
+
         //dialog
         if(mDialogData != null && mDialogData.isPopupShow == true) {
             mDialogData.isPopupShow = false;

@@ -9,6 +9,8 @@ import android.os.Looper;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -18,8 +20,13 @@ import com.evmemex.app.Members;
 import com.evmemex.app.R;
 import com.evmemex.app.content.activity.Dialog.UnlockMsgPopupActivity;
 import com.evmemex.app.content.activity.bottomview.MainContentActivity;
+import com.evmemex.app.content.activity.main.LandingActivity;
 import com.evmemex.app.content.activity.main.SplashActivity;
 import com.evmemex.app.content.activity.payment.PaymentPlanActivity;
+import com.evmemex.app.content.activity.sms.SmsCodeActivity;
+import com.evmemex.app.content.activity.sms.SmsPhoneActivity;
+import com.evmemex.app.content.global.AppGlobal;
+import com.evmemex.app.content.setting.SettingActivity;
 import com.evmemex.app.framework.fcm.MyFcmListenerService;
 import com.evmemex.app.framework.imageBrowser.ImageBrowserActivity;
 import com.evmemex.app.request.DataLoader;
@@ -167,10 +174,12 @@ public class ChatTest {
         return null;
     }
 
-    /** Picks a photo as the album would hand it back to the conversation. */
+    /** Picks a photo as the album would hand it back to the conversation (the camera button acts once the photo right is known). */
     private void pickPhoto(ChatDetailActivity chat, byte[] bytes) throws Exception {
-        chat.findViewById(R.id.ivCameraBtn).performClick();
-        assertTrue(host.runUntil(() -> shows(chat.getString(R.string.album)), 5000));
+        assertTrue(host.runUntil(() -> {
+            if (!shows(chat.getString(R.string.album))) chat.findViewById(R.id.ivCameraBtn).performClick();
+            return shows(chat.getString(R.string.album));
+        }, 5000));
         assertTrue(AppHost.click(chat.getString(R.string.album)));
         File file = new File(chat.getCacheDir(), "picked.jpg");
         Files.write(file.toPath(), bytes);
@@ -185,6 +194,19 @@ public class ChatTest {
             if (mark != null && mark.getVisibility() == View.VISIBLE) return mark;
         }
         return null;
+    }
+
+    /** On the SMS phone screen: sends the number (to the country preselected, the server's 852) and waits for the code screen. */
+    private void sendPhone(String phone) throws Exception {
+        ((EditText) host.current().findViewById(R.id.etPhone)).setText(phone);
+        host.current().findViewById(R.id.btnSend).performClick();
+        assertTrue(host.runUntilShown(SmsCodeActivity.class, 10000));
+    }
+
+    /** On the SMS code screen: has a code checked. */
+    private void verify(String code) {
+        ((EditText) host.current().findViewById(R.id.etCode)).setText(code);
+        host.current().findViewById(R.id.btnVerify).performClick();
     }
 
     /** Hands a chat push from a member to the app's push service, as the system does. */
@@ -376,5 +398,50 @@ public class ChatTest {
         assertFalse(inChat(chat, "Msg 11"));
         host.current().findViewById(R.id.btnSubmit).performClick();
         assertTrue(host.runUntilShown(PaymentPlanActivity.class, 5000));
+    }
+
+    @Test
+    public void photoRightAsksForAVerifiedPhoneThatThenLogsInBySms() throws Exception {
+        Accounts.Member me = Members.create(server, "Quin", "female");
+        Accounts.Member ray = Members.create(server, "Ray", "male");
+        server.chat.post(ray, me, "Show me your dog", "text");
+        server.settings.getJSONObject("chat").put("photoNeedsVerifiedPhone", true);
+        try {
+            MainContentActivity main = chatTab(me);
+            ChatDetailActivity chat = open(main, "Ray");
+            assertTrue(host.runUntil(() -> {
+                if (host.current() == chat) chat.findViewById(R.id.ivCameraBtn).performClick(); // once the right is known
+                return host.current() instanceof SmsPhoneActivity;
+            }, 10000));
+            sendPhone("91234567");
+            verify("00000");
+            assertTrue(host.runUntil(() -> shows("The code is not correct.") && click(chat.getString(R.string.Confirm)), 10000));
+            verify(server.accountRoutes.lastCodeSentTo("+852 91234567"));
+            assertTrue(host.runUntil(() -> shows(chat.getString(R.string.sms_code_verify_success_title))
+                    && click(chat.getString(R.string.Confirm)), 10000));
+            assertTrue(host.runUntilShown(ChatDetailActivity.class, 10000));
+            assertEquals("+852 91234567", me.profile.get("verifiedPhone"));
+            pickPhoto(chat, "my dog".getBytes(StandardCharsets.UTF_8));
+            assertTrue(host.runUntil(() -> server.chat.conversation(me, ray).size() == 2, 10000));
+        } finally {
+            server.settings.getJSONObject("chat").put("photoNeedsVerifiedPhone", false);
+        }
+
+        back(openChat());
+        host.current().findViewById(R.id.tvSetting).performClick();
+        assertTrue(host.runUntilShown(SettingActivity.class, 5000));
+        host.current().findViewById(R.id.rowLogout).performClick();
+        assertTrue(host.runUntil(() -> shows(AppHost.app().getString(R.string.Cancel)), 5000));
+        ViewGroup buttons = AppHost.windows().get(AppHost.windows().size() - 1).findViewById(R.id.llButtons);
+        buttons.getChildAt(buttons.getChildCount() - 1).performClick(); // "Log out" (the alert's title says so too)
+        assertTrue(host.runUntilShown(LandingActivity.class, 20000));
+        host.current().findViewById(R.id.btnSms).performClick();
+        assertTrue(host.runUntilShown(SmsPhoneActivity.class, 10000));
+        sendPhone("91234567");
+        verify(server.accountRoutes.lastCodeSentTo("+852 91234567"));
+        assertTrue(host.runUntil(() -> shows(AppHost.app().getString(R.string.sms_code_verify_success_title))
+                && click(AppHost.app().getString(R.string.Confirm)), 10000));
+        assertTrue(host.runUntilShown(MainContentActivity.class, 20000));
+        assertEquals(me.pkey, AppGlobal.LoginUserPkey);
     }
 }
