@@ -39,6 +39,7 @@ public class PaymentRoutes {
     }
 
     public final JSONObject data;
+    private final StubServer server;
     private final Map<String, List<Record>> records = new HashMap<>();
     /** Pop-ups (names in payment.json "popups") the server offers a member with the daily promote, in order. */
     private final Map<String, Set<String>> promotions = new HashMap<>();
@@ -50,6 +51,7 @@ public class PaymentRoutes {
     public final List<String> errorLog = Collections.synchronizedList(new ArrayList<>());
 
     PaymentRoutes(StubServer server) throws IOException {
+        this.server = server;
         File file = new File(new File(System.getProperty("stub.settings", "stubs/server/settings.json")).getAbsoluteFile().getParentFile(), "payment.json");
         try {
             data = new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
@@ -94,6 +96,7 @@ public class PaymentRoutes {
         for (String name : promotions.getOrDefault(m.pkey, new LinkedHashSet<>())) {
             JSONObject popup = new JSONObject(data.getJSONObject("popups").getJSONObject(name).toString());
             if (popup.optInt("showPopUpType") == 13) popup.put("countryCodeList", data.getJSONArray("countryCodeList"));
+            if (popup.has("icon")) popup.put("icon", server.url() + popup.getString("icon"));
             list.put(popup);
         }
         return StubServer.reply(true, "", new JSONObject().put("popUpList", list).put("showPopUpType", 0));
@@ -105,7 +108,7 @@ public class PaymentRoutes {
         List<JSONObject> features = new ArrayList<>();
         for (int i = 0; i < data.getJSONArray("features").length(); i++) {
             JSONObject f = new JSONObject(data.getJSONArray("features").getJSONObject(i).toString());
-            f.put("title", f.getString("title").replace("%s", c.get("formatMessage")));
+            f.put("title", f.getString("title").replace("%s", c.get("formatMessage"))).put("icon", server.url() + f.getString("icon"));
             if (f.getString("function").equalsIgnoreCase(c.get("formatFunction"))) {
                 f.put("memberPhoto", c.get("formatMemberPhoto"));
                 features.add(0, f);
@@ -126,7 +129,7 @@ public class PaymentRoutes {
                 .put("canUseBrowseRecord", c.member.vip())
                 // a member who has not yet asked for the coupon is offered it on the banner
                 .put("showCoupon", false).put("showCouponBanner", !couponClaimed)
-                .put("bannerType", couponClaimed ? -1 : 0).put("bannerURL", coupon.getString("bannerURL"))
+                .put("bannerType", couponClaimed ? -1 : 0).put("bannerURL", server.url() + coupon.getString("bannerURL"))
                 .put("couponAmount", coupon.getString("amount"))
                 .put("freeTrialPlanProductID", data.getString("freeTrialPlanProductID"));
         return StubServer.reply(true, "", dict);

@@ -1,5 +1,6 @@
 // Stand-in for the app's REST server (it can't be had here): a small working replacement on this machine's
-// loopback, built on the JDK's HTTP server. Data live in memory; settings come from stubs/server/settings.json.
+// loopback, built on the JDK's HTTP server. Data live in memory; settings come from stubs/server/settings.json;
+// the placeholder images its data name are served from stubs/server/img under /img/.
 package com.evmemex.server;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -57,6 +58,8 @@ public class StubServer {
     private final Map<String, Handler> pages = new HashMap<>();
     private final List<String> log = Collections.synchronizedList(new ArrayList<>());
     private final File uploads;
+    /** The placeholder images the data name under /img/ (stubs/server/img beside the settings). */
+    private final File images;
     public final JSONObject settings;
     public final Accounts accounts;
     public final GeneralRoutes general;
@@ -79,6 +82,7 @@ public class StubServer {
             throw new IOException("cannot read " + settingsFile, e);
         }
         uploads = Files.createTempDirectory("stub-uploads").toFile();
+        images = new File(settingsFile.getAbsoluteFile().getParentFile(), "img");
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         http.setExecutor(Executors.newFixedThreadPool(4));
         http.createContext("/", this::serve);
@@ -141,8 +145,8 @@ public class StubServer {
     private void serve(HttpExchange ex) throws IOException {
         try {
             String path = ex.getRequestURI().getPath();
-            if ("GET".equals(ex.getRequestMethod()) && path.startsWith("/uploads/")) {
-                File f = new File(uploads, new File(path).getName());
+            if ("GET".equals(ex.getRequestMethod()) && (path.startsWith("/uploads/") || path.startsWith("/img/"))) {
+                File f = new File(path.startsWith("/img/") ? images : uploads, new File(path).getName());
                 if (!f.isFile()) { send(ex, 404, "text/plain", "not found".getBytes()); return; }
                 send(ex, 200, f.getName().endsWith(".html") ? "text/html" : "image/jpeg", Files.readAllBytes(f.toPath()));
                 return;
