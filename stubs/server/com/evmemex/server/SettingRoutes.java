@@ -1,6 +1,6 @@
 // Part of the stand-in for the app's REST server: account deletion, FAQ, feedback, the broadcast greeting
-// message, one-off messages and the web prompt. FAQ, greeting templates and the prompt page come from the
-// "settingArea" key of stubs/server/settings.json; everything members send is kept in memory.
+// message, one-off messages and the web prompt. FAQ, greeting templates, the greeting right and the prompt page
+// come from the "settingArea" key of stubs/server/settings.json; everything members send is kept in memory.
 package com.evmemex.server;
 
 import org.json.JSONArray;
@@ -78,7 +78,9 @@ public class SettingRoutes {
             comments.add(new Comment(c.member, c.get("Comment").trim(), c.get("comeFrom")));
             return StubServer.reply(true, "", null);
         });
-        server.route("/api/UserBCChat/CheckHasRight", true, c -> StubServer.reply(true, "", new JSONObject().put("hasRight", true)));
+        // the greeting is open to every member unless settingArea.greetingForVIPOnly keeps it for VIP
+        server.route("/api/UserBCChat/CheckHasRight", true, c -> StubServer.reply(true, "", new JSONObject()
+                .put("hasRight", c.member.vip() || !data.optBoolean("greetingForVIPOnly"))));
         server.route("/api/UserBCChat/Get", true, c -> StubServer.reply(true, "", new JSONObject().put("userBCChatData", greeting(c.member))));
         server.route("/api/UserBCChat/GetTemplates", true, c -> StubServer.reply(true, "", new JSONObject().put("templateDatas", templates())));
         server.route("/api/UserBCChat/FillContentPopUp", true, c -> {

@@ -74,7 +74,11 @@ public class SettingTest {
 
     /** Logs a new member in and opens the settings list from the main screen. */
     private Activity openSettings(Accounts.Member member) throws Exception {
-        MainContentActivity main = Members.loginToMain(host, member);
+        return openSettings(Members.loginToMain(host, member));
+    }
+
+    /** Opens the settings list from the main screen and waits until it shows its rows. */
+    private Activity openSettings(Activity main) throws Exception {
         main.findViewById(R.id.tvSetting).performClick();
         assertTrue(host.runUntilShown(SettingActivity.class, 5000));
         Activity setting = host.current();
@@ -248,6 +252,16 @@ public class SettingTest {
         assertTrue(host.runUntil(popup::isFinishing, 10000));
         assertEquals(1, server.setting.oneOffMessagesTo(other).size());
         assertEquals("Hi, I am Gina.", server.chat.conversation(other, member).get(0).text);
+
+        // A settings copy that keeps the greeting for VIP hides its row from a member who is not VIP.
+        server.settings.getJSONObject("settingArea").put("greetingForVIPOnly", true);
+        try {
+            host.current().finish();
+            assertTrue(host.runUntilShown(MainContentActivity.class, 5000));
+            assertEquals(View.GONE, openSettings(host.current()).findViewById(R.id.rowUserBCChat).getVisibility());
+        } finally {
+            server.settings.getJSONObject("settingArea").put("greetingForVIPOnly", false);
+        }
     }
 
     @Test
