@@ -192,9 +192,10 @@ public class MemberRoutes {
 
     // A listing row shows the location's and occupation's names, as the profile view does.
     private JSONObject memberJson(Accounts.Member viewer, Accounts.Member m) throws Exception {
-        JSONObject view = server.profiles.viewJson(m, viewer);
-        return m.toJson().put("displayLocation", view.getString("displayLocation")).put("occupation", view.optString("occupation", null))
-                .put("islikedRecord", liked(viewer, m)).put("islikedMe", liked(m, viewer))
+        JSONObject json = m.toJson();
+        server.profiles.label(json, "displayLocation", "location");
+        server.profiles.label(json, "occupation", "occupation");
+        return json.put("islikedRecord", liked(viewer, m)).put("islikedMe", liked(m, viewer))
                 .put("isbothLikeUnread", unreadMatches.getOrDefault(viewer.pkey, new LinkedHashSet<>()).contains(m.pkey));
     }
 

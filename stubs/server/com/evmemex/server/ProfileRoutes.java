@@ -159,21 +159,24 @@ public class ProfileRoutes {
         return list;
     }
 
+    /** Replaces the option keys a field of a member's JSON holds (if any) with their labels of an option type. */
+    void label(JSONObject json, String field, String type) throws Exception {
+        if (!json.has(field)) return;
+        JSONArray options = server.settings.getJSONObject("appTypeList").getJSONArray("localizedSelection");
+        List<String> labels = new ArrayList<>();
+        for (String key : json.getString(field).split(",")) {
+            for (int i = 0; i < options.length(); i++) {
+                JSONObject o = options.getJSONObject(i);
+                if (o.getString("type").equalsIgnoreCase(type) && o.getString("id").equals(key.trim())) labels.add(o.getString("description"));
+            }
+        }
+        json.put(field, String.join(",", labels));
+    }
+
     /** The member as another member (or the member itself) sees it: option keys as their labels. */
     JSONObject viewJson(Accounts.Member m, Accounts.Member viewer) throws Exception {
         JSONObject json = m.toJson();
-        JSONArray options = server.settings.getJSONObject("appTypeList").getJSONArray("localizedSelection");
-        for (String[] field : OPTION_FIELDS) {
-            if (!json.has(field[0])) continue;
-            List<String> labels = new ArrayList<>();
-            for (String key : json.getString(field[0]).split(",")) {
-                for (int i = 0; i < options.length(); i++) {
-                    JSONObject o = options.getJSONObject(i);
-                    if (o.getString("type").equalsIgnoreCase(field[1]) && o.getString("id").equals(key.trim())) labels.add(o.getString("description"));
-                }
-            }
-            json.put(field[0], String.join(",", labels));
-        }
+        for (String[] field : OPTION_FIELDS) label(json, field[0], field[1]);
         if (viewer != m && !photosShown(m)) json.put("photo", "");
         json.put("isBookmarkedRecord", bookmarks.getOrDefault(viewer.pkey, new LinkedHashSet<>()).contains(m.pkey));
         json.put("isBlackListedRecord", viewer.blocked.containsKey(m.pkey));
