@@ -155,6 +155,17 @@ public class ProfileTest {
         return out.toByteArray();
     }
 
+    /** A profile's latest post leads to the member's posts (as many as given); back returns to the profile. */
+    private void latestPostOpensPosts(Activity profile, String post, int count) throws Exception {
+        assertTrue(waitText(post));
+        profile.findViewById(R.id.rowBlog).performClick();
+        assertTrue(host.runUntilShown(BlogListContainerActivity.class, 5000));
+        RecyclerView blogs = host.current().findViewById(R.id.recyclerView);
+        assertTrue(host.runUntil(() -> blogs.getAdapter() != null && blogs.getAdapter().getItemCount() == count, 10000));
+        host.current().finish();
+        assertTrue(host.runUntilShown(profile.getClass(), 5000));
+    }
+
     @Test
     public void anotherMembersProfileShowsAndItsButtonsActAndComeBack() throws Exception {
         Accounts.Member bob = Members.create(server, "Bob", "male");
@@ -181,13 +192,7 @@ public class ProfileTest {
         assertEquals(List.of("Amy>Bob"), visits);
 
         // His latest post leads to his posts.
-        assertTrue(waitText("Bob at the lake"));
-        profile.findViewById(R.id.rowBlog).performClick();
-        assertTrue(host.runUntilShown(BlogListContainerActivity.class, 5000));
-        RecyclerView blogs = host.current().findViewById(R.id.recyclerView);
-        assertTrue(host.runUntil(() -> blogs.getAdapter() != null && blogs.getAdapter().getItemCount() == 2, 10000));
-        host.current().finish();
-        assertTrue(host.runUntilShown(MemberProfileActivity.class, 5000));
+        latestPostOpensPosts(profile, "Bob at the lake", 2);
 
         profile.findViewById(R.id.btnBookmark).performClick();
         assertTrue(waitText(text(R.string.member_profile_bookmarked)));
@@ -286,13 +291,7 @@ public class ProfileTest {
         assertTrue(waitText(amy.email));
 
         // Her latest post leads to her own posts.
-        assertTrue(waitText("Amy's first post"));
-        self.findViewById(R.id.rowBlog).performClick();
-        assertTrue(host.runUntilShown(BlogListContainerActivity.class, 5000));
-        RecyclerView blogs = host.current().findViewById(R.id.recyclerView);
-        assertTrue(host.runUntil(() -> blogs.getAdapter() != null && blogs.getAdapter().getItemCount() == 1, 10000));
-        host.current().finish();
-        assertTrue(host.runUntilShown(SelfProfileActivity.class, 5000));
+        latestPostOpensPosts(self, "Amy's first post", 1);
 
         // Two photos picked from the album at once.
         self.findViewById(R.id.ivAddPhotoOnClick).performClick();
