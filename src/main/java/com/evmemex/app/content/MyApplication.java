@@ -301,10 +301,11 @@ public class MyApplication extends MultiDexApplication implements Application.Ac
 
 
         // Foreground detection: a resume counts as the app coming back only on the first resume
-        // since launch (mCurrentActivity still null) or when the same activity that went to
-        // background resumes again. Switching to a different activity inside the app leaves this
-        // skipped, so reopen logic does not run on every screen change.
-        if (mCurrentActivity == null || mCurrentActivity == activity) {
+        // since launch (mCurrentActivity still null), when the same activity that went to
+        // background resumes again, or when any activity resumes after the app was marked as in
+        // background (such as a recreated instance). Switching to a different activity inside the
+        // app leaves this skipped, so reopen logic does not run on every screen change.
+        if (mCurrentActivity == null || mCurrentActivity == activity || !mIsForeground) {
             didApplicationOnResumed(activity);
         }
         mCurrentActivity = activity;
