@@ -91,7 +91,7 @@ public class DialogData {
         // A stored 0 means no record; with notShowWithIn 0 any positive gap passes too.
         if (lastTime == 0)
             return true;
-        else if (currentTime() - lastTime > notShowWithIn * 1000)
+        else if (currentTime() - lastTime > notShowWithIn * 1000L)
             return true;
 
         return false;
