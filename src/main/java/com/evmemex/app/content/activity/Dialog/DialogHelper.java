@@ -135,6 +135,7 @@ public class DialogHelper implements ActivityResultHelper.Callback, UserBCChatRe
 
 
     boolean isLoadedBCRequest = false;
+    boolean isLoadingBCRequest = false;
     public static final String EXTRA_Popup_Title = "title";
     public static final String EXTRA_Popup_Message = "message";
     public static final String EXTRA_Payment_ProductID = "ProductID";
@@ -183,7 +184,8 @@ public class DialogHelper implements ActivityResultHelper.Callback, UserBCChatRe
 
     @Override
     public void didUserBCChatRequest_Error(UserBCChatRequest userBCChatRequest, int action, String errorMsg, int reqType, int errorCode, ETConnection.ConnectionErrorType connectionErrorType, int reqId) {
-
+        this.showFillContentPopUp = false;
+        this.isLoadedBCRequest = true;
     }
 
     private UserBCChatRequest userBCChatRequest;
@@ -319,12 +321,30 @@ public class DialogHelper implements ActivityResultHelper.Callback, UserBCChatRe
             } else if (data.showPopUpType == 6) {
 
                 //Show Fill In Content Popup, loading its data first
-                if (!isLoadedBCRequest) {
-                    // Asks the server for the fill-content settings, then retries every 500 ms
-                    // until the delegate sets isLoadedBCRequest.
-                    userBCChatRequest.fillContentPopUp(String.valueOf(2));
+                if (!isLoadedBCRequest || isLoadingBCRequest) {
+                    // Asks the server once for the fill-content settings, then checks every 500 ms
+                    // until a delegate callback sets isLoadedBCRequest; calls made meanwhile leave
+                    // the showing to that check.
+                    if (!isLoadingBCRequest) {
+                        isLoadingBCRequest = true;
+                        userBCChatRequest.fillContentPopUp(String.valueOf(2));
 
-                    new Handler().postDelayed(() -> createAndShowDialog(data), 500);
+                        final Handler loadHandler = new Handler();
+                        loadHandler.postDelayed(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (!isLoadedBCRequest) {
+                                    loadHandler.postDelayed(this, 500);
+                                    return;
+                                }
+                                isLoadingBCRequest = false;
+                                if (dialogDatas.contains(data))
+                                    createAndShowDialog(data);
+                                else
+                                    showNextDialog();
+                            }
+                        }, 500);
+                    }
 
                     return true;
                 }
@@ -427,6 +447,7 @@ public class DialogHelper implements ActivityResultHelper.Callback, UserBCChatRe
                 hasValidRedirect = true;
             } else {
                 dialogDatas.remove(data);
+                showNextDialog();
             }
 
         }
