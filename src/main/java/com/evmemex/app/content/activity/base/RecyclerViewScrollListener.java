@@ -52,11 +52,11 @@ public abstract class RecyclerViewScrollListener extends RecyclerView.OnScrollLi
 
             // Up to 15 items before the first visible one are preloaded, and whatever is left of
             // the 30-item budget goes after the visible ones. Example: first 20, visible 8, total
-            // 100 gives before 5..19, extra 30-14=16, after 29..45.
+            // 100 gives before 5..19, extra 30-14=16, after 28..44.
             int preloadExtraImage = preloadImageSize - (beforeEnd - beforeStart);
 
             // Range of items after the visible ones
-            int nextStart = firstVisibleItem + visibleItemCount + 1;
+            int nextStart = firstVisibleItem + visibleItemCount;
             int nextEnd = nextStart + preloadExtraImage;
 
             // After-range ends are clamped to the last index. With an empty list they become -1.
