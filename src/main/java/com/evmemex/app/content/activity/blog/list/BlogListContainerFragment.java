@@ -93,6 +93,7 @@ public class BlogListContainerFragment extends BaseFragment implements BlogReque
     private BlogRequest blogRequest;
     boolean isHasRight = false;
     boolean isChecking = false;
+    boolean isRetryPending = false;
     /**
      * Zero is the default; 1 sends the create button to the payment plan screen instead of the
      * dialog.
@@ -257,9 +258,14 @@ public class BlogListContainerFragment extends BaseFragment implements BlogReque
                     progressContainer.setVisibility(View.VISIBLE);
 
                     // retry once the right check has finished
+                    if (isRetryPending) {
+                        return;
+                    }
+                    isRetryPending = true;
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
+                            isRetryPending = false;
                             onClick(view);
                         }
                     }, 200);
