@@ -450,7 +450,7 @@ public class BlogListAllFragment extends BaseFragment implements DataLoader.Data
         if(userPkey != null) {
             for (int i = 0; i < mDataset.size(); i++) {
                 Blog blog = mDataset.get(i);
-                if(blog.mRandomKey.equals(userPkey)){
+                if(blog != null && blog.mRandomKey.equals(userPkey)){
                     DataObject mBlogData = DataLoader.SharedLoader(getContext()).getDataWithKey(mDataKey);
                     mBlogData.mListingData.remove(blog);
                     adapter.removeItem(i);
