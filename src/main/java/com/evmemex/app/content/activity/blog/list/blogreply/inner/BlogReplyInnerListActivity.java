@@ -165,7 +165,7 @@ public class BlogReplyInnerListActivity extends AppCompatActivity implements Blo
             alert.show(BlogReplyInnerListActivity.this);
         }
 
-        DataLoader.SharedLoader(BlogReplyInnerListActivity.this).clearDataWithKey(mDataKey);
+        DataLoader.SharedLoader(BlogReplyInnerListActivity.this).clearDataWithKey(DataLoader.getBlogReplyInnerListingWithBlogPkey(mBlogReplyPkey));
 
         initRecyclerView();
     }
@@ -395,10 +395,8 @@ public class BlogReplyInnerListActivity extends AppCompatActivity implements Blo
         } else {
             String feed = String.valueOf(etChatInput.getText());
             String check = feed.trim();
-            // Text must equal its trimmed form; "hi " differs from "hi", so the field is cleared
-            // and nothing is sent, and whitespace-only input is cleared the same way. Trimming
-            // never changes case, so equalsIgnoreCase acts as plain equality here.
-            if (!check.equalsIgnoreCase(feed)) { //has leading or trailing whitespace
+            // Whitespace-only input is cleared and nothing is sent; other text is posted as typed.
+            if (check.isEmpty()) { //blank input
                 etChatInput.setText("");
                 return;
             }
