@@ -535,7 +535,7 @@ public class BlogReplyListActivity extends AppCompatActivity implements BlogRequ
             }
         }else {
             String msg = String.valueOf(this.etChatInput.getText());
-            if(!msg.trim().equalsIgnoreCase(msg)){
+            if(msg.trim().isEmpty()){
                 this.etChatInput.setText("");
                 return;
             }
@@ -745,7 +745,7 @@ public class BlogReplyListActivity extends AppCompatActivity implements BlogRequ
         BlogReply blogReplyData = mBlogReplyData.get(position);
         if(AppGlobal.mMember().mRandomKey.equals(blogReplyData.mRandomKey))
             return;
-        if(this.mTargetMemberKey != null && this.mTargetMemberKey.equals(mBlogData.mRandomKey) && "Profile".equals(this.mComeFrom)){
+        if(this.mTargetMemberKey != null && this.mTargetMemberKey.equals(blogReplyData.mRandomKey) && "Profile".equals(this.mComeFrom)){
             this.finish();
             return;
         }
