@@ -371,12 +371,12 @@ public class BlogListMyFragment extends BaseFragment implements DataLoader.DataL
 
     /**
      * Returns the first position whose key equals blogPkey exactly, or -1 when none matches;
-     * entries are read without a null check.
+     * null footer entries are skipped.
      */
     private int getPosByBlogPkey(String blogPkey) {
         for (int pos=0; pos<mDataset.size(); pos++) {
             Blog item = mDataset.get(pos);
-            if (item.mPkey.equals(blogPkey)) {
+            if (item != null && item.mPkey.equals(blogPkey)) {
                 return pos;
             }
         }
@@ -557,10 +557,10 @@ public class BlogListMyFragment extends BaseFragment implements DataLoader.DataL
         if (requestType == 7) {
             // like failed: revert the liked state of the blog
             int blogPos = getPosByBlogPkey(blogPkey);
-            Blog blog = mDataset.get(blogPos);
+            Blog blog = blogPos >= 0 ? mDataset.get(blogPos) : null;
             // The optimistic like is undone only if the blog still shows as liked, so its count
             // drops by exactly one.
-            if (blog.isLiked()) {
+            if (blog != null && blog.isLiked()) {
                 blog.setLiked(false);
                 blog.mLikeNum--;
                 adapter.notifyDataSetChanged();
