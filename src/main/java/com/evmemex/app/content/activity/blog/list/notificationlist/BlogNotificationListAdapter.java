@@ -129,7 +129,7 @@ public class BlogNotificationListAdapter extends RecyclerView.Adapter<BlogNotifi
             }
 
             // 设置通知内容
-            List<String> sections = Arrays.asList(notice.mNotice.split(Pattern.quote(notice.mName)));
+            List<String> sections = Arrays.asList(notice.mNotice.split(Pattern.quote(notice.mName), -1));
             // The notice text is split on each occurrence of the name, and every occurrence is put
             // back in blue. For example, "Amy liked Amy's post" with name "Amy" gives sections "",
             // " liked ", "'s post". Pattern.quote makes the name match literally even if it holds
@@ -144,10 +144,12 @@ public class BlogNotificationListAdapter extends RecyclerView.Adapter<BlogNotifi
                 SpannableString spannableSection = new SpannableString(sectionString + " ");
                 holder.tvMessage.append(spannableSection);
             }
-            // Skips empty text and the literal string "null". The old text is not cleared in that
-            // case, so a recycled row can keep the previous row's description.
+            // Skips empty text and the literal string "null". The old text is cleared in that
+            // case, so a recycled row does not keep the previous row's description.
             if (notice.mDescription != null && !notice.mDescription.isEmpty() && !notice.mDescription.equals("null")) {
                 holder.tvBlogContent.setText(notice.mDescription);
+            } else {
+                holder.tvBlogContent.setText("");
             }
 
             // 设置背景颜色
