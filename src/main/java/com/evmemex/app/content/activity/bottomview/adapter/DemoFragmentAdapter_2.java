@@ -154,7 +154,7 @@ public class DemoFragmentAdapter_2 extends RecyclerView.Adapter<DemoFragmentAdap
 			holder.mTVMemberName.setText(mName);
 			// The comma separator is added only when both name and age are present and neither is
 			// the literal string "null". For example, "Amy" and "25" show ", 25" after the name.
-			holder.mTVMemberAge.setText( ( mName == null || mName.trim().isEmpty() || mName.equals("null") || mAge == null || mAge.trim().isEmpty() || mAge.equals("null") ? "" : ",  " )  + mAge);
+			holder.mTVMemberAge.setText( ( mName == null || mName.trim().isEmpty() || mName.equals("null") || mAge == null || mAge.trim().isEmpty() || mAge.equals("null") ? "" : ",  " )  + ( mAge == null || mAge.equals("null") ? "" : mAge ));
 
 			//	blog content
 			holder.mTVLikeNum.setText(mLikeNum + holder.context.getResources().getString(R.string.blog_like_num_msg));
@@ -164,6 +164,10 @@ public class DemoFragmentAdapter_2 extends RecyclerView.Adapter<DemoFragmentAdap
 			if (!(mBlogContent == null || mBlogContent.isEmpty() || mBlogContent.equals("null")))
 			{
 				holder.mTVBlogContent.setText(mBlogContent);
+			}
+			else
+			{
+				holder.mTVBlogContent.setText("");
 			}
 
 			// Like Button
@@ -183,6 +187,8 @@ public class DemoFragmentAdapter_2 extends RecyclerView.Adapter<DemoFragmentAdap
 					holder.mIBtnLike.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View view) {
+							int position = holder.getAdapterPosition();
+							if (position == RecyclerView.NO_POSITION) return;
 							// The view and the list entry are updated at once, before the delegate
 							// call, so the count shows one more right away. For example, 4 becomes
 							// 5.
