@@ -256,11 +256,9 @@ public class ListingDemoFragment_1 extends BaseFragment implements DataLoader.Da
 
     @Override
     public void didDataLoadFininsh(String key) {
-        // Any of the three chat listing keys triggers a redraw, although this fragment always
-        // reads mDataKey in showMemberData.
-        if( key.equalsIgnoreCase("kType_ChatListing_AllMember")
-                || key.equalsIgnoreCase("kType_ChatListing_FavouriteMember")
-                || key.equalsIgnoreCase("kType_ChatListing_MatchedMember") ) {
+        // Only this fragment's own key triggers a redraw, since showMemberData always reads
+        // mDataKey.
+        if( key.equalsIgnoreCase(mDataKey) ) {
             showMemberData();
             if( mRecyclerViewScrollListener != null ) {
                 // Preloads images for rows 13 through 13 + preloadImageSize after a load; the
