@@ -297,8 +297,8 @@ public class ListingDemoFragment_2 extends BaseFragment
     public int getPositionWithPkey(String pkey) {
         if( mDataset !=null ){
             for (Blog data : mDataset ){
-                // Every element is dereferenced, so this throws if the null loading footer is in
-                // the list.
+                // The null loading footer can be in the list, so null entries are skipped.
+                if (data == null) continue;
                 if (data.mPkey.equalsIgnoreCase(pkey)){
                     return mDataset.indexOf(data);
                 }
