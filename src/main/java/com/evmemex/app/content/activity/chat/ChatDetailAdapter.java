@@ -232,6 +232,8 @@ public class ChatDetailAdapter extends RecyclerView.Adapter<ChatDetailAdapter.Vi
                 holder.mTVMessage.setAutoLinkMask(0);
             }
             holder.mTVMessage.setTextIsSelectable(true);
+            holder.mTVMessage.setOnClickListener(null);
+            holder.mAlertLayout_vip.setVisibility(View.GONE);
 
             // A message ending in the {##HideContent##} marker, ignoring surrounding whitespace,
             // is shown with the marker removed, plus a hide icon and an upgrade prompt that opens
@@ -241,6 +243,7 @@ public class ChatDetailAdapter extends RecyclerView.Adapter<ChatDetailAdapter.Vi
                 holder.mIVHide.setVisibility(View.VISIBLE);
                 holder.mTVMessage.setText(message.replace("{##HideContent##}", ""));
                 holder.mTVMessage.setPadding(0, 0, 0, 0);
+                holder.mIVAlertIcon.setVisibility(View.VISIBLE);
                 holder.mIVAlertIcon.setImageResource(R.drawable.ic_error_white_24dp);
                 holder.mIVAlertIcon.setColorFilter(ContextCompat.getColor(holder.context, R.color.colorAccent));
                 holder.mTVAlertMsg.setPaintFlags(holder.mTVAlertMsg.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
@@ -397,8 +400,8 @@ public class ChatDetailAdapter extends RecyclerView.Adapter<ChatDetailAdapter.Vi
                                 case "/userbcchat":
                                     Intent intentuserBCChat = new Intent(holder.context, UserBCChatActivity.class);
                                     intentuserBCChat.putExtra("comeFrom", String.valueOf(-1));
-                                    mActivity.overridePendingTransition(R.anim.top_to_bottom, R.anim.bottom_to_top);
                                     holder.context.startActivity(intentuserBCChat);
+                                    mActivity.overridePendingTransition(R.anim.top_to_bottom, R.anim.bottom_to_top);
                                     break;
                                 case "/manage/edit":
                                     SelfProfileActivity.setTempMemberData(AppGlobal.mMember());
@@ -527,6 +530,8 @@ public class ChatDetailAdapter extends RecyclerView.Adapter<ChatDetailAdapter.Vi
                     }
                     if (mIsFirstMsg) {
                         needMarginTop = true;
+                        holder.mIVAlertIcon.setVisibility(View.VISIBLE);
+                        holder.mAlertLayout.setOnClickListener(null);
                         holder.mIVAlertIcon.setImageResource(R.drawable.ic_info_outline_white_24dp);
                         holder.mIVAlertIcon.setColorFilter(ContextCompat.getColor(holder.context, R.color.colorPrimary));
                         holder.mTVAlertMsg.setText(holder.context.getResources().getString(R.string.already_sent_userbc));
