@@ -1390,7 +1390,7 @@ public class ChatDetailFragment extends BaseFragment implements ChatRequest.Dele
                         Chat chatDetail = mDataset.get(iLoop);
                         // Only server-confirmed image messages, those without a local key, are
                         // shown in the browser. Pending uploads are left out.
-                        if((chatDetail.mLocalKey == null || chatDetail.mLocalKey.length() <= 0) && chatDetail.mType.equalsIgnoreCase("image")) {
+                        if(chatDetail != null && (chatDetail.mLocalKey == null || chatDetail.mLocalKey.length() <= 0) && chatDetail.mType.equalsIgnoreCase("image")) {
                             String largeUrl = chatDetail.mMessage;
                             // The browser gets the large variant: for example "abc_s2.jpg" becomes
                             // "abc_s1.jpg". The clicked item is still matched against its original
