@@ -321,8 +321,10 @@ public class ChatMatchedMemberListFragment extends BaseFragment implements YesNo
 
     public void showMemberData(){
         // Resources and the adapter context need an attached fragment. Retry every 100 ms until it
-        // is added.
+        // is added, unless it was removed or detached after its view was created.
         if(!this.isAdded()){
+            if (mIsViewLoaded)
+                return;
             final Handler handler = new Handler();
             handler.postDelayed(new Runnable() {
                 @Override
