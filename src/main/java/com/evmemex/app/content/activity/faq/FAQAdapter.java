@@ -111,6 +111,8 @@ public class FAQAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             // report row shows the button.
             if ((mDataset.size() - 1) == i){
                 holder.mLinUserComment.setVisibility(View.GONE);
+            } else {
+                holder.mLinUserComment.setVisibility(View.VISIBLE);
             }
 
         } else if (holder3 instanceof NullHolder) {
