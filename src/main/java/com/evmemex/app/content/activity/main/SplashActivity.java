@@ -95,7 +95,7 @@ public class SplashActivity
         if (drawable != null) {
             drawable = drawable.mutate();
             DrawableCompat.setTint(drawable, getResources().getColor(R.color.colorPrimary));
-            ((ProgressBar)findViewById(R.id.landing_progress)).setProgressDrawable(drawable);
+            ((ProgressBar)findViewById(R.id.landing_progress)).setIndeterminateDrawable(drawable);
         }
         // Created once per activity with this as delegate. Their callbacks are what call
         // doNextRequest(true), so the order of steps depends on each request reporting back here.
