@@ -228,6 +228,7 @@ public class TermsActivity extends AppCompatActivity {
 
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
+        layoutParams.setMargins(0, iTopMargin, 0, 0);
         layoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         // With no anchor, several views would overlap at the top of the layout, so every call
         // after the first must receive the previous id.
