@@ -152,16 +152,17 @@ public class CropPhotoActivity extends AppCompatActivity implements CropImageVie
             int top = result.getCropRect().top;
 
             if (result.getRotation() == 90){
-                // For 90 degrees, with an original bitmap height of 1000, a crop top of 100 and a
-                // crop height of 300, left becomes 1000 - 300 - 100 = 600.
-                left = mCropImageView.getOriBitmap().getHeight() - result.getCropRect().height() - result.getCropRect().top;
-                top = result.getCropRect().left;
+                // For 90 degrees, with an original bitmap height of 1000 (the rotated bitmap's
+                // width), a crop left of 100 and a crop width of 300, top becomes
+                // 1000 - 300 - 100 = 600.
+                left = result.getCropRect().top;
+                top = mCropImageView.getOriBitmap().getWidth() - result.getCropRect().width() - result.getCropRect().left;
             }else if (result.getRotation() == 180){
                 left = mCropImageView.getOriBitmap().getWidth() - result.getCropRect().width() - result.getCropRect().left;
                 top = mCropImageView.getOriBitmap().getHeight() - result.getCropRect().height() - result.getCropRect().top;
             }else if (result.getRotation() == 270){
-                left = result.getCropRect().top;
-                top = mCropImageView.getOriBitmap().getWidth() - result.getCropRect().width() - result.getCropRect().left;
+                left = mCropImageView.getOriBitmap().getHeight() - result.getCropRect().height() - result.getCropRect().top;
+                top = result.getCropRect().left;
             }
 
             // Rotation is sent as well, so the server gets both the box in original-image
@@ -175,8 +176,14 @@ public class CropPhotoActivity extends AppCompatActivity implements CropImageVie
 
     @Override
     public void onSetImageUriComplete(CropImageView view, Uri uri, Exception error) {
-        // Reapply the saved crop box now that the image has loaded; this also runs when the load
-        // failed, and the error is not checked.
+        // Reapply the saved crop box now that the image has loaded; a failed load shows the error
+        // and closes the screen.
+        if (error != null) {
+            mViewProgress.setVisibility(View.GONE);
+            Toast.makeText(getApplicationContext(), getResources().getString(R.string.Error_Message_TryNow) + "\n" + error.getMessage(), Toast.LENGTH_SHORT).show();
+            finish();
+            return;
+        }
         if (oriCropRect!=null) {
             mCropImageView.setCropRect(oriCropRect);
         }
