@@ -104,8 +104,9 @@ public class MemberPhotoFragment extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // getActivity may already be null here, in which case the cancel does not match the
-        // activity tag.
-        Picasso.get().cancelTag(this.getActivity());
+        // Cancels only this page's pending load, so other pages keep loading.
+        if (mImageView != null) {
+            Picasso.get().cancelRequest(mImageView);
+        }
     }
 }
