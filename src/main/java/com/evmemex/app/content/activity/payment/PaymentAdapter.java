@@ -146,9 +146,9 @@ public class PaymentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 // markers are removed.
                 int startLocation = message.indexOf(spanCharacter);
                 int endLocation = message.lastIndexOf(spanCharacter);
-                // The shift is skipped when the last marker is at index 3 or below. With a single
+                // The shift is skipped when there is only one marker. With a single
                 // marker, start and end can meet and leave an empty span.
-                if (endLocation > spanCharacter.length()) {
+                if (endLocation > startLocation) {
                     endLocation = endLocation - spanCharacter.length();
                 }
                 message = message.replace(spanCharacter, "");
