@@ -209,7 +209,7 @@ public class PaymentMethodActivity extends AppCompatActivity {
     @Override
     public void onResume() {
         super.onResume();
-        AppPixel.setScreenName(this, "PaymentPlanActivity");
+        AppPixel.setScreenName(this, "PaymentMethodActivity");
 
         if (paymentMethodAdapter != null) {
             paymentMethodAdapter.notifyDataSetChanged();
