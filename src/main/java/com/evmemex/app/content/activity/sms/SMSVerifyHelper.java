@@ -66,7 +66,19 @@ public class SMSVerifyHelper implements PhoneVerificationRequest.Delegate  {
         // Clears the delegate only if the caller is the current one, so a screen leaving late
         // cannot detach its replacement.
         if (delegate == _delegate) {
-            delegate = null;
+            delegate = new Delegate() {
+                @Override
+                public void didSMSVerifyHelperShowLoading(boolean isLoading) {
+                }
+
+                @Override
+                public void didSMSVerifyHelperNextStep(boolean isSuccess) {
+                }
+
+                @Override
+                public void didSMSVerifyHelperVerified(boolean isSuccess) {
+                }
+            };
         }
     }
 
