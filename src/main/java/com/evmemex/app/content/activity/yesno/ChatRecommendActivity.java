@@ -249,6 +249,9 @@ public class ChatRecommendActivity extends Activity
 
             @Override
             public void onClick(View v) {
+                if(!mCanAction){
+                    return;
+                }
                 // canSentMsg goes straight to the chat list. hideMember checks match right first.
                 // Otherwise the user is sent to payment, and this popup stays open.
                 if(mCanSentMsg){
