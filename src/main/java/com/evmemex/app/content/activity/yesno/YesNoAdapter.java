@@ -177,6 +177,7 @@ public class YesNoAdapter extends RecyclerView.Adapter<YesNoAdapter.ViewHolder> 
             holder.mIVChat.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
+                    int position = holder.getLayoutPosition();
                     Intent i = new Intent(view.getContext(), ChatDetailActivity.class);
                     i.putExtra("memberKey", mDataset.get(position).mPkey);
                     i.putExtra("randomKey", mDataset.get(position).mRandomKey);
