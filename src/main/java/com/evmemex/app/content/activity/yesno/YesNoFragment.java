@@ -191,7 +191,10 @@ public class YesNoFragment extends BaseFragment implements DataLoader.DataLoader
 
     @Override
     public void didDataLoadFail(String key) {
-        if (key.equalsIgnoreCase(mDataKey) && swipeRefreshLayout != null) swipeRefreshLayout.setRefreshing(false);
+        if (key.equalsIgnoreCase(mDataKey) && swipeRefreshLayout != null) {
+            swipeRefreshLayout.setRefreshing(false);
+            view.findViewById(R.id.progress_layout).setVisibility(View.GONE);
+        }
     }
 
     @Override
