@@ -94,10 +94,9 @@ public class YesNoSelectFragment extends BaseFragment {
     private void initList(View view) {
         mViewPager = view.findViewById(R.id.pager);
 
-        // The pager uses the activity's fragment manager, not the child manager. The page
-        // fragments are created in the adapter constructor and kept as fields, so their lifecycle
-        // is tied to the activity.
-        ViewPagerAdapter adapter = new ViewPagerAdapter(getActivity().getSupportFragmentManager());
+        // The pager uses the child fragment manager. The page fragments are created in the adapter
+        // constructor and kept as fields, which are updated to the instances the pager actually uses.
+        ViewPagerAdapter adapter = new ViewPagerAdapter(getChildFragmentManager());
 
         mViewPager.setOffscreenPageLimit(1);
         mViewPager.setAdapter(adapter);
@@ -177,6 +176,18 @@ public class YesNoSelectFragment extends BaseFragment {
         @Override
         public Fragment getItem(int position) {
             return fragments.get(position);
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Fragment f = (Fragment) super.instantiateItem(container, position);
+            fragments.set(position, f);
+            if (position == 0) {
+                yesNoFragment = (YesNoFragment) f;
+            } else {
+                chatMatchedFragment = (ChatMatchedMemberListFragment) f;
+            }
+            return f;
         }
 
         @Override
