@@ -64,6 +64,8 @@ public class YesNoSearchActivityFragment extends Fragment implements YesNoReques
 
     private static final String YesNoSearch_VIP_Alert_Key = "YesNoSearch_isShowVIPAlertBefore";
 
+    private final Handler saveHandler = new Handler();
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
@@ -294,7 +296,8 @@ public class YesNoSearchActivityFragment extends Fragment implements YesNoReques
         if(isChecking) {
 
             progressContainer.setVisibility(View.VISIBLE);
-            Handler h = new Handler();
+            Handler h = saveHandler;
+            h.removeCallbacksAndMessages(null);
             h.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -304,6 +307,7 @@ public class YesNoSearchActivityFragment extends Fragment implements YesNoReques
 
         } else {
 
+            saveHandler.removeCallbacksAndMessages(null);
             progressContainer.setVisibility(View.GONE);
 
             if(isHasRight) {
