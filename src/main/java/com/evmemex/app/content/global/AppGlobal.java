@@ -217,9 +217,12 @@ public class AppGlobal {
     /* Handle SoftKeyBorder */
     public static void HiddenSoftKeyboard(Activity activity) {
         InputMethodManager m = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
-        // toggleSoftInput switches keyboard state, so it shows the keyboard if it is currently
+        // hideSoftInputFromWindow only hides, so nothing happens if the keyboard is already
         // hidden.
-        m.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT,0);
+        View view = activity.getCurrentFocus();
+        if (view == null)
+            view = activity.getWindow().getDecorView();
+        m.hideSoftInputFromWindow(view.getWindowToken(), 0);
     }
 
     /*  YesNo Search Key */
@@ -689,10 +692,11 @@ public class AppGlobal {
             sDialogArray = new ArrayList<>();
         }
 
-        // The list is cleared once after the loop rather than relying on the dismiss listener,
-        // which would otherwise shrink the list while it is indexed.
-        for (int i=0; i<sDialogArray.size(); i++) {
-            sDialogArray.get(i).dismiss();
+        // The loop runs over a copy and the list is cleared once after it, because the dismiss
+        // listener shrinks the tracked list while it is indexed.
+        ArrayList<SingolAlertView> dialogs = new ArrayList<>(sDialogArray);
+        for (int i=0; i<dialogs.size(); i++) {
+            dialogs.get(i).dismiss();
         }
         sDialogArray.clear();
     }
