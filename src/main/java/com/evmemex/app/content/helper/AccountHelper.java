@@ -395,9 +395,9 @@ public class AccountHelper implements AccountRequest.Delegate, GroupedApiRequest
         alertView.mDelegate = this;
         // Type 2 asks for an email. Any other type gets the password input.
         if (type == 2) {
-            alertView.getEditText("data").setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+            alertView.getEditText("data").setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         } else {
-            alertView.getEditText("data").setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);//預設顯示輸入UI
+            alertView.getEditText("data").setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);//預設顯示輸入UI
         }
         alertView.getEditText("data").setHint(pPlaceHolder);
         alertView.addButton(R.string.Cancel, new View.OnClickListener() {
