@@ -33,8 +33,8 @@ public class ActivityResultHelper extends Fragment {
     public void removeFragment() {
         if (mActivity == null)
             return;
-        // The transaction is never committed, so the fragment stays attached after this call.
-        mActivity.getFragmentManager().beginTransaction().remove(this);
+        // Allowing state loss lets the removal run after onSaveInstanceState.
+        mActivity.getFragmentManager().beginTransaction().remove(this).commitAllowingStateLoss();
     }
 
     @Override
@@ -43,6 +43,18 @@ public class ActivityResultHelper extends Fragment {
         // Retaining the instance keeps mCallBack across configuration changes while the started
         // activity is open.
         setRetainInstance(true);
+    }
+
+    @Override
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
+        mActivity = activity;
+    }
+
+    @Override
+    public void onDetach() {
+        super.onDetach();
+        mActivity = null;
     }
 
     public ActivityResultHelper startForResult(Intent intent, int requestCode, Callback callback) {
