@@ -129,9 +129,10 @@ public class AnimationHelper {
      *
      */
     public static void animateExpand (final View view) {
-        // The view is measured unconstrained, with MATCH_PARENT and WRAP_CONTENT passed as raw
-        // specs, to get its natural height before collapsing it.
-        view.measure(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        // The view is measured at its parent's width with unconstrained height, to get its
+        // natural height before collapsing it.
+        view.measure(View.MeasureSpec.makeMeasureSpec(((View) view.getParent()).getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         final int targetHeight = view.getMeasuredHeight();
 
         // Height 1 rather than 0 makes the view start visible but almost flat.
