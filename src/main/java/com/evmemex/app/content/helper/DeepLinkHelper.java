@@ -68,7 +68,7 @@ public class DeepLinkHelper implements AccountRequest.Delegate {
 
         Uri uri = intent.getData();
         if (uri == null || !uri.isHierarchical()) return false;
-        Log.d(TAG, "Link: " + uri);
+        Log.d(TAG, "Link: " + uri.getHost() + uri.getPath());
 
         String link = (uri.getHost() + uri.getPath()).toLowerCase();
         if (!link.contains(Flag_ResetPassword)) return false;
