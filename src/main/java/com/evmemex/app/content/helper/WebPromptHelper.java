@@ -238,9 +238,9 @@ public class WebPromptHelper implements WebPromptRequest.WebPromptRequestDelegat
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                // Any URL containing "mailto" anywhere, not just as its scheme, goes to a mail app
-                // and is never loaded in the WebView.
-                if (url.contains("mailto")) {
+                // A URL with the "mailto:" scheme goes to a mail app and is never loaded in the
+                // WebView.
+                if (url.startsWith("mailto:")) {
                     Intent intent = new Intent(Intent.ACTION_SENDTO);
                     intent.setData(Uri.parse(url));
                     try {
@@ -271,13 +271,12 @@ public class WebPromptHelper implements WebPromptRequest.WebPromptRequestDelegat
                                 keyValPairList.remove(0);
 
                                 StringBuilder decodedValue = new StringBuilder();
-                                for (String encodedValuePart : keyValPairList) {
+                                for (int i = 0; i < keyValPairList.size(); i++) {
+                                    String encodedValuePart = keyValPairList.get(i);
                                     decodedValue.append(encodedValuePart);
-                                    // Separators are placed by comparing each part's text with the
-                                    // last part. If an earlier part has the same text as the last
-                                    // one, its '=' is left out. For example, "k=x=x" rejoins as
-                                    // "xx".
-                                    if (!encodedValuePart.equals(keyValPairList.get(keyValPairList.size() - 1))) {
+                                    // A separator follows every part except the last one, so
+                                    // "k=x=x" rejoins as "x=x".
+                                    if (i != keyValPairList.size() - 1) {
                                         decodedValue.append("=");
                                     }
                                 }
@@ -468,6 +467,7 @@ public class WebPromptHelper implements WebPromptRequest.WebPromptRequestDelegat
                     mainIntent = new Intent(mActivityContext, PaymentPlanActivity.class);
 
                     String comefrom = actionData.get("comefrom");
+                    if (comefrom == null) comefrom = "";
                     if (comefrom.equalsIgnoreCase("browserecord")) {
                         mainIntent.putExtra("comeFrom", "browse");
                     } else if (comefrom.equalsIgnoreCase("blog")) {
