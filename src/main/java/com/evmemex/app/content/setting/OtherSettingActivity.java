@@ -146,7 +146,7 @@ public class OtherSettingActivity extends AppCompatActivity implements PaymentRe
         if (message != null && !message.isEmpty()){
             new SingolAlertView(this)
                     .setTitle(getResources().getString(R.string.Activity_Msg_Alert_Title))
-                    .addMessage(R.string.remove_bookmark_content)
+                    .addMessage(message)
                     .addButton(R.string.Confirm, null)
                     .show(this);
         }
