@@ -79,6 +79,9 @@ public class RemoveAccPopupActivity extends AppCompatActivity implements Account
             public void onClick(View v) {
                 // The flag is set before the request so the cancel button, background taps and
                 // back all stay blocked until the request finishes.
+                if (RemoveAccPopupActivity.this.isRequesting) {
+                    return;
+                }
                 RemoveAccPopupActivity.this.isRequesting = true;
                 mAccountRequest.doRemoveAcc();
             }
