@@ -50,6 +50,14 @@ public class SettingFragment extends BaseFragment implements UserBCChatRequest.C
 
     private UserBCChatRequest mUserBCChatRequest;
 
+    private boolean mDestroyed = false;
+
+    @Override
+    public void onDestroy() {
+        mDestroyed = true;
+        super.onDestroy();
+    }
+
     @Override
     public void onCreate(Bundle savedInstanceState){
         // setHasOptionsMenu is called before super.onCreate so the fragment takes part in the
@@ -115,8 +123,11 @@ public class SettingFragment extends BaseFragment implements UserBCChatRequest.C
     public void didUserBCChatRequest_CheckHasRightFinished(final boolean hasRight) {
         // Retry shortly until the fragment is attached to its activity
         if ((!isAdded() || getActivity() == null)){
-            // Retries every 200 ms with no limit. The callback keeps reposting until the fragment
-            // is added, so if it never attaches the loop keeps going.
+            if (mDestroyed) {
+                return;
+            }
+            // Retries every 200 ms until the fragment is added. The loop ends once the fragment
+            // is destroyed.
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -143,6 +154,9 @@ public class SettingFragment extends BaseFragment implements UserBCChatRequest.C
     @Override
     public void didUserBCChatRequest_Error(final UserBCChatRequest request, final int requestType, final String message, final ETConnection.ConnectionErrorType errorType, final int connectionResponseCode) {
         if ((!isAdded() || getActivity() == null)){
+            if (mDestroyed) {
+                return;
+            }
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -168,7 +182,7 @@ public class SettingFragment extends BaseFragment implements UserBCChatRequest.C
             if (isAdded()) {
                 new SingolAlertView(getActivity())
                         .setTitle(getResources().getString(R.string.Activity_Msg_Alert_Title))
-                        .addMessage(R.string.remove_bookmark_content)
+                        .addMessage(message)
                         .addButton(R.string.Confirm, null)
                         .show(getActivity());
             }
