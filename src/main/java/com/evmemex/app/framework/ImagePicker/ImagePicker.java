@@ -256,7 +256,18 @@ public class ImagePicker {
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         }
-        return BitmapFactory.decodeFileDescriptor(fileDescriptor.getFileDescriptor(), null, options);
+        if (fileDescriptor == null) {
+            return null;
+        }
+        try {
+            return BitmapFactory.decodeFileDescriptor(fileDescriptor.getFileDescriptor(), null, options);
+        } finally {
+            try {
+                fileDescriptor.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     /**
