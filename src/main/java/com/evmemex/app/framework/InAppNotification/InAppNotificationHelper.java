@@ -90,7 +90,7 @@ public class InAppNotificationHelper extends PopupWindow {
         // memberName "Anna" and message "see you at 5:30", because the parts after the first colon
         // are joined back with ":". With no colon, the whole text becomes the name and the message
         // is empty.
-        List<String> messageList = new LinkedList<String>(Arrays.asList(message.split(":")));
+        List<String> messageList = new LinkedList<String>(Arrays.asList(message.split(":", -1)));
         memberName = messageList.get(0).trim();
         messageList.remove(0);
         message = TextUtils.join(":",messageList).trim();
