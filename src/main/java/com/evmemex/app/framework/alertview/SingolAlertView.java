@@ -10,6 +10,7 @@ import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.EditText;
@@ -36,8 +37,8 @@ import java.util.Map;
 public class SingolAlertView extends PopupWindow {
 
     /**
-     * Prefix that marks a content entry as an input field. A plain message containing this text
-     * would be looked up as a field instead of shown as text.
+     * Prefix that marks a content entry as an input field. Entries are matched against the field
+     * map, so a plain message containing this text is still shown as text.
      */
     private static String Flag_InputText = "InputText_";
     // Store Activity
@@ -240,10 +241,12 @@ public class SingolAlertView extends PopupWindow {
                 llTextViews.setVisibility(View.GONE);
             } else {
                 for (CharSequence text : mContents) {
-                    if (text.toString().contains(Flag_InputText)) {
+                    if (mEditText.containsKey(text.toString())) {
                         // Entries reach this branch only when added by addEditText, so the map
                         // lookup finds the field.
-                        EditText editText = mEditText.get(text);
+                        EditText editText = mEditText.get(text.toString());
+                        if (editText.getParent() != null)
+                            ((ViewGroup) editText.getParent()).removeView(editText);
                         llTextViews.addView(editText, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
                     } else {
                         TextView tmpTextMessage = new TextView(mContext);
