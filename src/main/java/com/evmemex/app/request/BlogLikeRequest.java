@@ -95,7 +95,7 @@ public class BlogLikeRequest extends ConnectionBase implements ETConnection.ETCo
 
                 String result = resultDict.optString("result", "");
                 String message = resultDict.optString("message", "");
-                errorMessage_default = message;
+                if(resultDict.has("message")) errorMessage_default = message;
                 redirectActionType = resultDict.optInt("redirectActionType", 0);
                 showPopUpType = resultDict.optInt("showPopUpType", 0);
 
@@ -115,11 +115,11 @@ public class BlogLikeRequest extends ConnectionBase implements ETConnection.ETCo
                             }
 
                             // An empty array still reports success, with an empty list.
-                            mDelegate.didBlogLikeRequest_GetMemberListFinished(array);
+                            if(mDelegate != null) mDelegate.didBlogLikeRequest_GetMemberListFinished(array);
 
                             break;
                         case BlogLikeRequestType_Add:
-                            mDelegate.didBlogLikeRequest_AddFinished(message);
+                            if(mDelegate != null) mDelegate.didBlogLikeRequest_AddFinished(message);
 
 
                             break;
