@@ -46,7 +46,7 @@ public class Chat {
 
 
     public Chat() {
-        this("","", "tex");
+        this("","", "text");
     }
 
     /**
