@@ -21,7 +21,7 @@ public class ChatDetailStorageHelper {
         // on the device.
         String key = "AppChatDetail_" + AppGlobal.mMember().mPkey + "_" + pkey;
         ArrayList<String> chatDetails = getSharedPreferencesChatDetail(context, key);
-        chatDetails.add(chat.toJSONString());
+        chatDetails.add(chat.toJSONString().replace("#", "\\u0023"));
 
         SharedPreferences sharedPreferences = context.getSharedPreferences("chatMessageData", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
