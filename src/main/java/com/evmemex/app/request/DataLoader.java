@@ -720,12 +720,15 @@ public class DataLoader implements MemberRequest.Delegate,BookMarkRequest.Delega
             }else if (pKey.contains(kType_BlogListing_Member)) {
                 // A per-member key has the form prefix + "__" + member pkey, so keys[1] is that
                 // pkey. For example, "kType_BlogListing_Member__42" gives "42". Without the suffix
-                // the page is still counted as requesting, yet no request goes out.
+                // no request goes out, so the page is released and the failure is reported.
                 String[] keys = pKey.split("__");
                 if( keys.length > 1 ){
                     request.getList(dataObject.mFirstShowTime, Integer.toString(dataObject.mCurrentPage), keys[1],dataObject.mKeyList);
                 }else{
                     Log.e("DataLoader","requestBlogMemberListingWithKey:Pkey Not Found)");
+                    dataObject.mIsRequesting = false;
+                    dataObject.mCurrentPage--;
+                    callBackFail(pKey);
                 }
             }
         }
@@ -1508,7 +1511,9 @@ public class DataLoader implements MemberRequest.Delegate,BookMarkRequest.Delega
 
         if( dataObject==null ){
             mData.put(fKey, new DataObject());
-            requestBlogMemberListingWithKey(fKey);
+            if (fKey.startsWith(kType_BlogReplyInnerListing_Member)) requestBlogReplyInnerListingWithKey(fKey);
+            else if (fKey.startsWith(kType_BlogReplyListing_Member)) requestBlogReplyListingWithKey(fKey);
+            else requestBlogMemberListingWithKey(fKey);
 
             Log.e("DataLoader","Data was conflict:" + fKey + " (Reload the request)");
             return;
