@@ -552,7 +552,6 @@ public class GeneralHelper {
                     intent.setData(Uri.parse("market://details?id=" + mActivity.getPackageName()));
                     mActivity.startActivity(intent);
                 } else {
-                    System.exit(1);
                     Intent intent = new Intent(mActivity, SplashActivity.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
