@@ -202,7 +202,7 @@ public class GroupedApiRequest extends ConnectionBase implements ETConnection.ET
                         TokenInfo tokenInfo = null;
                         if (resultDict.has("checkHasLogin")) {
                             JSONObject checkHasLogin = resultDict.optJSONObject("checkHasLogin");
-                            if (checkHasLogin.has("hasLogin")) {
+                            if (checkHasLogin != null && checkHasLogin.has("hasLogin")) {
                                 if (checkHasLogin.optBoolean("hasLogin") == true) {
                                     TokenInfo tempTokenInfo = new TokenInfo();
                                     tempTokenInfo.mAccessToken = checkHasLogin.optString("access_token", "");
