@@ -541,6 +541,9 @@ public class Member {
             this.mReceiveNotifyMsgInterval = Integer.parseInt(jsonObject.optString("mReceiveNotifyMsgInterval","0"));
             this.mReceiveBrowseNotifyInterval = Integer.parseInt(jsonObject.optString("mReceiveBrowseNotifyInterval","0"));
             this.mReceiveYNNotifyInterval = Integer.parseInt(jsonObject.optString("mReceiveYNNotifyInterval","0"));
+            this.mReceiveBlogLikeNotifyInterval = Integer.parseInt(jsonObject.optString("mReceiveBlogLikeNotifyInterval","0"));
+            this.mEnableNotificationSound = !"false".equals(jsonObject.optString("mEnableNotificationSound","true"));
+            this.mEnableNotificationVibrate = !"false".equals(jsonObject.optString("mEnableNotificationVibrate","true"));
             this.unreadEmailNum = Integer.parseInt(jsonObject.optString("unreadEmailNum","0"));
 
         } catch (JSONException e) {
@@ -638,6 +641,9 @@ public class Member {
         result.put("mReceiveNotifyMsgInterval" , String.valueOf(mReceiveNotifyMsgInterval));
         result.put("mReceiveBrowseNotifyInterval" , String.valueOf(mReceiveBrowseNotifyInterval));
         result.put("mReceiveYNNotifyInterval" , String.valueOf(mReceiveYNNotifyInterval));
+        result.put("mReceiveBlogLikeNotifyInterval" , String.valueOf(mReceiveBlogLikeNotifyInterval));
+        result.put("mEnableNotificationSound" , Boolean.FALSE.equals(mEnableNotificationSound) ? "false" : "true" );
+        result.put("mEnableNotificationVibrate" , Boolean.FALSE.equals(mEnableNotificationVibrate) ? "false" : "true" );
         result.put("unreadEmailNum" , String.valueOf(unreadEmailNum));
 
         return result;
@@ -681,18 +687,18 @@ public class Member {
 
         String nameAndAge = "";
 
-        if(mName.length()>0){
+        if(mName != null && mName.length()>0){
 
             nameAndAge = mName;
 
-            if(mAge.length()>0){
+            if(mAge != null && mAge.length()>0){
 
                 nameAndAge += ", "+mAge;
             }
 
         }else{
 
-           nameAndAge = mAge;
+           nameAndAge = mAge != null ? mAge : "";
         }
 
         return nameAndAge;
