@@ -311,6 +311,7 @@ public class MemberRequest extends ConnectionBase implements ETConnection.ETConn
                     switch (connectionType)
                     {
                         case MemberRequestType_GetMemberList:
+                        case MemberRequestType_GetNoBrowseRecordListing:
                         {
                             if (!result.equals("0"))
                             {
