@@ -287,8 +287,9 @@ public class YesNoHelper implements YesNoRequest.Delegate, UserBCChatRequest.Del
     }
 
     public void clearAllYesNo() {
-        mMemberQueue.clear();
-        mYesNoQueue.clear();
+        // The head stays while its request is in flight; the reply callbacks still read it.
+        mMemberQueue.subList(mIsQueueRequesting ? 1 : 0, mMemberQueue.size()).clear();
+        mYesNoQueue.keySet().retainAll(mMemberQueue);
     }
 
     public void checkYesNoRight() {
@@ -663,6 +664,11 @@ public class YesNoHelper implements YesNoRequest.Delegate, UserBCChatRequest.Del
                 AppGlobal.showAlertConfirmOnly(mContext, AppGlobal.showErrorMeesageWithType(mContext, message, type, this, sender, requestType, code), null);
             }
         } else if (requestType == 6) {
+            for (Member failedMember : mSentMemberListQueue) {
+                for (YesNoHelperDelegate delegate : mDelegates) {
+                    delegate.YesNoHelperAddYesNoFail(failedMember.mPkey);
+                }
+            }
             mSentMemberListQueue.clear();
             mSentYesNoListQueue.clear();
             this.mIsListQueueRequesting = false;
