@@ -355,7 +355,7 @@ public class WebViewRequest extends ConnectionBase implements ETConnection.ETCon
             ETUrlConnection paramConnection = (ETUrlConnection) connection;
             int request = paramConnection.connectionType;
             String failMessage = mContext.getResources().getString(R.string.Connection_Fail_Message);
-            // A failed app-status request gets no callback here.
+            // A failed app-status request reports App_Status_Error with the connection fail message.
             switch (paramConnection.connectionType) {
                 case kRequestSocialMediaLogin:
                     mDelegate.didRequestSocialMediaLogin(this, Login_Status_Fail, false, null,"");
@@ -365,6 +365,9 @@ public class WebViewRequest extends ConnectionBase implements ETConnection.ETCon
                     // requestUpdateDeviceToken right away.
                     isUpdatingDeviceToken = false;
                     mDelegate.didRequestUpdateDeviceToken(this, Update_Device_Token_Fail);
+                    break;
+                case kRequestAppStatus:
+                    mDelegate.didRequestAppStatus(this, App_Status_Error, failMessage);
                     break;
                 case kDoUploadPhoto:
                     mDelegate.didUploadPhoto(this, Upload_Phtoto_Fail, failMessage);
