@@ -543,7 +543,7 @@ public class BlogListAllFragment extends BaseFragment implements DataLoader.Data
 
     private int getPosByBlogPkey(String blogPkey){
         for (int i =0 ; i < mDataset.size(); i++){
-            if (mDataset.get(i).mPkey.equals(blogPkey)){
+            if (mDataset.get(i) != null && mDataset.get(i).mPkey.equals(blogPkey)){
                 return i;
             }
         }
