@@ -263,6 +263,34 @@ public class BlogTest {
     }
 
     @Test
+    public void aReplyAndAnInnerReplyEndingWithASpaceAreSent() throws Exception {
+        Accounts.Member me = Members.create(server, "Rose", "female");
+        BlogRoutes.Post post = server.blogs.post(Members.create(server, "Sam", "male"), "Sam asks", "");
+        server.blogs.reply(post, null, Members.create(server, "Tia", "female"), "Tia answers");
+        openBlogs(me);
+        RecyclerView all = list(0);
+        assertTrue(host.runUntil(() -> row(all, "Sam asks") != null, 10000));
+        row(all, "Sam asks").findViewById(R.id.replyContainer).performClick();
+        assertTrue(host.runUntilShown(BlogReplyListActivity.class, 5000));
+        Activity screen = host.current();
+        RecyclerView replies = screen.findViewById(R.id.recyclerView);
+        assertTrue(host.runUntil(() -> row(replies, "Tia answers") != null && postRead(screen), 10000));
+
+        // the space a keyboard adds after the last word
+        send(screen, "Rose replies ");
+        assertTrue(host.runUntil(() -> row(replies, "Rose replies") != null, 10000));
+        assertEquals(2, post.replies().size());
+
+        row(replies, "Tia answers").findViewById(R.id.tvBlogReplyButton).performClick();
+        assertTrue(host.runUntilShown(BlogReplyInnerListActivity.class, 5000));
+        Activity inner = host.current();
+        RecyclerView thread = inner.findViewById(R.id.recyclerView);
+        assertTrue(host.runUntil(() -> row(thread, "Tia answers") != null, 10000));
+        send(inner, "Rose inner ");
+        assertTrue(host.runUntil(() -> row(thread, "Rose inner") != null, 10000));
+    }
+
+    @Test
     public void noticesOfALikeAndAReplyShowUnreadWithTheBadgesUntilReadAndOpenThePost() throws Exception {
         Accounts.Member me = Members.create(server, "Lena", "female");
         Accounts.Member mark = Members.create(server, "Mark", "male");
