@@ -295,6 +295,26 @@ public class ChatTest {
     }
 
     @Test
+    public void photoOpensFullScreenWhileOlderMessagesLoad() throws Exception {
+        Accounts.Member me = Members.create(server, "Sue", "female");
+        Accounts.Member tom = Members.create(server, "Tom", "male");
+        for (int i = 1; i <= 5; i++) server.chat.post(me, tom, "Old " + i, "text");
+        server.chat.post(tom, me, server.url() + "/img/none.jpg", "image"); // the first page's oldest message
+        for (int i = 1; i <= 19; i++) server.chat.post(me, tom, "New " + i, "text");
+        ChatDetailActivity chat = open(chatTab(me), "Tom");
+        assertTrue(host.runUntil(() -> inChat(chat, "New 19"), 10000));
+
+        synchronized (server.accounts) { // the server answers no call meanwhile, so the older page stays loading
+            messages(chat).scrollToPosition(0);
+            assertTrue(host.runUntil(() -> ((ChatDetailAdapter) messages(chat).getAdapter()).mDataset.get(0) == null, 5000));
+            messages(chat).scrollBy(0, -1); // the scroll goes on and lays the rows out below the loading row
+            assertTrue(host.runUntil(() -> photoRow(chat) != null && messages(chat).getChildLayoutPosition(photoRow(chat)) == 1, 5000));
+            photoRow(chat).findViewById(R.id.ivPhotoMsg).performClick();
+        }
+        assertTrue(host.runUntilShown(ImageBrowserActivity.class, 5000));
+    }
+
+    @Test
     public void failedPhotoIsKeptEvenAfterReopeningAndCanBeResentOrDeleted() throws Exception {
         Accounts.Member me = Members.create(server, "Ivy", "female");
         Accounts.Member hal = Members.create(server, "Hal", "male");
