@@ -487,9 +487,12 @@ public class BlogListAllFragment extends BaseFragment implements DataLoader.Data
 
     public void showBlogData() {
 
-        // Polls every 100 ms until the fragment is attached. getContext and the views below need
-        // an attached fragment.
+        // Polls every 100 ms until the fragment is attached, unless it was removed or detached after
+        // its view was created. getContext and the views below need an attached fragment.
         if (!this.isAdded()) {
+            if (mIsViewLoaded) {
+                return;
+            }
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
