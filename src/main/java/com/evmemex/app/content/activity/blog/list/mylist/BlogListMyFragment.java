@@ -311,8 +311,12 @@ public class BlogListMyFragment extends BaseFragment implements DataLoader.DataL
 
     public void showBlogData() {
         // Called from loader callbacks that may come before the fragment is attached, so it
-        // retries every 100 ms until it is.
+        // retries every 100 ms until it is, unless it was removed or detached after its view was
+        // created.
         if (!isAdded()) {
+            if (mIsViewLoaded) {
+                return;
+            }
             Handler handler = new Handler();
             handler.postDelayed(new Runnable() {
 
