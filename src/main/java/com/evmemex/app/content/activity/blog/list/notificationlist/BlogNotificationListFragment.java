@@ -285,8 +285,11 @@ public class BlogNotificationListFragment extends BaseFragment implements DataLo
 
     public void showNotificationData() {
         // Data can arrive while the fragment is detached; this retries every 100 ms until it is
-        // attached.
+        // attached, unless it was removed or detached after its view was created.
         if (!isAdded()) {
+            if (mIsViewLoaded) {
+                return;
+            }
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
