@@ -139,6 +139,8 @@ public class YesNoFragment extends BaseFragment implements DataLoader.DataLoader
 
     public void showMemberData() {
         if (!isAdded()) {
+            // Retries until attached, unless it was removed or detached after its view was created.
+            if (mIsViewLoaded) return;
             new Handler().postDelayed(this::showMemberData, 100);
             return;
         }
