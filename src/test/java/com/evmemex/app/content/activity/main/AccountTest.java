@@ -291,6 +291,23 @@ public class AccountTest {
     }
 
     @Test
+    public void leavingTheSmsScreenWhileTheCodeIsSentReturnsToLanding() throws Exception {
+        landing();
+        tap(R.id.btnSms);
+        assertTrue(host.runUntilShown(SmsPhoneActivity.class, 10000));
+        Activity phoneScreen = host.current();
+        int from = server.calls().size();
+        type(R.id.etPhone, "91234567");
+        tap(R.id.btnSend);
+        // Left before the answer comes back.
+        phoneScreen.finish();
+        host.controller(phoneScreen).pause().stop().destroy();
+        assertTrue(host.runUntil(() -> server.calls().subList(from, server.calls().size()).contains("/api/PhoneVerification/SendSms"), 10000));
+        host.runUntil(() -> false, 1500);
+        assertTrue(host.runUntilShown(LandingActivity.class, 5000));
+    }
+
+    @Test
     public void termsAndAboutOpenFromLandingAndBackReturnsToIt() throws Exception {
         landing();
         for (int link : new int[]{R.id.tvTerms, R.id.tvAboutUs}) {
