@@ -5,8 +5,8 @@ package com.evmemex.server;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.awt.Graphics2D;
 import java.awt.geom.AffineTransform;
-import java.awt.image.AffineTransformOp;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -256,7 +256,9 @@ public class ProfileRoutes {
         t.rotate(Math.toRadians(turns * 90));
         t.translate(-w / 2.0, -h / 2.0);
         BufferedImage out = new BufferedImage(swap ? h : w, swap ? w : h, BufferedImage.TYPE_INT_RGB);
-        new AffineTransformOp(t, AffineTransformOp.TYPE_NEAREST_NEIGHBOR).filter(image, out);
+        Graphics2D g = out.createGraphics();
+        g.drawImage(image, t, null);
+        g.dispose();
         return out;
     }
 
