@@ -28,6 +28,7 @@ import com.evmemex.app.framework.connection.authorization.TokenHelper;
 import org.robolectric.shadows.ShadowDialog;
 import java.util.UUID;
 import android.content.Intent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -344,6 +345,38 @@ public class ProfileTest {
         BufferedImage stored = ImageIO.read(new URL(amy.photo));
         assertEquals(30, stored.getWidth());
         assertEquals(30, stored.getHeight());
+    }
+
+    @Test
+    public void aCropMovedOnATurnedPhotoIsSentInTheOriginal() throws Exception {
+        Accounts.Member amy = Members.create(server, "Amy", "female");
+        ProfileRoutes.Photo photo = server.profiles.keepPhoto(amy, jpeg(30, 40));
+        Members.loginToMain(host, amy).findViewById(R.id.tvProfile).performClick();
+        assertTrue(host.runUntilShown(SelfProfileActivity.class, 5000));
+        ViewPager pager = host.current().findViewById(R.id.VPMemberPhoto);
+        assertTrue(host.runUntil(() -> pager.getAdapter() != null && pager.getAdapter().getCount() == 1, 10000));
+        host.runUntil(() -> false, 1500); // the pager's pages take their click listener a second after they show
+        pager.findViewById(R.id.IVMemberPhoto).performClick();
+        assertTrue(host.runUntilShown(UploadPhotoActivity.class, 5000));
+        RecyclerView grid = host.current().findViewById(R.id.recyclerView);
+        assertTrue(host.runUntil(() -> grid.getAdapter().getItemCount() == 2, 10000));
+        tapPhoto(grid, 1, R.string.upload_photo_action_crop);
+        assertTrue(host.runUntilShown(CropPhotoActivity.class, 5000));
+        Activity crop = host.current();
+        CropImageView cropper = crop.findViewById(R.id.cropImageView);
+        assertTrue(host.runUntil(() -> cropper.getOriBitmap() != null && cropper.getWidth() > 40, 10000));
+
+        // Turned once, the photo is 40 x 30 with the 30 x 30 box in its middle; the box is moved to its left edge,
+        // which is the bottom of the original.
+        crop.findViewById(R.id.ivRotate).performClick();
+        float x = cropper.getPaddingLeft() + (cropper.getWidth() - cropper.getPaddingLeft() - cropper.getPaddingRight()) / 2f;
+        float y = cropper.getPaddingTop() + (cropper.getHeight() - cropper.getPaddingTop() - cropper.getPaddingBottom()) / 2f;
+        cropper.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        cropper.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, x - 10, y, 0));
+        cropper.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, x - 10, y, 0));
+        shadowOf(crop).clickMenuItem(R.id.action_save);
+        assertTrue(host.runUntil(crop::isFinishing, 10000));
+        assertArrayEquals(new int[]{0, 10, 30, 30}, photo.crop);
     }
 
     private void tapPhoto(RecyclerView grid, int position, int action) throws Exception {
