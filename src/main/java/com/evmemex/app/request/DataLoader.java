@@ -1812,6 +1812,10 @@ public class DataLoader implements MemberRequest.Delegate,BookMarkRequest.Delega
                         requestYesNoListingWithKey(fKey);
                     }
                 }, AppBuildInType.SharedBuildType().getIntegerValue("getDataFailRetryInterval", 3) * 1000);
+            } else {
+                // After the last retry the delegates hear of the failure, so the listing can
+                // take down its loading overlay.
+                callBackFail(fKey);
             }
         }
     }
