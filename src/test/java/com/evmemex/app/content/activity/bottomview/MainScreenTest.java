@@ -19,6 +19,7 @@ import com.evmemex.app.content.activity.managephoto.UploadPhotoActivity;
 import com.evmemex.app.content.activity.memberprofile.edit.TypeSelectionActivity;
 import com.evmemex.app.content.activity.payment.PaymentPlanActivity;
 import com.evmemex.app.content.activity.yesno.ChatRecommendActivity;
+import com.evmemex.app.content.activity.yesno.YesNoSelectFragment;
 import com.evmemex.app.content.activity.yesno.search.YesNoSearchActivity;
 import com.evmemex.app.content.global.AppGlobal;
 import com.evmemex.app.content.helper.BadgeReloadHelper;
@@ -37,7 +38,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -157,6 +160,28 @@ public class MainScreenTest {
         row("Quin" + tag, R.id.item_btn_like).performClick();
         assertTrue(host.runUntil(() -> server.members.liked(me, quin), 10000));
         assertTrue(server.calls().contains("/api/YesNo/Click"));
+    }
+
+    @Test
+    public void aGridThatCannotBeLoadedTakesDownItsLoadingOverlay() throws Exception {
+        Accounts.Member me = member("Ida", "female");
+        Map<String, StubServer.Handler> routes = ReflectionHelpers.getField(server, "routes");
+        StubServer.Handler listing = routes.get("/api/yesno/listing");
+        AtomicInteger refused = new AtomicInteger();
+        server.route("/api/YesNo/Listing", true, c -> {
+            if (!c.member.pkey.equals(me.pkey)) return listing.handle(c);
+            refused.incrementAndGet();
+            return StubServer.reply(false, "", null);
+        });
+        try {
+            MainContentActivity main = Members.loginToMain(host, me);
+            YesNoSelectFragment yesNo = (YesNoSelectFragment) main.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.mainPager + ":0");
+            // The first answer and the one retry both fail.
+            assertTrue(host.runUntil(() -> refused.get() >= 2, 15000));
+            assertTrue(host.runUntil(() -> yesNo.yesNoFragment.getView().findViewById(R.id.progress_layout).getVisibility() == View.GONE, 5000));
+        } finally {
+            server.route("/api/YesNo/Listing", true, listing);
+        }
     }
 
     private String occupationShown() {
