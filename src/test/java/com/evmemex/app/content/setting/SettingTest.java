@@ -21,6 +21,7 @@ import com.evmemex.app.content.activity.main.LoginActivity;
 import com.evmemex.app.content.activity.memberprofile.MemberProfileActivity;
 import com.evmemex.app.content.activity.memberprofile.edit.ChangeEmailActivity;
 import com.evmemex.app.content.activity.memberprofile.edit.TypeSelectionActivity;
+import com.evmemex.app.content.activity.payment.PaymentPlanActivity;
 import com.evmemex.app.content.activity.userbcchat.UserBCChatActivity;
 import com.evmemex.app.content.activity.userbcchat.UserBCChatMsgPopupActivity;
 import com.evmemex.app.content.global.AppGlobal;
@@ -296,6 +297,26 @@ public class SettingTest {
         assertTrue(client.shouldOverrideUrlLoading(web, "action://type=redirect&page=usercomment"));
         assertTrue(host.runUntilShown(UserCommentActivity.class, 5000));
         assertFalse(AppHost.showsText("What's new"));
+    }
+
+    @Test
+    public void webPromptBecomeVipLinkWithoutComefromOpensThePlans() throws Exception {
+        MainContentActivity main = Members.loginToMain(host, Members.create(server, "Vera", "female"));
+        host.runUntil(() -> false, 1500);
+        server.settings.getJSONObject("settingArea").getJSONObject("webPrompt").put("active", true);
+        try {
+            host.controller(main).pause().stop();
+            host.controller(main).restart().start().resume();
+            assertTrue(host.runUntil(() -> { try { return AppHost.showsText("What's new"); } catch (Exception e) { return false; } }, 10000));
+        } finally {
+            server.settings.getJSONObject("settingArea").getJSONObject("webPrompt").put("active", false);
+        }
+        WebView web = null;
+        for (View root : AppHost.windows()) if (root.findViewById(R.id.wvContent) != null) web = root.findViewById(R.id.wvContent);
+        assertNotNull(web);
+
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "action://type=redirect&page=becomevip"));
+        assertTrue(host.runUntilShown(PaymentPlanActivity.class, 5000));
     }
 
     @Test
