@@ -78,15 +78,15 @@ public class Blog {
     }
 
     /**
-     * Throws if mName or mAge is null, which the JSON constructor allows. Example: "Ann" and "30"
-     * give "Ann, 30".
+     * A null mName or mAge, which the JSON constructor allows, counts as empty. Example: "Ann"
+     * and "30" give "Ann, 30".
      */
     public String getNameAndAge(){
-        if(mName.length() <= 0){
-            return mAge;
+        if(mName == null || mName.length() <= 0){
+            return mAge != null ? mAge : "";
         }
         else{
-            if(mAge.length() > 0){
+            if(mAge != null && mAge.length() > 0){
                 return (mName + ", " + mAge);
             }else{
                 return mName;
