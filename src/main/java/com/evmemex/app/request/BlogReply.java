@@ -40,15 +40,15 @@ public class BlogReply {
     }
 
     /**
-     * Throws if mName or mAge is null, which the JSON constructor allows. Example: "Ann" and ""
-     * give "Ann".
+     * A null mName or mAge, which the JSON constructor allows, counts as empty. Example: "Ann"
+     * and "" give "Ann".
      */
     public String getNameAndAge(){
-        if(mName.length() <= 0){
-            return mAge;
+        if(mName == null || mName.length() <= 0){
+            return mAge != null ? mAge : "";
         }
         else{
-            if(mAge.length() > 0){
+            if(mAge != null && mAge.length() > 0){
                 return (mName + ", " + mAge);
             }else{
                 return mName;
