@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -182,6 +183,30 @@ public class MainScreenTest {
         } finally {
             server.route("/api/YesNo/Listing", true, listing);
         }
+    }
+
+    public void aBatchOfGridLikesThatFailsTurnsTheirLikeIconsOffAgain() throws Exception {
+        Accounts.Member me = member("Ada", "female");
+        Accounts.Member ben = member("Ben", "male");
+        Members.loginToMain(host, me);
+        assertTrue(host.runUntil(() -> shows("Ben" + tag + ",", R.id.ivLike), 15000));
+
+        StubServer.Handler clickList = ReflectionHelpers.<Map<String, StubServer.Handler>>getField(server, "routes").get("/api/yesno/clicklist");
+        server.route("/api/YesNo/ClickList", true, c -> StubServer.reply(false, "", null));
+        try {
+            int from = server.calls().size();
+            row("Ben" + tag + ",", R.id.ivLike).performClick();
+            assertEquals(R.drawable.yn_listing_like_on, likeIcon("Ben" + tag + ","));
+            assertTrue(host.runUntil(() -> server.calls().lastIndexOf("/api/YesNo/ClickList") >= from, 20000));
+            assertTrue(host.runUntil(() -> likeIcon("Ben" + tag + ",") == R.drawable.yn_listing_like_off, 5000));
+            assertFalse(server.members.liked(me, ben));
+        } finally {
+            server.route("/api/YesNo/ClickList", true, clickList);
+        }
+    }
+
+    private int likeIcon(String text) {
+        return shadowOf(((ImageView) row(text, R.id.ivLike)).getDrawable()).getCreatedFromResId();
     }
 
     private String occupationShown() {
