@@ -139,6 +139,8 @@ public class YesNoFragment extends BaseFragment implements DataLoader.DataLoader
 
     public void showMemberData() {
         if (!isAdded()) {
+            // Retries until attached, unless it was removed or detached after its view was created.
+            if (mIsViewLoaded) return;
             new Handler().postDelayed(this::showMemberData, 100);
             return;
         }
@@ -191,7 +193,10 @@ public class YesNoFragment extends BaseFragment implements DataLoader.DataLoader
 
     @Override
     public void didDataLoadFail(String key) {
-        if (key.equalsIgnoreCase(mDataKey) && swipeRefreshLayout != null) swipeRefreshLayout.setRefreshing(false);
+        if (key.equalsIgnoreCase(mDataKey) && swipeRefreshLayout != null) {
+            swipeRefreshLayout.setRefreshing(false);
+            view.findViewById(R.id.progress_layout).setVisibility(View.GONE);
+        }
     }
 
     @Override

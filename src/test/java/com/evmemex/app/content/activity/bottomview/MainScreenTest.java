@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -19,6 +20,7 @@ import com.evmemex.app.content.activity.managephoto.UploadPhotoActivity;
 import com.evmemex.app.content.activity.memberprofile.edit.TypeSelectionActivity;
 import com.evmemex.app.content.activity.payment.PaymentPlanActivity;
 import com.evmemex.app.content.activity.yesno.ChatRecommendActivity;
+import com.evmemex.app.content.activity.yesno.YesNoSelectFragment;
 import com.evmemex.app.content.activity.yesno.search.YesNoSearchActivity;
 import com.evmemex.app.content.global.AppGlobal;
 import com.evmemex.app.content.helper.BadgeReloadHelper;
@@ -37,7 +39,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -157,6 +161,52 @@ public class MainScreenTest {
         row("Quin" + tag, R.id.item_btn_like).performClick();
         assertTrue(host.runUntil(() -> server.members.liked(me, quin), 10000));
         assertTrue(server.calls().contains("/api/YesNo/Click"));
+    }
+
+    @Test
+    public void aGridThatCannotBeLoadedTakesDownItsLoadingOverlay() throws Exception {
+        Accounts.Member me = member("Ida", "female");
+        Map<String, StubServer.Handler> routes = ReflectionHelpers.getField(server, "routes");
+        StubServer.Handler listing = routes.get("/api/yesno/listing");
+        AtomicInteger refused = new AtomicInteger();
+        server.route("/api/YesNo/Listing", true, c -> {
+            if (!c.member.pkey.equals(me.pkey)) return listing.handle(c);
+            refused.incrementAndGet();
+            return StubServer.reply(false, "", null);
+        });
+        try {
+            MainContentActivity main = Members.loginToMain(host, me);
+            YesNoSelectFragment yesNo = (YesNoSelectFragment) main.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.mainPager + ":0");
+            // The first answer and the one retry both fail.
+            assertTrue(host.runUntil(() -> refused.get() >= 2, 15000));
+            assertTrue(host.runUntil(() -> yesNo.yesNoFragment.getView().findViewById(R.id.progress_layout).getVisibility() == View.GONE, 5000));
+        } finally {
+            server.route("/api/YesNo/Listing", true, listing);
+        }
+    }
+
+    public void aBatchOfGridLikesThatFailsTurnsTheirLikeIconsOffAgain() throws Exception {
+        Accounts.Member me = member("Ada", "female");
+        Accounts.Member ben = member("Ben", "male");
+        Members.loginToMain(host, me);
+        assertTrue(host.runUntil(() -> shows("Ben" + tag + ",", R.id.ivLike), 15000));
+
+        StubServer.Handler clickList = ReflectionHelpers.<Map<String, StubServer.Handler>>getField(server, "routes").get("/api/yesno/clicklist");
+        server.route("/api/YesNo/ClickList", true, c -> StubServer.reply(false, "", null));
+        try {
+            int from = server.calls().size();
+            row("Ben" + tag + ",", R.id.ivLike).performClick();
+            assertEquals(R.drawable.yn_listing_like_on, likeIcon("Ben" + tag + ","));
+            assertTrue(host.runUntil(() -> server.calls().lastIndexOf("/api/YesNo/ClickList") >= from, 20000));
+            assertTrue(host.runUntil(() -> likeIcon("Ben" + tag + ",") == R.drawable.yn_listing_like_off, 5000));
+            assertFalse(server.members.liked(me, ben));
+        } finally {
+            server.route("/api/YesNo/ClickList", true, clickList);
+        }
+    }
+
+    private int likeIcon(String text) {
+        return shadowOf(((ImageView) row(text, R.id.ivLike)).getDrawable()).getCreatedFromResId();
     }
 
     private String occupationShown() {

@@ -450,7 +450,7 @@ public class BlogListAllFragment extends BaseFragment implements DataLoader.Data
         if(userPkey != null) {
             for (int i = 0; i < mDataset.size(); i++) {
                 Blog blog = mDataset.get(i);
-                if(blog.mRandomKey.equals(userPkey)){
+                if(blog != null && blog.mRandomKey.equals(userPkey)){
                     DataObject mBlogData = DataLoader.SharedLoader(getContext()).getDataWithKey(mDataKey);
                     mBlogData.mListingData.remove(blog);
                     adapter.removeItem(i);
@@ -487,9 +487,12 @@ public class BlogListAllFragment extends BaseFragment implements DataLoader.Data
 
     public void showBlogData() {
 
-        // Polls every 100 ms until the fragment is attached. getContext and the views below need
-        // an attached fragment.
+        // Polls every 100 ms until the fragment is attached, unless it was removed or detached after
+        // its view was created. getContext and the views below need an attached fragment.
         if (!this.isAdded()) {
+            if (mIsViewLoaded) {
+                return;
+            }
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -543,7 +546,7 @@ public class BlogListAllFragment extends BaseFragment implements DataLoader.Data
 
     private int getPosByBlogPkey(String blogPkey){
         for (int i =0 ; i < mDataset.size(); i++){
-            if (mDataset.get(i).mPkey.equals(blogPkey)){
+            if (mDataset.get(i) != null && mDataset.get(i).mPkey.equals(blogPkey)){
                 return i;
             }
         }
