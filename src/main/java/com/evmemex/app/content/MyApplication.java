@@ -347,7 +347,7 @@ public class MyApplication extends MultiDexApplication implements Application.Ac
         //mCurrentActivity may still be null here
         if (mCurrentActivity != null) {
             // Uses the window's context so that any dialog is attached to the visible activity.
-            GeneralHelper.isPassAppStatusChecking((Context) mCurrentActivity.getWindow().getContext(),aErrorID ,aFunction);
+            GeneralHelper.isPassAppStatusChecking(mCurrentActivity.getWindow().getContext(),aErrorID ,aFunction);
         }
     }
 

@@ -127,7 +127,7 @@ public class GiveScoreActivity extends AppCompatActivity implements GiveScoreReq
             LinearLayout mLinearLayout = (LinearLayout) findViewById(R.id.step3Layout);
             mLinearLayout.setVisibility(View.GONE);
 
-            View v = (View) findViewById(R.id.dividerStep3);
+            View v = findViewById(R.id.dividerStep3);
             v.setVisibility(View.GONE);
 
             TextView tv24hrApproval = (TextView) findViewById(R.id.tv24HrApproval_Code);
@@ -155,7 +155,7 @@ public class GiveScoreActivity extends AppCompatActivity implements GiveScoreReq
             LinearLayout mLinearLayout = (LinearLayout) findViewById(R.id.step3Layout);
             mLinearLayout.setVisibility(View.VISIBLE);
 
-            View v = (View) findViewById(R.id.dividerStep3);
+            View v = findViewById(R.id.dividerStep3);
             v.setVisibility(View.VISIBLE);
 
             TextView tv24hrApproval = (TextView) findViewById(R.id.tv24HrApproval_Code);

@@ -16,7 +16,6 @@ import com.facebook.FacebookCallback;
 import com.facebook.FacebookException;
 import com.facebook.login.LoginResult;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
-import com.linecorp.linesdk.LineAccessToken;
 import com.linecorp.linesdk.api.LineApiClient;
 import com.linecorp.linesdk.api.LineApiClientBuilder;
 import com.linecorp.linesdk.auth.LineLoginApi;
@@ -468,7 +467,7 @@ public class AccountHelper implements AccountRequest.Delegate, GroupedApiRequest
         switch (result.getResponseCode()) {
 
             case SUCCESS: lineApiClientInitialize();
-                mToken = ((LineAccessToken)lineApiClient.getCurrentAccessToken().getResponseData()).getAccessToken();
+                mToken = lineApiClient.getCurrentAccessToken().getResponseData().getAccessToken();
                 mWebViewRequest.requestSocialMediaLogin(mPushViewActivity, mToken, "", mLoginType, "");
                 break;
 

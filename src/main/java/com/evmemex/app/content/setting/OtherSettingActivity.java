@@ -82,7 +82,7 @@ public class OtherSettingActivity extends AppCompatActivity implements PaymentRe
         mAccountRequest.mDelegate = this;
 
         paymentLinearLayout = (LinearLayout) findViewById(R.id.rowVIPRecords);
-        dividerPayment = (View) findViewById(R.id.dividerVIPRecords);
+        dividerPayment = findViewById(R.id.dividerVIPRecords);
 
         paymentLinearLayout.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -97,7 +97,7 @@ public class SettingFragment extends BaseFragment implements UserBCChatRequest.C
         this.mUserBCChatRequest.checkHasRight();
 
         this.userBCChatLinearLayout = view.findViewById(R.id.rowUserBCChat);
-        this.dividerUserBCChat = (View) view.findViewById(R.id.dividerUserBCChat);
+        this.dividerUserBCChat = view.findViewById(R.id.dividerUserBCChat);
 
         BtnListener btnListener = new BtnListener();
 

@@ -178,7 +178,7 @@ public class InAppNotificationHelper extends PopupWindow {
                 Picasso.get().load(R.drawable.empty_circle_photo).placeholder(R.drawable.empty_circle_photo).error(R.drawable.empty_circle_photo).into(ivPhoto);
             }
             Banner.getInstance().show();
-            BadgeReloadHelper.SharedHelper((Activity)mCurrentActivity).getAllUnreadCount();
+            BadgeReloadHelper.SharedHelper(mCurrentActivity).getAllUnreadCount();
         });
 
         // Clears the single-banner flag after the same 2000 ms the banner is shown, so the next

@@ -29,7 +29,7 @@ public class CountryCodeAdapter extends ArrayAdapter<CountryCode> {
     public View getView(int position, View convertView, ViewGroup parent) {
         // The list handed to the constructor is read directly, so changes made to it by the caller
         // show up here without re-adding the items.
-        final CountryCode countryCode = (CountryCode) countryCodes.get(position);
+        final CountryCode countryCode = countryCodes.get(position);
         ViewHolder viewHolder;
         TextView view;
         if (convertView == null) {

@@ -1493,7 +1493,7 @@ public class SelfProfileActivity extends AppCompatActivity implements MemberRequ
         showData();
 
 
-        View vipExpireDateDivider = (View) findViewById(R.id.dividerVIPExpireDate);
+        View vipExpireDateDivider = findViewById(R.id.dividerVIPExpireDate);
         LinearLayout vipExpireDateLayout = (LinearLayout) findViewById(R.id.rowVIPExpireDate);
         vipExpireDateDivider.setVisibility(View.GONE);
         vipExpireDateLayout.setVisibility(View.GONE);
@@ -1519,7 +1519,7 @@ public class SelfProfileActivity extends AppCompatActivity implements MemberRequ
         // Birthday row: a missing date or one starting with 1900 counts as not entered and keeps
         // the row visible so it can be filled in.
         TextView tvBirthday = (TextView) findViewById(R.id.tvBirthday);
-        View dividerBirthday = (View) findViewById(R.id.dividerBirthday);
+        View dividerBirthday = findViewById(R.id.dividerBirthday);
         LinearLayout rowBirthday = (LinearLayout) findViewById(R.id.rowBirthday);
 
         if(mBasicMember.mBirthday == null || mBasicMember.mBirthday.trim().isEmpty() || mBasicMember.mBirthday.trim().equals(strNotDisclosed) || mBasicMember.mBirthday.trim().startsWith("1900")) {
@@ -2017,7 +2017,7 @@ public class SelfProfileActivity extends AppCompatActivity implements MemberRequ
                 msg = msg + (msg.isEmpty() ? "" : "\n")  + getResources().getString(R.string.error_field_required_dynamic, getResources().getString(R.string.birthday));
 
                 LinearLayout rowBirthday = (LinearLayout) findViewById(R.id.rowBirthday);
-                View dividerBirthday = (View) findViewById(R.id.dividerBirthday);
+                View dividerBirthday = findViewById(R.id.dividerBirthday);
                 dividerBirthday.setVisibility(View.VISIBLE);
                 rowBirthday.setVisibility(View.VISIBLE);
             }

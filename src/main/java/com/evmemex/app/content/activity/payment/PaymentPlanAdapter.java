@@ -97,7 +97,7 @@ public class PaymentPlanAdapter extends RecyclerView.Adapter<PaymentPlanAdapter.
         // zero-width transparent stroke, which resets recycled cells.
         if (payment.isDefaultPlan) {
             holder.paymentPlanCardView.setCardElevation(0);
-            mGradientDrawable.setStroke((int)GeneralHelper.convertDp2Px(mContext, 3), ContextCompat.getColor(mContext, R.color.payment_plan_border_color));
+            mGradientDrawable.setStroke(GeneralHelper.convertDp2Px(mContext, 3), ContextCompat.getColor(mContext, R.color.payment_plan_border_color));
         } else {
             holder.paymentPlanCardView.setCardElevation(GeneralHelper.convertDp2Px(mContext, 2));
             mGradientDrawable.setStroke(0, ContextCompat.getColor(mContext, R.color.colorTransparent));

@@ -23,7 +23,6 @@ import com.evmemex.app.content.activity.memberprofile.edit.TypeSelectionActivity
 import com.evmemex.app.content.global.AppGlobal;
 import com.evmemex.app.framework.Pixel.AppPixel;
 import com.evmemex.app.framework.connection.ETConnection;
-import com.evmemex.app.framework.connection.ETKeyValuePair;
 import com.evmemex.app.request.GeneralHelper;
 import com.evmemex.app.request.UserBCChat;
 import com.evmemex.app.request.UserBCChatRequest;
@@ -532,7 +531,7 @@ public class UserBCChatActivity extends AppCompatActivity implements UserBCChatR
             {
                 if(mUserBCChat.mAutoSelectFirstMsg)
                 {
-                    mUserBCChat.mTemplateKey = ((ETKeyValuePair) usrBCChat.mTemplatesSelection.get(0)).key;
+                    mUserBCChat.mTemplateKey = usrBCChat.mTemplatesSelection.get(0).key;
                 }
             }
 

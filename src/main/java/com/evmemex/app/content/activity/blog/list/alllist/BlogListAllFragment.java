@@ -184,7 +184,7 @@ public class BlogListAllFragment extends BaseFragment implements DataLoader.Data
 
                         // Skips the null load-more footer row.
                         if (mDataset.get(i) != null){
-                            Blog mBlog = (Blog)mDataset.get(i);
+                            Blog mBlog = mDataset.get(i);
                             if (mBlog != null){
                                 String url = AppGlobal.getPhotoUrl(mBlog.mPhoto);
                                 if (getContext() != null){
@@ -200,7 +200,7 @@ public class BlogListAllFragment extends BaseFragment implements DataLoader.Data
                         }
 
                         if (mDataset.get(i) != null){
-                            Blog mBlog = (Blog)mDataset.get(i);
+                            Blog mBlog = mDataset.get(i);
                             if (mBlog != null){
                                 String url = AppGlobal.getPhotoUrl(mBlog.mPhoto);
                                 if (getContext() != null){
