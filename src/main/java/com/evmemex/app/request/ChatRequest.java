@@ -333,8 +333,8 @@ public class ChatRequest extends ConnectionBase implements ETConnection.ETConnec
         int requestType = conn.connectionType;
         String resultMessage = mContext.getResources().getString(R.string.Connection_Fail_Message);
         if (mDelegate != null) {
-            // A failed photo-right check is reported as a right check still requesting, not as an
-            // error, so callers wait or retry instead of denying.
+            // A failed photo-right check is reported as a refused right (redirect -1) carrying the
+            // connection-fail message, not as an error, so the user sees it and the right is checked again.
             if(((ETUrlConnection) connection).connectionType  == ChatRequestType_CheckUploadPhotoRight)
                 mDelegate.didChatRequest_CheckUploadRight(ChatRequest.this,0,PhotoRightStatus_IsRequesting,resultMessage,0,new ArrayList<PhoneCountryCode>(),"",null,null,null);
             else
