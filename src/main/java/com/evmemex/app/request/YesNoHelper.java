@@ -625,13 +625,11 @@ public class YesNoHelper implements YesNoRequest.Delegate, UserBCChatRequest.Del
 
     @Override
     public void didYesNoRequest_Error(YesNoRequest sender, int requestType, String message, int firstExtra, int secondExtra, ETConnection.ConnectionErrorType type, int code, DialogData dialogData) {
-        // Request type 11 is the match right check, 5 the yes/no right check, 2 a single click and
-        // 6 a list batch.
-        if (requestType == 11) {
+        if (requestType == YesNoRequest.YesNoRequestType_CheckMatchRight) {
             this.isMatchRightRequesting = false;
             this.isMatchRightHasRight = false;
             this.dialogDataMatchRight = dialogData;
-        } else if (requestType == 5) {
+        } else if (requestType == YesNoRequest.YesNoRequestType_CheckYesNoRight) {
             mIsRightRequesting = false;
             mIsCheckedRight = true;
             mIsUserHasRight = false;
@@ -645,7 +643,7 @@ public class YesNoHelper implements YesNoRequest.Delegate, UserBCChatRequest.Del
             mBecomeVIPToUseUnlimitedYesNo = "";
             mShowPopUpType = secondExtra;
             mDialogData = dialogData;
-        } else if (requestType == 2) {
+        } else if (requestType == YesNoRequest.YesNoRequestType_ClickYesNo) {
             this.mIsQueueRequesting = false;
             // On failure the head click is dropped and listeners are told, then the queue moves on
             // before the error alert is shown.
@@ -663,7 +661,7 @@ public class YesNoHelper implements YesNoRequest.Delegate, UserBCChatRequest.Del
             if (!GeneralHelper.isForceReLogin(mActivity, type, code)) {
                 AppGlobal.showAlertConfirmOnly(mContext, AppGlobal.showErrorMeesageWithType(mContext, message, type, this, sender, requestType, code), null);
             }
-        } else if (requestType == 6) {
+        } else if (requestType == YesNoRequest.YesNoRequestType_ClickYesNoList) {
             for (Member failedMember : mSentMemberListQueue) {
                 for (YesNoHelperDelegate delegate : mDelegates) {
                     delegate.YesNoHelperAddYesNoFail(failedMember.mPkey);

@@ -503,9 +503,9 @@ public class BlogListContainerFragment extends BaseFragment implements BlogReque
 
     @Override
     public void didBlogRequest_Error(BlogRequest blogRequest, int blogRequestType, String apiMessage, int redirectActionType, int displayExtraType, ETConnection.ConnectionErrorType Error, int Code, ArrayList<PhoneCountryCode> countryCodes, String imferredCountryCode, String dialCode, String title, String blogPkey, DialogData mDialogData) {
-        // Only errors for request type 5 are treated as the right-check failure; they end the wait
-        // and keep the message, redirect and dialog data for the create button.
-        if (blogRequestType == 5) {
+        // A failed right check ends the wait and keeps the message, redirect and dialog data for
+        // the create button.
+        if (blogRequestType == BlogRequest.BlogRequestType_CheckRight) {
             isChecking = false;
             isHasRight = false;
             this.apiMessage = apiMessage;

@@ -557,8 +557,7 @@ public class BlogListMyFragment extends BaseFragment implements DataLoader.DataL
         if (GeneralHelper.isForceReLogin(context, errorType, statusCode)) {
             return;
         }
-        // Request type 7 is treated here as a failed like.
-        if (requestType == 7) {
+        if (requestType == BlogRequest.BlogRequestType_LikeBlog) {
             // like failed: revert the liked state of the blog
             int blogPos = getPosByBlogPkey(blogPkey);
             Blog blog = blogPos >= 0 ? mDataset.get(blogPos) : null;
