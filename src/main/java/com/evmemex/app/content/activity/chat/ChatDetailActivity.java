@@ -324,7 +324,7 @@ public class ChatDetailActivity extends AppCompatActivity implements MemberReque
         ((TextView) findViewById(R.id.member_name)).setText(mMemberName);
 
         Toolbar toolBar = (Toolbar)findViewById(R.id.toolbar);
-        ((TextView) findViewById(R.id.my_toolbar_title)).setText(mMemberName + (!mMemberAge.isEmpty() && !mMemberAge.equals("null") ? ", " + mMemberAge : ""));
+        ((TextView) findViewById(R.id.my_toolbar_title)).setText(mMemberName + (mMemberAge != null && !mMemberAge.isEmpty() && !mMemberAge.equals("null") ? ", " + mMemberAge : ""));
         setSupportActionBar(toolBar);
         ActionBar actionBar = getSupportActionBar();
         // Toolbar setup runs on every header reload, not only once.

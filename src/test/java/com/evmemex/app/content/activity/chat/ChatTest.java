@@ -35,6 +35,7 @@ import com.evmemex.server.Accounts;
 import com.evmemex.server.StubServer;
 import com.shasin.notificationbanner.Banner;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -42,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.InputStream;
@@ -49,6 +51,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.Map;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -271,6 +274,27 @@ public class ChatTest {
 
         server.chat.post(dan, me, "Dan again", "text");
         assertTrue(host.runUntil(() -> messages(chat).getAdapter().getItemCount() == 27, 30000));
+    }
+
+    @Test
+    public void aPartnerWhoseDetailHasNoAgeIsShownByName() throws Exception {
+        Accounts.Member me = Members.create(server, "Hal", "male");
+        Accounts.Member ivy = Members.create(server, "Ivy", "female");
+        server.chat.post(ivy, me, "Hi Hal", "text");
+        StubServer.Handler get = ReflectionHelpers.<Map<String, StubServer.Handler>>getField(server, "routes").get("/api/member/get");
+        server.route("/api/Member/Get", true, c -> {
+            JSONObject answer = get.handle(c);
+            answer.getJSONObject("resultDict").getJSONObject("memberData").remove("age");
+            return answer;
+        });
+        try {
+            ChatDetailActivity chat = open(chatTab(me), "Ivy");
+            TextView location = chat.findViewById(R.id.textview_member_location);
+            assertTrue(host.runUntil(() -> location.isShown() && location.getText().length() > 0, 10000));
+            assertEquals("Ivy", ((TextView) chat.findViewById(R.id.my_toolbar_title)).getText().toString());
+        } finally {
+            server.route("/api/Member/Get", true, get);
+        }
     }
 
     @Test
