@@ -696,7 +696,7 @@ public class AppGlobal {
         // listener shrinks the tracked list while it is indexed.
         ArrayList<SingolAlertView> dialogs = new ArrayList<>(sDialogArray);
         for (int i=0; i<dialogs.size(); i++) {
-            dialogs.get(i).dismiss();
+            dialogs.get(i).setCancelable(true).dismiss();
         }
         sDialogArray.clear();
     }

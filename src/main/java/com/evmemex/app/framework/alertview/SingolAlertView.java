@@ -98,6 +98,15 @@ public class SingolAlertView extends PopupWindow {
         return this;
     }
 
+    /**
+     * The popup's own back key and outside touch close it through this as well, so an alert that
+     * is not cancelable stays up for them.
+     */
+    @Override
+    public void dismiss() {
+        if (mCancelable) super.dismiss();
+    }
+
     public SingolAlertView setTitle(final @StringRes int id) {
         return setTitle(mContext.getText(id));
     }
@@ -306,8 +315,9 @@ public class SingolAlertView extends PopupWindow {
 
                         if (enableDismiss) {
                             // The click listener runs only after dismissal, and never when the
-                            // delegate vetoes.
-                            dismiss();
+                            // delegate vetoes. A button closes the alert even when it is not
+                            // cancelable.
+                            SingolAlertView.super.dismiss();
 
                             if (mActionDict.containsKey(action)) {
                                 View.OnClickListener clickAction = mActionDict

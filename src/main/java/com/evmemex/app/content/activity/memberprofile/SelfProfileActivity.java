@@ -1458,8 +1458,8 @@ public class SelfProfileActivity extends AppCompatActivity implements MemberRequ
 
     /**
      * Paints the whole profile. The detail member is null on the first pass from onCreate, so
-     * approval icons, row listeners and gender handling wait for the full profile. The blog passed
-     * in must not be null because initMemberLatestBlog reads its content.
+     * the global member, approval icons, row listeners and gender handling wait for the full
+     * profile. The blog passed in must not be null because initMemberLatestBlog reads its content.
      */
     private void initMemberProfile(Member mBasicMember, Member mDetailMember, Blog mBlog, ArrayList<Photo> photos){
         // Returns when the fragment manager is destroyed, since the photo pager below would need
@@ -1467,9 +1467,10 @@ public class SelfProfileActivity extends AppCompatActivity implements MemberRequ
         if (getSupportFragmentManager().isDestroyed()) {
             return;
         }
-        // Copies key fields into the global member with empty, null-text and placeholder values
-        // stored as empty strings, saves it, then merges the basic and detail sets into it.
-        if (AppGlobal.mMember() != null) {
+        // Only the full profile (with its detail set) reaches the global member: key fields are
+        // copied with empty, null-text and placeholder values stored as empty strings, it is saved,
+        // then the basic and detail sets are merged into it.
+        if (AppGlobal.mMember() != null && mDetailMember != null) {
             AppGlobal.mMember().mIndustry = ((mBasicMember.mIndustry == null || mBasicMember.mIndustry.isEmpty() || mBasicMember.mIndustry.equals("null") || mBasicMember.mIndustry.equals(strNotDisclosed)) ? "" : mBasicMember.mIndustry);
             AppGlobal.mMember().mLocation = ((mBasicMember.mLocation == null || mBasicMember.mLocation.isEmpty() || mBasicMember.mLocation.equals("null") || mBasicMember.mLocation.equals(strNotDisclosed)) ? "" : mBasicMember.mLocation);
             AppGlobal.mMember().mHeight = ((mBasicMember.mHeight == null || mBasicMember.mHeight.isEmpty() || mBasicMember.mHeight.equals("null") || mBasicMember.mHeight.equals(strNotDisclosed)) ? "" : mBasicMember.mHeight);

@@ -21,13 +21,16 @@ import com.evmemex.app.content.activity.memberprofile.edit.ChangeEmailActivity;
 import com.evmemex.app.content.activity.memberprofile.edit.ChangePasswordActivity;
 import com.evmemex.app.content.activity.memberprofile.edit.LoverCriteriaActivity;
 import com.evmemex.app.content.activity.memberprofile.edit.ProfileTextEditActivity;
+import com.evmemex.app.content.global.AppGlobal;
 import com.evmemex.app.content.helper.AccountHelper;
 import com.evmemex.app.request.DataLoader;
+import com.evmemex.app.request.Member;
 import com.evmemex.app.request.YesNoHelper;
 import com.evmemex.app.framework.connection.authorization.TokenHelper;
 import org.robolectric.shadows.ShadowDialog;
 import java.util.UUID;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -58,6 +61,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BiConsumer;
 
 import javax.imageio.ImageIO;
@@ -280,6 +284,36 @@ public class ProfileTest {
         host = restart;
         assertTrue(waitText("Hello, I am Amelia"));
         for (String shown : List.of("Amelia", "Kowloon", "1990-01-15", "160-169 cm")) assertTrue(shown, AppHost.showsText(shown));
+    }
+
+    @Test
+    public void anOwnProfileThatCannotBeLoadedKeepsTheSavedOneAndItsAlertOutlastsBack() throws Exception {
+        Accounts.Member amy = Members.create(server, "Amy", "female");
+        MainContentActivity main = Members.loginToMain(host, amy);
+        String location = AppGlobal.mMember().mLocation;
+        assertTrue(location != null && !location.isEmpty());
+        StubServer.Handler getProfile = ReflectionHelpers.<Map<String, StubServer.Handler>>getField(server, "routes").get("/api/member/getprofile");
+        server.route("/api/Member/GetProfile", true, c -> { throw new IllegalStateException("down"); });
+        try {
+            main.findViewById(R.id.tvProfile).performClick();
+            assertTrue(host.runUntilShown(SelfProfileActivity.class, 5000));
+            assertTrue(waitText(text(R.string.Activity_Msg_Alert_Title)));
+            // turning the device makes the screen anew, and no member is handed to it this time
+            host.controller(host.current()).recreate();
+            Activity self = host.current();
+            assertTrue(waitText(text(R.string.Activity_Msg_Alert_Title)));
+            List<View> windows = AppHost.windows();
+            View alert = windows.get(windows.size() - 1);
+            alert.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            alert.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+            host.runUntil(() -> false, 300);
+            assertTrue(clickButton(text(R.string.Confirm)));
+            assertTrue(host.runUntil(self::isDestroyed, 5000));
+        } finally {
+            server.route("/api/Member/GetProfile", true, getProfile);
+        }
+        assertEquals(location, AppGlobal.mMember().mLocation);
+        assertEquals(location, Member.loadProfile(AppHost.app()).mLocation);
     }
 
     @Test
