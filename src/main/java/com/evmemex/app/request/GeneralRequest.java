@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.text.TextUtils;
 
 import com.evmemex.app.R;
+import com.evmemex.app.content.global.AppBuildInType;
 import com.evmemex.app.content.global.AppGlobal;
 import com.evmemex.app.framework.Global.DeviceInfo;
 import com.evmemex.app.framework.connection.ConnectionBase;
@@ -254,6 +255,28 @@ public class GeneralRequest extends ConnectionBase implements ETConnection.ETCon
             }
             break;
 
+            case kRequestAppType:
+            {
+                // The option lists of the reply join the app's shared settings, which the delegate
+                // gets.
+                try
+                {
+                    JSONObject resultDict = dataJson.getJSONObject("resultDict");
+                    failMessage = resultDict.optString("message","");
+
+                    if(resultDict.optString("result","").equals("1")){
+                        AppBuildInType.SharedBuildType().addLocalizedSelection(resultDict.optJSONArray("localizedSelection"));
+                        if(mDelegate!=null){
+                            mDelegate.didRequestAppType(this, AppBuildInType.SharedBuildType());
+                        }
+                        return;
+                    }
+                }catch (JSONException e){}
+                if(mDelegate!=null){
+                    mDelegate.didGeneralRequest_Error(this,connectionType,failMessage, ETConnection.ConnectionErrorType.DataReturnZero, connection.connectionResponseCode);
+                }
+                break;
+            }
             case kReqesutAppCulture:
             {
                 try
