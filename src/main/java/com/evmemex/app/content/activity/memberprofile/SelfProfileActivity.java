@@ -1482,7 +1482,7 @@ public class SelfProfileActivity extends AppCompatActivity implements MemberRequ
             // Levels 2 and 3 tell setProfileInfo which set of fields is being merged; the detail
             // set is applied second, so its values win.
             AppGlobal.mMember().setProfileInfo(mBasicMember, 2);
-            if (mDetailMember != null) AppGlobal.mMember().setProfileInfo(mDetailMember, 3);
+            AppGlobal.mMember().setProfileInfo(mDetailMember, 3);
         }
         // mMember is the screen's working copy; onActivityResult and the update callbacks compare
         // against and write to it.
